@@ -1,0 +1,121 @@
+package io.lumine.mythiccrucible;
+
+import io.lumine.mythic.bukkit.MythicBukkit;
+import io.lumine.mythic.bukkit.utils.Schedulers;
+import io.lumine.mythic.bukkit.utils.plugin.LuminePlugin;
+import io.lumine.mythiccrucible.compat.WorldEditSupport;
+import io.lumine.mythiccrucible.config.Configuration;
+import io.lumine.mythiccrucible.events.MythicCrucibleLoadedEvent;
+import io.lumine.mythiccrucible.generation.PackGenerationManager;
+import io.lumine.mythiccrucible.items.ItemManager;
+import io.lumine.mythiccrucible.items.fonts.FontsManager;
+import io.lumine.mythiccrucible.items.paintings.PaintingManager;
+import io.lumine.mythiccrucible.items.tooltips.TooltipManager;
+import io.lumine.mythiccrucible.profiles.ProfileManager;
+import io.lumine.mythiccrucible.skills.SkillEventListeners;
+import lombok.Getter;
+import org.bukkit.Bukkit;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.Random;
+
+/**
+ * The plug-in's entry point: builds the modules in their load order and hands them out.
+ */
+@Getter
+public class MythicCrucible extends LuminePlugin {
+
+    private static MythicCrucible plugin;
+
+    public static final Random r = new Random();
+
+    private Configuration configuration;
+    private ItemManager itemManager;
+    private PackGenerationManager packGenerationManager;
+    private TooltipManager tooltipManager;
+    private PaintingManager paintingManager;
+    private FontsManager fontsManager;
+    private ProfileManager profileManager;
+    private SkillEventListeners skillEventListeners;
+
+    public static MythicCrucible inst() {
+        return plugin;
+    }
+
+    public static MythicBukkit core() {
+        return MythicBukkit.inst();
+    }
+
+    @Override
+    public void enable() {
+        plugin = this;
+
+        this.configuration = new Configuration(this);
+        this.paintingManager = new PaintingManager(this);
+        this.fontsManager = new FontsManager(this);
+        this.profileManager = new ProfileManager(this);
+
+        // The item manager comes before pack generation, which must exist before the items load.
+        this.itemManager = new ItemManager(this);
+        this.packGenerationManager = new PackGenerationManager(this);
+        this.itemManager.load(this);
+        this.registerEvents(this.itemManager);
+        this.itemManager.markLoadComplete();
+
+        this.tooltipManager = new TooltipManager(this);
+        this.skillEventListeners = new SkillEventListeners(this);
+
+        if (Bukkit.getPluginManager().isPluginEnabled("WorldEdit")) {
+            new WorldEditSupport(this);
+        }
+
+        core().getPlaceholderManager().registerPlaceholders(getClassLoader(), "io.lumine.mythiccrucible");
+        core().getSkillManager().registerConditions(getClassLoader(), "io.lumine.mythiccrucible");
+
+        final int interval = core().getConfiguration().getClockIntervalMain();
+        Schedulers.sync().runRepeating(task -> profileManager.runTimerSkills(task.getTimesRan()), interval, interval);
+
+        Bukkit.getPluginManager().callEvent(new MythicCrucibleLoadedEvent());
+    }
+
+    @Override
+    public void disable() {
+        plugin = null;
+    }
+
+    public static void debug(int level, String message) {
+        if (Configuration.debugMode) {
+            inst().getLogger().info("[Debug " + level + "] " + message);
+        }
+    }
+
+    public static void debug(String message) {
+        debug(1, message);
+    }
+
+    /**
+     * Writes a bundled resource to the given file; an existing file is kept unless replace is set.
+     */
+    public void saveResource(String resourcePath, File target, boolean replace) {
+        if (target.exists() && !replace) {
+            return;
+        }
+        try (InputStream in = getResource(resourcePath)) {
+            if (in == null) {
+                throw new IllegalArgumentException("The resource " + resourcePath + " is not bundled");
+            }
+            target.getAbsoluteFile().getParentFile().mkdirs();
+            Files.copy(in, target.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        } catch (IOException e) {
+            getLogger().severe("Could not save " + resourcePath + " to " + target + ": " + e.getMessage());
+        }
+    }
+
+    public void reloadConfiguration() {
+        reloadConfig();
+    }
+}
