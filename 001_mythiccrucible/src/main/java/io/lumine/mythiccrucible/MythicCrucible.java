@@ -74,7 +74,7 @@ public class MythicCrucible extends LuminePlugin {
         }
 
         core().getPlaceholderManager().registerPlaceholders(getClassLoader(), "io.lumine.mythiccrucible");
-        core().getSkillManager().registerConditions(getClassLoader(), "io.lumine.mythiccrucible");
+        core().getSkillManager().registerConditions(this, getClassLoader(), "io.lumine.mythiccrucible");
 
         final int interval = core().getConfiguration().getClockIntervalMain();
         Schedulers.sync().runRepeating(task -> profileManager.runTimerSkills(task.getTimesRan()), interval, interval);

@@ -147,6 +147,10 @@ public class ProfileManager extends ReloadableModule<MythicCrucible> {
       this.getPlayerProfile(player).parseArmor();
    }
 
+   public void refreshPlayerArmor(Player player) {
+      this.getPlayerProfile(player).refreshArmor();
+   }
+
    /**
     * The one-tick delay lets the triggering event finish changing the inventory before it is read.
     */

@@ -2,6 +2,7 @@ package io.lumine.mythiccrucible.items;
 
 import io.lumine.mythic.api.adapters.AbstractEntity;
 import io.lumine.mythic.api.adapters.AbstractLocation;
+import io.lumine.mythic.api.skills.IParentSkill;
 import io.lumine.mythic.api.skills.SkillCaster;
 import io.lumine.mythic.api.skills.SkillMetadata;
 import io.lumine.mythic.api.skills.SkillTrigger;
@@ -26,4 +27,6 @@ public interface SkillHolder {
     boolean runSkills(SkillCaster caster, SkillTrigger cause, AbstractLocation origin, AbstractEntity trigger, Consumer<SkillMetadata> transformer);
 
     Queue<SkillMechanic> getSkills(SkillTrigger trigger);
+
+    void runSkills(IParentSkill parent, SkillMetadata data);
 }

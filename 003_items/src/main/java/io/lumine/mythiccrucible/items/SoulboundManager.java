@@ -54,7 +54,7 @@ public class SoulboundManager extends ReloadableModule<MythicCrucible> {
             Optional<CrucibleItem> citem = this.itemManager.getItem(item);
             if (citem.isPresent()) {
                 // If keep on death is enabled
-                if (!event.getKeepInventory() && citem.get().getKeepOnDeath()) {
+                if (!event.getKeepInventory() && citem.get().isKeepOnDeath()) {
                     // Check for permission to keep on death
                     if (citem.get().getPermission().isPresent() &&
                             !event.getEntity().hasPermission(citem.get().getPermission().get())) {

@@ -40,4 +40,14 @@ public class GsonZipLoader {
             }
         }
     }
+
+    /**
+     * The text of one file in a zip archive, or null when the archive has no such entry.
+     */
+    public static String loadStringFromZip(File zipFile, String path) throws Exception {
+        try (ZipFile zip = new ZipFile(zipFile)) {
+            ZipEntry entry = zip.getEntry(path);
+            return entry == null ? null : new String(zip.getInputStream(entry).readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+        }
+    }
 }

@@ -9,7 +9,7 @@ import io.lumine.mythiccrucible.items.recipes.types.CampfireRecipe;
 import io.lumine.mythiccrucible.items.recipes.types.FurnaceRecipe;
 import io.lumine.mythiccrucible.items.recipes.types.ShapedRecipe;
 import io.lumine.mythiccrucible.items.recipes.types.ShapelessRecipe;
-import io.lumine.mythiccrucible.items.recipes.types.SmithingRecipe;
+import io.lumine.mythiccrucible.items.recipes.types.SmithingTransformRecipe;
 import io.lumine.mythiccrucible.items.recipes.types.SmokingRecipe;
 import io.lumine.mythiccrucible.items.recipes.types.StonecuttingRecipe;
 
@@ -49,7 +49,7 @@ public class RecipeItemContext {
             case SHAPELESS:
                 yield new ShapelessRecipe(manager, this, recipeType, node, recipeConfig);
             case SMITHING:
-                yield new SmithingRecipe(manager, this, recipeType, node, recipeConfig);
+                yield new SmithingTransformRecipe(manager, this, recipeType, node, recipeConfig);
             case SMOKING:
                 yield new SmokingRecipe(manager, this, recipeType, node, recipeConfig);
             case STONECUTTING:

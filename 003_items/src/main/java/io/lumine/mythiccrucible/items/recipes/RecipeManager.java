@@ -70,4 +70,8 @@ public class RecipeManager extends ReloadableModule<MythicCrucible> {
 		return brewingRecipes.getOrDefault(ingredient, Collections.emptyList());
 	}
 
+	public boolean hasBrewingRecipes() {
+		return !brewingRecipes.isEmpty();
+	}
+
 }

@@ -1,0 +1,28 @@
+// Stand-in for the host (the host plug-in), written from the plug-in's calls.
+package io.lumine.mythic.core.skills;
+
+import io.lumine.mythic.api.adapters.AbstractEntity;
+import io.lumine.mythic.api.adapters.AbstractLocation;
+import io.lumine.mythic.api.skills.SkillCaster;
+import io.lumine.mythic.api.skills.SkillMetadata;
+import io.lumine.mythic.api.skills.SkillTrigger;
+import io.lumine.mythic.bukkit.BukkitAdapter;
+import org.bukkit.Location;
+import org.bukkit.entity.Entity;
+
+/** Builds the metadata for trigger-driven casts. */
+public class SkillEventBus {
+    public SkillMetadata buildSkillMetadata(SkillTrigger cause, SkillCaster caster, AbstractEntity trigger,
+                                            AbstractLocation origin, boolean targetTrigger) {
+        SkillMetadataImpl meta = new SkillMetadataImpl(cause, caster, trigger);
+        if (origin != null) meta.setOrigin(origin);
+        if (targetTrigger && trigger != null) meta.setEntityTarget(trigger);
+        return meta;
+    }
+
+    public SkillMetadata buildSkillMetadata(SkillTrigger cause, SkillCaster caster, Entity trigger,
+                                            Location origin, boolean targetTrigger) {
+        return buildSkillMetadata(cause, caster, trigger == null ? null : BukkitAdapter.adapt(trigger),
+                origin == null ? null : BukkitAdapter.adapt(origin), targetTrigger);
+    }
+}

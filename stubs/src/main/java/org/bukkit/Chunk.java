@@ -1,0 +1,83 @@
+// Stand-in for org.bukkit.Chunk (Bukkit/Paper server), written from the plug-in's calls.
+package org.bukkit;
+
+import org.bukkit.block.Block;
+import org.bukkit.entity.Entity;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Objects;
+import java.util.Random;
+
+/** A 16x16 column of a world. */
+public class Chunk {
+    private final World world;
+    private final int x;
+    private final int z;
+
+    public Chunk(World world, int x, int z) {
+        this.world = world;
+        this.x = x;
+        this.z = z;
+    }
+
+    public World getWorld() {
+        return world;
+    }
+
+    public int getX() {
+        return x;
+    }
+
+    public int getZ() {
+        return z;
+    }
+
+    /** The block at chunk-relative x and z (0-15) and world y. */
+    public Block getBlock(int bx, int y, int bz) {
+        return world.getBlockAt((x << 4) + (bx & 15), y, (z << 4) + (bz & 15));
+    }
+
+    public Entity[] getEntities() {
+        List<Entity> out = new ArrayList<>();
+        for (Entity e : world.getEntities()) {
+            Location l = e.getLocation();
+            if (l != null && l.getBlockX() >> 4 == x && l.getBlockZ() >> 4 == z) out.add(e);
+        }
+        return out.toArray(new Entity[0]);
+    }
+
+    public boolean isLoaded() {
+        return world.isChunkLoaded(x, z);
+    }
+
+    public boolean load() {
+        return world.loadChunk(x, z);
+    }
+
+    public boolean unload() {
+        return world.unloadChunk(x, z);
+    }
+
+    /** Whether slimes spawn here; decided from the world seed and the chunk position. */
+    public boolean isSlimeChunk() {
+        Random r = new Random(world.getSeed() + (long) (x * x * 4987142) + (long) (x * 5947611)
+                + (long) (z * z) * 4392871L + (long) (z * 389711) ^ 987234911L);
+        return r.nextInt(10) == 0;
+    }
+
+    @Override
+    public boolean equals(Object obj) {
+        return obj instanceof Chunk c && c.world == world && c.x == x && c.z == z;
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(world.getName(), x, z);
+    }
+
+    @Override
+    public String toString() {
+        return "Chunk{world=" + world.getName() + ",x=" + x + ",z=" + z + "}";
+    }
+}

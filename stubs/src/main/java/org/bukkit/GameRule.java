@@ -1,0 +1,52 @@
+// Stand-in for org.bukkit.GameRule (Bukkit/Paper server), written from the plug-in's calls.
+package org.bukkit;
+
+import java.util.Collection;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/** A world rule with its value type and the value a new world starts with. */
+public final class GameRule<T> {
+    private static final Map<String, GameRule<?>> BY_NAME = new LinkedHashMap<>();
+
+    public static final GameRule<Integer> RANDOM_TICK_SPEED = new GameRule<>("randomTickSpeed", Integer.class, 3);
+    public static final GameRule<Boolean> DO_DAYLIGHT_CYCLE = new GameRule<>("doDaylightCycle", Boolean.class, true);
+    public static final GameRule<Boolean> DO_TILE_DROPS = new GameRule<>("doTileDrops", Boolean.class, true);
+    public static final GameRule<Boolean> KEEP_INVENTORY = new GameRule<>("keepInventory", Boolean.class, false);
+
+    private final String name;
+    private final Class<T> type;
+    private final T defaultValue;
+
+    private GameRule(String name, Class<T> type, T defaultValue) {
+        this.name = name;
+        this.type = type;
+        this.defaultValue = defaultValue;
+        BY_NAME.put(name, this);
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public Class<T> getType() {
+        return type;
+    }
+
+    public T getDefaultValue() {
+        return defaultValue;
+    }
+
+    public static GameRule<?> getByName(String name) {
+        return BY_NAME.get(name);
+    }
+
+    public static Collection<GameRule<?>> values() {
+        return BY_NAME.values();
+    }
+
+    @Override
+    public String toString() {
+        return "GameRule{key=" + name + ", type=" + type.getSimpleName() + "}";
+    }
+}

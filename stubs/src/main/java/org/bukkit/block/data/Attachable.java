@@ -1,0 +1,8 @@
+// Stand-in for org.bukkit.block.data.Attachable (Bukkit/Paper server), written from the plug-in's calls.
+package org.bukkit.block.data;
+
+public interface Attachable extends BlockData {
+    boolean isAttached();
+
+    void setAttached(boolean attached);
+}

@@ -1,0 +1,10 @@
+// Stand-in for org.bukkit.block.data.type.Stairs (Bukkit/Paper server), written from the plug-in's calls.
+package org.bukkit.block.data.type;
+
+import org.bukkit.block.data.Bisected;
+import org.bukkit.block.data.Directional;
+import org.bukkit.block.data.Waterlogged;
+
+public interface Stairs extends Bisected, Directional, Waterlogged {
+
+}

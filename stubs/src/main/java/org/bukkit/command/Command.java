@@ -1,0 +1,92 @@
+// Stand-in for org.bukkit.command.Command (Bukkit/Paper server), written from the plug-in's calls.
+package org.bukkit.command;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** A named console/player command with aliases, usage text and an optional permission. */
+public abstract class Command {
+    private final String name;
+    private String description = "";
+    private String usageMessage;
+    private String permission;
+    private List<String> aliases = new ArrayList<>();
+
+    protected Command(String name) {
+        this.name = name;
+        this.usageMessage = "/" + name;
+    }
+
+    protected Command(String name, String description, String usageMessage, List<String> aliases) {
+        this.name = name;
+        this.description = description == null ? "" : description;
+        this.usageMessage = usageMessage == null ? "/" + name : usageMessage;
+        this.aliases = new ArrayList<>(aliases == null ? List.of() : aliases);
+    }
+
+    public abstract boolean execute(CommandSender sender, String commandLabel, String[] args);
+
+    public List<String> tabComplete(CommandSender sender, String alias, String[] args) {
+        return new ArrayList<>();
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getLabel() {
+        return name;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+    public Command setDescription(String description) {
+        this.description = description == null ? "" : description;
+        return this;
+    }
+
+    public String getUsage() {
+        return usageMessage;
+    }
+
+    public Command setUsage(String usage) {
+        this.usageMessage = usage == null ? "" : usage;
+        return this;
+    }
+
+    public String getPermission() {
+        return permission;
+    }
+
+    public void setPermission(String permission) {
+        this.permission = permission;
+    }
+
+    public List<String> getAliases() {
+        return aliases;
+    }
+
+    public Command setAliases(List<String> aliases) {
+        this.aliases = new ArrayList<>(aliases);
+        return this;
+    }
+
+    /** True when the sender may run it (no permission set, the console, or a granted permission). */
+    public boolean testPermissionSilent(CommandSender target) {
+        return permission == null || permission.isEmpty() || target instanceof ConsoleCommandSender
+                || target.hasPermission(permission);
+    }
+
+    public boolean testPermission(CommandSender target) {
+        if (testPermissionSilent(target)) return true;
+        target.sendMessage("I'm sorry, but you do not have permission to perform this command.");
+        return false;
+    }
+
+    @Override
+    public String toString() {
+        return getClass().getName() + "(" + name + ")";
+    }
+}

@@ -1,0 +1,18 @@
+// Stand-in for the server API (Bukkit/Paper server), written from the plug-in's calls.
+package org.bukkit.entity;
+
+import org.bukkit.Location;
+
+/** A fishing bobber. */
+public class FishHook extends Projectile {
+
+    private Entity hookedEntity;
+
+    public FishHook(Location location) {
+        super(location);
+    }
+
+    public Entity getHookedEntity() { return hookedEntity; }
+
+    public void setHookedEntity(Entity entity) { this.hookedEntity = entity; }
+}

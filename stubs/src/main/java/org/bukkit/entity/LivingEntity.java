@@ -1,0 +1,154 @@
+// Stand-in for the server API (Bukkit/Paper server), written from the plug-in's calls.
+package org.bukkit.entity;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import org.bukkit.Location;
+import org.bukkit.World;
+import org.bukkit.attribute.Attribute;
+import org.bukkit.attribute.AttributeInstance;
+import org.bukkit.block.Block;
+import org.bukkit.block.BlockFace;
+import org.bukkit.event.entity.EntityDamageEvent;
+import org.bukkit.inventory.EntityEquipment;
+import org.bukkit.inventory.ItemStack;
+import org.bukkit.potion.PotionEffect;
+import org.bukkit.potion.PotionEffectType;
+import org.bukkit.projectiles.ProjectileSource;
+import org.bukkit.util.RayTraceResult;
+import org.bukkit.util.Vector;
+import standin.items.StandInEntityEquipment;
+
+/** An entity with health, equipment and potion effects. */
+public class LivingEntity extends Entity implements ProjectileSource {
+
+    private final Map<PotionEffectType, PotionEffect> effects = new LinkedHashMap<>();
+    private final Map<Attribute, AttributeInstance> attributes = new java.util.EnumMap<>(Attribute.class);
+    private final EntityEquipment equipment = new StandInEntityEquipment(this);
+    private double health = 20;
+    private double maxHealth = 20;
+    private boolean ai = true;
+    private boolean collidable = true;
+    private Player killer;
+    private EntityDamageEvent lastDamageCause;
+    private ItemStack activeItem;
+
+    public LivingEntity(Location location) {
+        super(location);
+    }
+
+    public EntityEquipment getEquipment() { return equipment; }
+
+    /** The entity's instance of the attribute (made with the default value on first use). */
+    public AttributeInstance getAttribute(Attribute attribute) {
+        return attributes.computeIfAbsent(attribute, AttributeInstance::new);
+    }
+
+    public double getHealth() { return health; }
+
+    public void setHealth(double health) {
+        if (health < 0 || health > maxHealth) throw new IllegalArgumentException("Health must be between 0 and " + maxHealth);
+        this.health = health;
+    }
+
+    public double getMaxHealth() { return maxHealth; }
+
+    public void setMaxHealth(double maxHealth) {
+        this.maxHealth = maxHealth;
+        if (health > maxHealth) health = maxHealth;
+    }
+
+    /** Lowers health; at zero the entity dies. */
+    public void damage(double amount) {
+        if (isInvulnerable() || amount <= 0) return;
+        health = Math.max(0, health - amount);
+    }
+
+    public void damage(double amount, Entity source) {
+        if (source instanceof Player p) killer = p;
+        damage(amount);
+    }
+
+    public Player getKiller() { return killer; }
+
+    public void setKiller(Player killer) { this.killer = killer; }
+
+    public EntityDamageEvent getLastDamageCause() { return lastDamageCause; }
+
+    public void setLastDamageCause(EntityDamageEvent event) { this.lastDamageCause = event; }
+
+    public void setAI(boolean ai) { this.ai = ai; }
+    public boolean hasAI() { return ai; }
+
+    public void setCollidable(boolean collidable) { this.collidable = collidable; }
+    public boolean isCollidable() { return collidable; }
+
+    public double getEyeHeight() { return 1.62; }
+
+    public Location getEyeLocation() {
+        Location loc = getLocation();
+        return loc == null ? null : loc.add(0, getEyeHeight(), 0);
+    }
+
+    public boolean addPotionEffect(PotionEffect effect) {
+        effects.put(effect.getType(), effect);
+        return true;
+    }
+
+    public boolean hasPotionEffect(PotionEffectType type) { return effects.containsKey(type); }
+
+    public PotionEffect getPotionEffect(PotionEffectType type) { return effects.get(type); }
+
+    public void removePotionEffect(PotionEffectType type) { effects.remove(type); }
+
+    public Collection<PotionEffect> getActivePotionEffects() { return new ArrayList<>(effects.values()); }
+
+    /** The item the entity is using right now (eating, drawing a bow...); an empty stack when none. */
+    public ItemStack getActiveItem() {
+        return activeItem == null ? ItemStack.empty() : activeItem.clone();
+    }
+
+    public void setActiveItem(ItemStack item) { this.activeItem = item == null ? null : item.clone(); }
+
+    /**
+     * The first non-air block along the line of sight, up to the distance, with the face the line
+     * entered it through; null when there is none.
+     */
+    public RayTraceResult rayTraceBlocks(double maxDistance) {
+        Location eye = getEyeLocation();
+        World world = getWorld();
+        if (eye == null || world == null) return null;
+        Vector dir = eye.getDirection().normalize();
+        int px = eye.getBlockX(), py = eye.getBlockY(), pz = eye.getBlockZ();
+        for (double d = 0; d <= maxDistance; d += 0.05) {
+            double x = eye.getX() + dir.getX() * d, y = eye.getY() + dir.getY() * d, z = eye.getZ() + dir.getZ() * d;
+            int bx = Location.locToBlock(x), by = Location.locToBlock(y), bz = Location.locToBlock(z);
+            Block block = world.getBlockAt(bx, by, bz);
+            if (!block.getType().isAir()) {
+                BlockFace face = BlockFace.UP;
+                for (BlockFace f : BlockFace.values()) {
+                    if (f.isCartesian() && f.getModX() == Integer.signum(px - bx) && f.getModY() == Integer.signum(py - by)
+                            && f.getModZ() == Integer.signum(pz - bz)) {
+                        face = f;
+                        break;
+                    }
+                }
+                return new RayTraceResult(new Vector(x, y, z), block, face);
+            }
+            px = bx;
+            py = by;
+            pz = bz;
+        }
+        return null;
+    }
+
+    /** Spawns a projectile of the class at the eye location, shot by this entity. */
+    public <T extends Projectile> T launchProjectile(Class<? extends T> projectile) {
+        World world = getWorld();
+        T spawned = world.spawn(getEyeLocation(), projectile);
+        spawned.setShooter(this);
+        return spawned;
+    }
+}

@@ -1,0 +1,17 @@
+// Stand-in for org.bukkit.event.EventException (Bukkit/Paper server), written from the plug-in's calls.
+package org.bukkit.event;
+
+/** Wraps what a handler threw. */
+public class EventException extends Exception {
+    public EventException(Throwable cause) {
+        super(cause);
+    }
+
+    public EventException(Throwable cause, String message) {
+        super(message, cause);
+    }
+
+    public EventException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,44 @@
+// Stand-in for the server API (Bukkit/Paper server), written from the plug-in's calls.
+package org.bukkit.event.inventory;
+
+import org.bukkit.event.HandlerList;
+import org.bukkit.inventory.CraftingInventory;
+import org.bukkit.inventory.InventoryView;
+import org.bukkit.inventory.Recipe;
+
+/** The crafting grid changed; the result shown may be changed. */
+public class PrepareItemCraftEvent extends InventoryEvent {
+
+    private static final HandlerList handlers = new HandlerList();
+    private final CraftingInventory matrix;
+    private final boolean repair;
+
+    public PrepareItemCraftEvent(CraftingInventory what, InventoryView view, boolean isRepair) {
+        super(view);
+        this.matrix = what;
+        this.repair = isRepair;
+    }
+
+    /** The recipe the grid makes; null when none. */
+    public Recipe getRecipe() {
+        return matrix.getRecipe();
+    }
+
+    @Override
+    public CraftingInventory getInventory() {
+        return matrix;
+    }
+
+    public boolean isRepair() {
+        return repair;
+    }
+
+    @Override
+    public HandlerList getHandlers() {
+        return handlers;
+    }
+
+    public static HandlerList getHandlerList() {
+        return handlers;
+    }
+}

@@ -1,0 +1,199 @@
+// Stand-in for org.bukkit.plugin.java.JavaPlugin (Bukkit/Paper server), written from the plug-in's calls.
+package org.bukkit.plugin.java;
+
+import org.bukkit.Server;
+import org.bukkit.command.PluginCommand;
+import org.bukkit.configuration.file.FileConfiguration;
+import org.bukkit.configuration.file.YamlConfiguration;
+import org.bukkit.plugin.Plugin;
+import org.bukkit.plugin.PluginDescriptionFile;
+import standin.PrefixLogger;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+/**
+ * Base of every plugin. The launcher builds it from its plugin.yml and calls {@link #init} before
+ * onLoad; resources are read next to the plugin.yml the plugin came from.
+ */
+public abstract class JavaPlugin implements Plugin {
+    private Server server;
+    private PluginDescriptionFile description;
+    private File dataFolder;
+    private File file;
+    private ClassLoader classLoader;
+    private URL resourceBase;
+    private Logger logger;
+    private boolean enabled;
+    private FileConfiguration config;
+
+    public JavaPlugin() {
+    }
+
+    /** Called once by the launcher: who the plugin is and where its files and resources are. */
+    public final void init(Server server, PluginDescriptionFile description, File dataFolder, File file,
+                           ClassLoader classLoader, URL resourceBase) {
+        this.server = server;
+        this.description = description;
+        this.dataFolder = dataFolder;
+        this.file = file;
+        this.classLoader = classLoader;
+        this.resourceBase = resourceBase;
+        this.logger = PrefixLogger.create(description.getName());
+    }
+
+    @Override
+    public void onLoad() {
+    }
+
+    @Override
+    public void onEnable() {
+    }
+
+    @Override
+    public void onDisable() {
+    }
+
+    public final void setEnabled(boolean enabled) {
+        if (this.enabled == enabled) return;
+        this.enabled = enabled;
+        if (enabled) onEnable();
+        else onDisable();
+    }
+
+    @Override
+    public final boolean isEnabled() {
+        return enabled;
+    }
+
+    @Override
+    public Server getServer() {
+        return server;
+    }
+
+    @Override
+    public PluginDescriptionFile getDescription() {
+        return description;
+    }
+
+    public PluginDescriptionFile getPluginMeta() {
+        return description;
+    }
+
+    @Override
+    public String getName() {
+        return description.getName();
+    }
+
+    @Override
+    public File getDataFolder() {
+        return dataFolder;
+    }
+
+    public File getFile() {
+        return file;
+    }
+
+    public ClassLoader getClassLoader() {
+        return classLoader;
+    }
+
+    @Override
+    public Logger getLogger() {
+        return logger;
+    }
+
+    public PluginCommand getCommand(String name) {
+        PluginCommand command = server.getPluginCommand(name);
+        return command != null && command.getPlugin() == this ? command : null;
+    }
+
+    @Override
+    public InputStream getResource(String filename) {
+        if (filename == null) throw new IllegalArgumentException("Filename cannot be null");
+        String path = filename.replace('\\', '/');
+        try {
+            if (resourceBase != null) {
+                URL url = new URL(resourceBase, path);
+                try {
+                    return url.openStream();
+                } catch (IOException missing) {
+                    // not next to the plugin.yml: fall through to the class loader
+                }
+            }
+            return classLoader == null ? null : classLoader.getResourceAsStream(path);
+        } catch (IOException e) {
+            return null;
+        }
+    }
+
+    @Override
+    public void saveResource(String resourcePath, boolean replace) {
+        if (resourcePath == null || resourcePath.isEmpty()) {
+            throw new IllegalArgumentException("ResourcePath cannot be null or empty");
+        }
+        resourcePath = resourcePath.replace('\\', '/');
+        File out = new File(dataFolder, resourcePath);
+        try (InputStream in = getResource(resourcePath)) {
+            if (in == null) {
+                throw new IllegalArgumentException("The embedded resource '" + resourcePath + "' cannot be found");
+            }
+            if (out.exists() && !replace) {
+                logger.warning("Could not save " + out.getName() + " to " + out + " because " + out.getName() + " already exists.");
+                return;
+            }
+            out.getParentFile().mkdirs();
+            Files.copy(in, out.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        } catch (IOException e) {
+            logger.log(Level.SEVERE, "Could not save " + out.getName() + " to " + out, e);
+        }
+    }
+
+    @Override
+    public FileConfiguration getConfig() {
+        if (config == null) reloadConfig();
+        return config;
+    }
+
+    @Override
+    public void reloadConfig() {
+        File configFile = new File(dataFolder, "config.yml");
+        YamlConfiguration loaded = YamlConfiguration.loadConfiguration(configFile);
+        InputStream defaults = getResource("config.yml");
+        if (defaults != null) {
+            try (InputStreamReader reader = new InputStreamReader(defaults, StandardCharsets.UTF_8)) {
+                loaded.setDefaults(YamlConfiguration.loadConfiguration(reader));
+            } catch (IOException e) {
+                logger.log(Level.WARNING, "Could not read the default config.yml", e);
+            }
+        }
+        config = loaded;
+    }
+
+    @Override
+    public void saveConfig() {
+        try {
+            getConfig().save(new File(dataFolder, "config.yml"));
+        } catch (IOException e) {
+            logger.log(Level.SEVERE, "Could not save config to " + new File(dataFolder, "config.yml"), e);
+        }
+    }
+
+    @Override
+    public void saveDefaultConfig() {
+        if (!new File(dataFolder, "config.yml").exists()) saveResource("config.yml", false);
+    }
+
+    @Override
+    public String toString() {
+        return description == null ? getClass().getName() : description.getFullName();
+    }
+}
