@@ -3,6 +3,8 @@ package org.bukkit;
 
 import org.bukkit.block.Block;
 import org.bukkit.entity.Entity;
+import org.bukkit.persistence.PersistentDataContainer;
+import org.bukkit.persistence.PersistentDataHolder;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -10,7 +12,7 @@ import java.util.Objects;
 import java.util.Random;
 
 /** A 16x16 column of a world. */
-public class Chunk {
+public class Chunk implements PersistentDataHolder {
     private final World world;
     private final int x;
     private final int z;
@@ -45,6 +47,12 @@ public class Chunk {
             if (l != null && l.getBlockX() >> 4 == x && l.getBlockZ() >> 4 == z) out.add(e);
         }
         return out.toArray(new Entity[0]);
+    }
+
+    /** The chunk's own stored data; kept by the world, so every handle on this chunk sees it. */
+    @Override
+    public PersistentDataContainer getPersistentDataContainer() {
+        return world.getChunkData(x, z);
     }
 
     public boolean isLoaded() {

@@ -11,7 +11,9 @@ import org.bukkit.entity.LivingEntity;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.util.BoundingBox;
+import org.bukkit.persistence.PersistentDataContainer;
 import standin.TileData;
+import standin.items.StandInPersistentDataContainer;
 
 import java.io.File;
 import java.lang.reflect.Constructor;
@@ -50,6 +52,7 @@ public class World implements Keyed {
     private final List<Entity> entities = new CopyOnWriteArrayList<>();
     private final Map<GameRule<?>, Object> gameRules = new HashMap<>();
     private final Set<Long> unloadedChunks = new HashSet<>();
+    private final Map<Long, PersistentDataContainer> chunkData = new HashMap<>();
     private final List<PlayedSound> sounds = new CopyOnWriteArrayList<>();
     private Location spawn;
 
@@ -219,6 +222,11 @@ public class World implements Keyed {
     /** Chunks are loaded unless unloaded with unloadChunk. */
     public synchronized boolean isChunkLoaded(int x, int z) {
         return !unloadedChunks.contains(chunkKey(x, z));
+    }
+
+    /** The persistent data of chunk x, z (made on first use). */
+    public synchronized PersistentDataContainer getChunkData(int x, int z) {
+        return chunkData.computeIfAbsent(chunkKey(x, z), k -> new StandInPersistentDataContainer());
     }
 
     public synchronized boolean loadChunk(int x, int z) {

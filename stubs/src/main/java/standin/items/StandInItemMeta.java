@@ -1,6 +1,7 @@
 // Stand-in for the server API (Bukkit/Paper server), written from the plug-in's calls.
 package standin.items;
 
+import io.papermc.paper.datacomponent.item.Equippable;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.EnumSet;
@@ -183,7 +184,10 @@ public class StandInItemMeta implements Damageable, Repairable, LeatherArmorMeta
         return equippable == null ? new StandInEquippableComponent() : new StandInEquippableComponent(equippable);
     }
 
-    public void setEquippable(EquippableComponent e) { this.equippable = e == null ? null : new StandInEquippableComponent(e); }
+    public void setEquippable(EquippableComponent e) {
+        this.equippable = e == null ? null : new StandInEquippableComponent(e);
+        components.keySet().removeIf(type -> componentName(type).equals("equippable"));
+    }
 
     // ----- damage and repair -----
 
@@ -251,9 +255,8 @@ public class StandInItemMeta implements Damageable, Repairable, LeatherArmorMeta
     // ----- data components (set through the stack) -----
 
     private static String componentName(Object type) {
-        String s = String.valueOf(type).toLowerCase(Locale.ROOT);
-        int colon = s.lastIndexOf(':');
-        return colon >= 0 ? s.substring(colon + 1) : s;
+        if (type instanceof org.bukkit.Keyed keyed) return keyed.getKey().getKey();
+        return String.valueOf(type).toLowerCase(Locale.ROOT);
     }
 
     /**
@@ -267,6 +270,9 @@ public class StandInItemMeta implements Damageable, Repairable, LeatherArmorMeta
             case "damage" -> damage > 0 || components.containsKey(type) ? damage : null;
             case "max_damage" -> maxDamage;
             case "unbreakable" -> unbreakable ? Boolean.TRUE : null;
+            case "max_stack_size" -> maxStackSize;
+            case "custom_model_data" -> customModelData;
+            case "equippable" -> components.containsKey(type) ? components.get(type) : equippableComponent();
             default -> components.get(type);
         };
     }
@@ -280,10 +286,38 @@ public class StandInItemMeta implements Damageable, Repairable, LeatherArmorMeta
             }
             case "max_damage" -> maxDamage = (Integer) value;
             case "unbreakable" -> unbreakable = value != null;
+            case "max_stack_size" -> maxStackSize = (Integer) value;
+            case "custom_model_data" -> customModelData = (Integer) value;
+            case "equippable" -> {
+                Equippable e = (Equippable) value;
+                setEquippable(e == null ? null : fromComponent(e));
+                if (e != null) components.put(type, e);
+            }
             default -> {
                 if (value == null) components.remove(type); else components.put(type, value);
             }
         }
+    }
+
+    // the meta's equippable and the stack's equippable data component are one and the same
+    private Equippable equippableComponent() {
+        if (equippable == null) return null;
+        Equippable.Builder b = Equippable.equippable(equippable.getSlot()).dispensable(equippable.isDispensable())
+                .swappable(equippable.isSwappable()).damageOnHurt(equippable.isDamageOnHurt());
+        if (equippable.getModel() != null) b.model(equippable.getModel());
+        if (equippable.getCameraOverlay() != null) b.cameraOverlay(equippable.getCameraOverlay());
+        return b.build();
+    }
+
+    private static EquippableComponent fromComponent(Equippable e) {
+        StandInEquippableComponent c = new StandInEquippableComponent();
+        c.setSlot(e.slot());
+        c.setModel(toKey(e.assetId()));
+        c.setCameraOverlay(toKey(e.cameraOverlay()));
+        c.setDispensable(e.dispensable());
+        c.setSwappable(e.swappable());
+        c.setDamageOnHurt(e.damageOnHurt());
+        return c;
     }
 
     private static NamespacedKey toKey(Object value) {

@@ -95,7 +95,10 @@ public class StandInPersistentDataContainer implements PersistentDataContainer {
     @Override
     public void copyTo(PersistentDataContainer other, boolean replace) {
         if (!(other instanceof StandInPersistentDataContainer target)) {
-            throw new IllegalArgumentException("Can only copy into a stand-in container");
+            for (Map.Entry<NamespacedKey, Entry> e : values.entrySet()) {
+                if (replace || !other.has(e.getKey())) copyInto(other, e.getKey(), e.getValue());
+            }
+            return;
         }
         for (Map.Entry<NamespacedKey, Entry> e : values.entrySet()) {
             if (replace || !target.values.containsKey(e.getKey())) {
@@ -103,6 +106,25 @@ public class StandInPersistentDataContainer implements PersistentDataContainer {
                 target.values.put(e.getKey(), new Entry(deepCopy(v.value()), v.primitive(), v.element()));
             }
         }
+    }
+
+    // writes one value into any container through the data type of its primitive class
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private static void copyInto(PersistentDataContainer other, NamespacedKey key, Entry entry) {
+        PersistentDataType type = entry.primitive() == List.class
+                ? PersistentDataType.LIST.listTypeFrom(typeOf(entry.element() == null ? String.class : entry.element()))
+                : typeOf(entry.primitive());
+        other.set(key, type, deepCopy(entry.value()));
+    }
+
+    private static PersistentDataType<?, ?> typeOf(Class<?> primitive) {
+        for (PersistentDataType<?, ?> t : List.of(PersistentDataType.BYTE, PersistentDataType.SHORT, PersistentDataType.INTEGER,
+                PersistentDataType.LONG, PersistentDataType.FLOAT, PersistentDataType.DOUBLE, PersistentDataType.STRING,
+                PersistentDataType.BYTE_ARRAY, PersistentDataType.INTEGER_ARRAY, PersistentDataType.LONG_ARRAY,
+                PersistentDataType.TAG_CONTAINER)) {
+            if (t.getPrimitiveType().equals(primitive)) return t;
+        }
+        throw new IllegalArgumentException("No data type for " + primitive);
     }
 
     @Override

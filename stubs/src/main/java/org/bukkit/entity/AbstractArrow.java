@@ -7,7 +7,11 @@ import org.bukkit.inventory.ItemStack;
 /** Arrows and tridents: base damage and the item picked back up. */
 public class AbstractArrow extends Projectile {
 
+    /** Who may pick the arrow back up. */
+    public enum PickupStatus { DISALLOWED, ALLOWED, CREATIVE_ONLY }
+
     private double damage = 2.0;
+    private PickupStatus pickupStatus = PickupStatus.ALLOWED;
     private ItemStack itemStack;
 
     public AbstractArrow(Location location) {
@@ -17,6 +21,10 @@ public class AbstractArrow extends Projectile {
     public double getDamage() { return damage; }
 
     public void setDamage(double damage) { this.damage = damage; }
+
+    public PickupStatus getPickupStatus() { return pickupStatus; }
+
+    public void setPickupStatus(PickupStatus status) { this.pickupStatus = status; }
 
     public ItemStack getItemStack() { return itemStack == null ? ItemStack.empty() : itemStack.clone(); }
 

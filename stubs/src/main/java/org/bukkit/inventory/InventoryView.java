@@ -36,7 +36,15 @@ public class InventoryView {
 
     public void setTitle(String title) { this.title = title; }
 
-    public int countSlots() { return top.getSize() + (bottom instanceof PlayerInventory ? 36 : bottom.getSize()); }
+    /** True for the view of a player's own inventory (2x2 grid, armor, storage, hotbar, off hand). */
+    private boolean ownInventory() {
+        return top.getType() == InventoryType.CRAFTING && bottom instanceof PlayerInventory;
+    }
+
+    public int countSlots() {
+        if (ownInventory()) return 46;
+        return top.getSize() + (bottom instanceof PlayerInventory ? 36 : bottom.getSize());
+    }
 
     /** The inventory a raw slot belongs to; null outside the view. */
     public Inventory getInventory(int rawSlot) {
@@ -44,8 +52,27 @@ public class InventoryView {
         return rawSlot < top.getSize() ? top : bottom;
     }
 
+    /** The use of a raw slot (result, crafting grid, armor, container, hotbar). */
+    public InventoryType.SlotType getSlotType(int rawSlot) {
+        if (rawSlot < 0 || rawSlot >= countSlots()) return InventoryType.SlotType.OUTSIDE;
+        if (ownInventory() && rawSlot >= 5 && rawSlot < 9) return InventoryType.SlotType.ARMOR;
+        if (rawSlot < top.getSize()) {
+            if (top instanceof CraftingInventory) return rawSlot == 0 ? InventoryType.SlotType.RESULT : InventoryType.SlotType.CRAFTING;
+            return InventoryType.SlotType.CONTAINER;
+        }
+        int slot = convertSlot(rawSlot);
+        return bottom instanceof PlayerInventory && slot < 9 ? InventoryType.SlotType.QUICKBAR : InventoryType.SlotType.CONTAINER;
+    }
+
     /** The slot index inside its own inventory for a raw slot. */
     public int convertSlot(int rawSlot) {
+        if (ownInventory()) {
+            if (rawSlot < 5) return rawSlot;
+            if (rawSlot < 9) return 39 - (rawSlot - 5);   // helmet, chestplate, leggings, boots
+            if (rawSlot < 36) return rawSlot;
+            if (rawSlot < 45) return rawSlot - 36;        // hotbar
+            return 40;                                    // off hand
+        }
         if (rawSlot < top.getSize()) return rawSlot;
         int i = rawSlot - top.getSize();
         if (bottom instanceof PlayerInventory) return i < 27 ? i + 9 : i - 27;

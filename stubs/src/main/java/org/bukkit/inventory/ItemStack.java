@@ -1,6 +1,7 @@
 // Stand-in for the server API (Bukkit/Paper server), written from the plug-in's calls.
 package org.bukkit.inventory;
 
+import io.papermc.paper.datacomponent.DataComponentType;
 import java.util.Map;
 import net.kyori.adventure.text.Component;
 import org.bukkit.Material;
@@ -121,27 +122,29 @@ public class ItemStack implements Cloneable {
 
     // ----- data components (Paper): kept in the meta, so they copy with it -----
 
+    /** The value of a data component; null when the stack does not have it. */
     @SuppressWarnings("unchecked")
-    public <T> T getData(Object type) {
+    public <T> T getData(DataComponentType.Valued<T> type) {
         return meta == null ? null : (T) meta.getComponent(type);
     }
 
-    public <T> T getDataOrDefault(Object type, T fallback) {
-        T value = getData(type);
+    public <T> T getDataOrDefault(DataComponentType.Valued<? extends T> type, T fallback) {
+        T value = meta == null ? null : getData(type);
         return value != null ? value : fallback;
     }
 
-    public boolean hasData(Object type) { return meta != null && meta.getComponent(type) != null; }
+    public boolean hasData(DataComponentType type) { return meta != null && meta.getComponent(type) != null; }
 
-    public void setData(Object type, Object value) { ensureMeta().setComponent(type, value); }
+    public <T> void setData(DataComponentType.Valued<T> type, T value) { ensureMeta().setComponent(type, value); }
 
-    public void setData(Object type) { ensureMeta().setComponent(type, Boolean.TRUE); }
+    public void setData(DataComponentType.NonValued type) { ensureMeta().setComponent(type, Boolean.TRUE); }
 
-    public void resetData(Object type) {
+    /** Removes the component (the stack falls back to its material's default). */
+    public void resetData(DataComponentType type) {
         if (meta != null) meta.setComponent(type, null);
     }
 
-    public void unsetData(Object type) { resetData(type); }
+    public void unsetData(DataComponentType type) { resetData(type); }
 
     // ----- Paper text shortcuts -----
 

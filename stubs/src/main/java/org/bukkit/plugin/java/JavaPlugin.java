@@ -35,10 +35,24 @@ public abstract class JavaPlugin implements Plugin {
     private boolean enabled;
     private FileConfiguration config;
 
+    private static final ThreadLocal<Object[]> NEXT = new ThreadLocal<>();
+
+    /** Set by the launcher right before it constructs a plugin, so the plugin knows itself in its constructor. */
     public JavaPlugin() {
+        Object[] next = NEXT.get();
+        if (next != null) {
+            NEXT.remove();
+            init((Server) next[0], (PluginDescriptionFile) next[1], (File) next[2], (File) next[3], (ClassLoader) next[4], (URL) next[5]);
+        }
     }
 
-    /** Called once by the launcher: who the plugin is and where its files and resources are. */
+    /** The launcher names what the next plugin constructed on this thread is (see {@link #init}). */
+    public static void prepareNext(Server server, PluginDescriptionFile description, File dataFolder, File file,
+                                   ClassLoader classLoader, URL resourceBase) {
+        NEXT.set(new Object[]{server, description, dataFolder, file, classLoader, resourceBase});
+    }
+
+    /** Who the plugin is and where its files and resources are (the launcher sets it). */
     public final void init(Server server, PluginDescriptionFile description, File dataFolder, File file,
                            ClassLoader classLoader, URL resourceBase) {
         this.server = server;

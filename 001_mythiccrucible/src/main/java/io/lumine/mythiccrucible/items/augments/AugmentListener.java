@@ -574,10 +574,10 @@ public class AugmentListener extends ReloadableModule<MythicCrucible> implements
             val itemMeta = item.getItemMeta();
             val data = itemMeta.getPersistentDataContainer();
 
-            HashMap<UUID, String> augmentSlots = data.get(ItemDataKeys.AUGMENT_SLOTS, ItemDataKeys.PDC_AUGMENT_SLOTS);
+            LinkedHashMap<UUID, String> augmentSlots = data.get(ItemDataKeys.AUGMENT_SLOTS, ItemDataKeys.PDC_AUGMENT_SLOTS);
             if(augmentSlots == null) { return Collections.emptyList(); }
 
-            HashMap<UUID, String> augmentSlotData = data.get(ItemDataKeys.AUGMENT_SLOTS_DATA, ItemDataKeys.PDC_AUGMENT_DATA);
+            LinkedHashMap<UUID, String> augmentSlotData = data.get(ItemDataKeys.AUGMENT_SLOTS_DATA, ItemDataKeys.PDC_AUGMENT_DATA);
             if(augmentSlotData == null) { return Collections.emptyList(); }
 
             if(context.getRemoveAll()) {

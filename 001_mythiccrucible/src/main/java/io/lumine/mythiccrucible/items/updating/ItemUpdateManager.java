@@ -14,6 +14,7 @@ import io.lumine.mythic.core.config.Scope;
 import io.lumine.mythic.core.constants.ItemKeys;
 import io.lumine.mythic.core.constants.MobKeys;
 import io.lumine.mythic.core.skills.SkillTriggers;
+import io.lumine.mythic.api.skills.placeholders.PlaceholderDouble;
 import io.lumine.mythic.core.skills.placeholders.parsers.RandomDouble;
 import io.lumine.mythic.core.skills.stats.StatModifierType;
 import io.lumine.mythic.core.utils.jnbt.CompoundTag;
@@ -365,9 +366,8 @@ public class ItemUpdateManager extends ReloadableModule<MythicCrucible> implemen
                     // Ignore a new stat ratio & modifier that don't exist or when operation type isn't the same
                     if (newItemRatioMap != null && newItemStatMap != null
                             && !(newItemRatioMap.get(key) == null || newItemStatMap.get(key) == null)) {
-                        Map<StatModifierType, RandomDouble> newPlaceholderDouble = cItem.getStats().get(key);
-                        RandomDouble newPlaceholderDouble1 = newPlaceholderDouble.get(StatModifierType.get(operation));
-                        if (newPlaceholderDouble1 == null) continue;
+                        Map<StatModifierType, PlaceholderDouble> newPlaceholderDouble = cItem.getStats().get(key);
+                        if (!(newPlaceholderDouble.get(StatModifierType.get(operation)) instanceof RandomDouble newPlaceholderDouble1)) continue;
                         // Update ratio
                         newItemRatioMap.get(key).put(operation, ratioValue);
                         // Apply new stats with old ratio

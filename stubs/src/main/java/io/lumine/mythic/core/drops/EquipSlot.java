@@ -12,14 +12,40 @@ import org.bukkit.inventory.ItemStack;
 import java.util.Optional;
 
 /** An equipment slot as the host names it. */
-public enum EquipSlot {
-    HEAD(EquipmentSlot.HEAD), CHEST(EquipmentSlot.CHEST), LEGS(EquipmentSlot.LEGS), FEET(EquipmentSlot.FEET),
-    HAND(EquipmentSlot.HAND), OFFHAND(EquipmentSlot.OFF_HAND), NONE(null);
+public class EquipSlot {
+    public static final EquipSlot HEAD = new EquipSlot("HEAD", EquipmentSlot.HEAD);
+    public static final EquipSlot CHEST = new EquipSlot("CHEST", EquipmentSlot.CHEST);
+    public static final EquipSlot LEGS = new EquipSlot("LEGS", EquipmentSlot.LEGS);
+    public static final EquipSlot FEET = new EquipSlot("FEET", EquipmentSlot.FEET);
+    public static final EquipSlot HAND = new EquipSlot("HAND", EquipmentSlot.HAND);
+    public static final EquipSlot OFFHAND = new EquipSlot("OFFHAND", EquipmentSlot.OFF_HAND);
+    public static final EquipSlot NONE = new EquipSlot("NONE", null);
+    private static final EquipSlot[] VALUES = {HEAD, CHEST, LEGS, FEET, HAND, OFFHAND, NONE};
 
+    private final String name;
     private final EquipmentSlot bukkitSlot;
 
-    EquipSlot(EquipmentSlot bukkitSlot) {
+    private EquipSlot(String name, EquipmentSlot bukkitSlot) {
+        this.name = name;
         this.bukkitSlot = bukkitSlot;
+    }
+
+    /** A slot of the plug-in's own, with no server slot behind it. */
+    protected EquipSlot(String name) {
+        this(name, null);
+    }
+
+    public static EquipSlot[] values() {
+        return VALUES.clone();
+    }
+
+    public String name() {
+        return name;
+    }
+
+    @Override
+    public String toString() {
+        return name;
     }
 
     public EquipmentSlot getBukkitSlot() {

@@ -174,8 +174,15 @@ public class MythicItem {
         return group;
     }
 
-    public int getItemVersion() {
-        return itemVersion;
+    public ItemVersion getItemVersion() {
+        return new ItemVersion(itemVersion);
+    }
+
+    /** The version number an item config declares. */
+    public record ItemVersion(int numeralVersion) {
+        public int getNumeralVersion() {
+            return numeralVersion;
+        }
     }
 
     public Optional<String> getLoreTemplate() {

@@ -1,6 +1,8 @@
 // Stand-in for the host (the host plug-in), written from the plug-in's calls.
 package io.lumine.mythic.api.skills.placeholders;
 
+import io.lumine.mythic.api.adapters.AbstractEntity;
+
 import io.lumine.mythic.core.skills.placeholders.PlaceholderContext;
 import io.lumine.mythic.core.skills.placeholders.PlaceholderExecutor;
 import io.lumine.mythic.core.skills.placeholders.PlaceholderMeta;
@@ -48,6 +50,10 @@ public class PlaceholderString {
 
     public String get(PlaceholderMeta meta, ItemStack item) {
         return get(new PlaceholderContext(meta, item));
+    }
+
+    public String get(PlaceholderMeta meta, AbstractEntity target) {
+        return get(new PlaceholderContext(meta, null, target));
     }
 
     public String get(PlaceholderContext context) {

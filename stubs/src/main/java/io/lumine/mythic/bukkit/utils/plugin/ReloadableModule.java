@@ -20,6 +20,7 @@ public abstract class ReloadableModule<T extends LuminePlugin> implements Termin
 
     public ReloadableModule(T plugin, boolean doLoad) {
         this.plugin = plugin;
+        plugin.bind(this);
         if (doLoad) load(plugin);
     }
 

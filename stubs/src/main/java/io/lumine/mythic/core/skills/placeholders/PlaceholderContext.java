@@ -1,6 +1,7 @@
 // Stand-in for the host (the host plug-in), written from the plug-in's calls.
 package io.lumine.mythic.core.skills.placeholders;
 
+import io.lumine.mythic.api.adapters.AbstractEntity;
 import org.bukkit.inventory.ItemStack;
 
 import java.util.Optional;
@@ -9,10 +10,21 @@ import java.util.Optional;
 public class PlaceholderContext {
     private final PlaceholderMeta meta;
     private final ItemStack itemStack;
+    private final AbstractEntity target;
 
     public PlaceholderContext(PlaceholderMeta meta, ItemStack itemStack) {
+        this(meta, itemStack, null);
+    }
+
+    public PlaceholderContext(PlaceholderMeta meta, ItemStack itemStack, AbstractEntity target) {
         this.meta = meta;
         this.itemStack = itemStack;
+        this.target = target;
+    }
+
+    /** The entity named as the target of this resolution, or null. */
+    public AbstractEntity getTarget() {
+        return target;
     }
 
     public PlaceholderMeta meta() {

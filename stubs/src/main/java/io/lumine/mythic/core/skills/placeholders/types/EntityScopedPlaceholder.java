@@ -45,6 +45,7 @@ public abstract class EntityScopedPlaceholder<T> extends GenericPlaceholder<T> {
 
     private static AbstractEntity entityFor(Scope scope, PlaceholderContext context) {
         PlaceholderMeta meta = context.meta();
+        if (scope == Scope.TARGET && context.getTarget() != null) return context.getTarget();
         if (meta == null) return null;
         return switch (scope) {
             case CASTER -> meta.getCaster() == null ? null : meta.getCaster().getEntity();
