@@ -59,9 +59,9 @@ public class MythicCrucible extends LuminePlugin {
         this.fontsManager = new FontsManager(this);
         this.profileManager = new ProfileManager(this);
 
-        // The item manager comes before pack generation, which must exist before the items load.
-        this.itemManager = new ItemManager(this);
+        // The item sub-managers read pack generation settings, so pack generation comes first.
         this.packGenerationManager = new PackGenerationManager(this);
+        this.itemManager = new ItemManager(this);
         this.itemManager.load(this);
         this.registerEvents(this.itemManager);
         this.itemManager.markLoadComplete();

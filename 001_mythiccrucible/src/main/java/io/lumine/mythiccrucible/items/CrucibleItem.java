@@ -244,6 +244,7 @@ public class CrucibleItem implements SkilledItem, SkillHolder {
             // An unknown or missing type falls back to ITEM instead of failing the load.
             this.type = CrucibleItemType.valueOf(strType.toUpperCase());
         } catch (Exception | Error ex) {
+            MythicLogger.errorItemConfig(item, config, "Invalid Type: " + strType);
             this.type = CrucibleItemType.ITEM;
         }
 

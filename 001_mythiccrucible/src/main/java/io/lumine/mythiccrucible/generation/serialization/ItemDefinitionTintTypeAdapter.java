@@ -69,7 +69,7 @@ public class ItemDefinitionTintTypeAdapter implements JsonSerializer<ItemModelDe
             case MapColorTintEntry.TYPE -> new MapColorTintEntry(0, def);
             case PotionTintEntry.TYPE -> new PotionTintEntry(0, def);
             case TeamTintEntry.TYPE -> new TeamTintEntry(0, def);
-            case GrassTintEntry.TYPE -> new GrassTintEntry(0,
+            case GrassTintEntry.TYPE -> GrassTintEntry.of(0,
                     json.has("temperature") ? json.get("temperature").getAsFloat() : 0f,
                     json.has("downfall") ? json.get("downfall").getAsFloat() : 0f);
             // A custom model data tint with its own colour index is kept whole.

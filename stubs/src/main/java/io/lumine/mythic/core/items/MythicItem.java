@@ -77,7 +77,8 @@ public class MythicItem {
             MythicLogger.errorItemConfig(this, config, "Unknown material " + id);
             this.material = Material.STONE;
         }
-        this.displayName = config.getString(new String[]{"Display", "Name"}, null);
+        String display = config.getString(new String[]{"Display", "Name"}, null);
+        this.displayName = display == null ? null : org.bukkit.ChatColor.translateAlternateColorCodes('&', display);
         this.lore = config.getStringList("Lore");
         this.loreRaw = new ArrayList<>();
         for (String l : lore) loreRaw.add(PlaceholderString.of(l));
@@ -91,7 +92,7 @@ public class MythicItem {
         this.maxDurability = config.isSet("MaxDurability") ? Integer.valueOf(config.getInt("MaxDurability", 0)) : null;
         this.group = config.getString("Group", null);
         this.itemVersion = config.getInt("Version", 0);
-        this.loreTemplate = config.getString("LoreTemplate", null);
+        this.loreTemplate = config.getString(new String[]{"Lore.Template", "LoreTemplate"}, null);
         this.preserveStatRatioOnUpdate = config.getBoolean("PreserveStatRatioOnUpdate", true);
         String colorText = config.getString("Color", null);
         if (colorText != null) this.color = Chroma.of(colorText);

@@ -6,7 +6,7 @@ import java.util.logging.Logger;
 
 /** Console logging; messages may carry {0}, {1}... slots filled from the arguments. */
 public final class Log {
-    private static final Logger LOGGER = Logger.getLogger("Mythic");
+    private static final Logger LOGGER = standin.PrefixLogger.create("Mythic");
 
     private Log() {
     }

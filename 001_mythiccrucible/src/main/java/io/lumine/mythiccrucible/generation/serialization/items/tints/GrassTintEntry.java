@@ -19,7 +19,14 @@ public class GrassTintEntry extends ItemModelDef.TintEntry {
         this(index, fraction(temperature), fraction(downfall));
     }
 
-    public GrassTintEntry(int index, float temperature, float downfall) {
+    /**
+     * A grass tint from the game's own 0-1 values.
+     */
+    public static GrassTintEntry of(int index, float temperature, float downfall) {
+        return new GrassTintEntry(index, temperature, downfall);
+    }
+
+    private GrassTintEntry(int index, float temperature, float downfall) {
         super(index);
         this.temperature = temperature;
         this.downfall = downfall;
