@@ -1,6 +1,8 @@
 package io.lumine.mythiccrucible;
 
 import io.lumine.mythic.bukkit.MythicBukkit;
+import io.lumine.mythic.bukkit.events.MythicReloadedEvent;
+import io.lumine.mythic.bukkit.utils.Events;
 import io.lumine.mythic.bukkit.utils.Schedulers;
 import io.lumine.mythic.bukkit.utils.plugin.LuminePlugin;
 import io.lumine.mythiccrucible.compat.WorldEditSupport;
@@ -65,6 +67,12 @@ public class MythicCrucible extends LuminePlugin {
         this.itemManager.load(this);
         this.registerEvents(this.itemManager);
         this.itemManager.markLoadComplete();
+        // The host's reload re-reads its items, so they are wrapped again.
+        Events.subscribe(MythicReloadedEvent.class).handler(event -> {
+            this.itemManager.markLoadIncomplete();
+            this.itemManager.reload();
+            this.itemManager.markLoadComplete();
+        }).bindWith(this);
 
         this.tooltipManager = new TooltipManager(this);
         this.skillEventListeners = new SkillEventListeners(this);

@@ -1,5 +1,6 @@
 package io.lumine.mythiccrucible.items.recipes.crafting.uimanager;
 
+import io.lumine.mythiccrucible.items.recipes.crafting.uifilters.ItemTagUIFilter;
 import io.lumine.mythiccrucible.items.recipes.crafting.uifilters.MythicItemUIFilter;
 import io.lumine.mythiccrucible.items.recipes.crafting.uifilters.UIFilter;
 import io.lumine.mythiccrucible.items.recipes.crafting.uifilters.VanillaUIFilter;
@@ -24,6 +25,7 @@ public final class UIFilterManager {
     static {
         registerUIFilter(VanillaUIFilter.get());
         registerUIFilter(MythicItemUIFilter.get());
+        ItemTagUIFilter.register();
     }
 
     private UIFilterManager() {
