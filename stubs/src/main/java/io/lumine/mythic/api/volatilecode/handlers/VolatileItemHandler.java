@@ -14,10 +14,10 @@ import java.util.Map;
 
 /**
  * Item internals: the stand-in keeps an item's extra tag data as JSON in its data container (key
- * {@code mythicmobs:nbt}); {@link #getNBTData} returns it with the item's display name/model data.
+ * under the host namespace); {@link #getNBTData} returns it with the item's display name/model data.
  */
 public class VolatileItemHandler {
-    public static final NamespacedKey NBT = new NamespacedKey("mythicmobs", "nbt");
+    public static final NamespacedKey NBT = new NamespacedKey(io.lumine.mythic.core.constants.ItemKeys.NAMESPACE, "nbt");
 
     @SuppressWarnings("unchecked")
     public CompoundTag getNBTData(ItemStack item) {

@@ -8,7 +8,7 @@ import org.bukkit.persistence.PersistentDataType;
 
 /** A model (from a model plug-in) to put on an entity, read from a config's {@code Model} key. */
 public class MobModel {
-    public static final NamespacedKey MODEL = new NamespacedKey("mythicmobs", "model");
+    public static final NamespacedKey MODEL = new NamespacedKey(io.lumine.mythic.core.constants.ItemKeys.NAMESPACE, "model");
     private final String modelId;
 
     public MobModel(String modelId) {
@@ -23,7 +23,7 @@ public class MobModel {
         return modelId;
     }
 
-    /** Puts the model on the entity (recorded on the entity as {@code mythicmobs:model}). */
+    /** Puts the model on the entity (recorded on the entity under the host namespace). */
     public void apply(AbstractEntity entity) {
         if (entity == null || modelId == null) return;
         entity.getDataContainer().set(MODEL, PersistentDataType.STRING, modelId);
