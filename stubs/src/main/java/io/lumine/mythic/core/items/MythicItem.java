@@ -21,6 +21,8 @@ import org.bukkit.NamespacedKey;
 import org.bukkit.inventory.ItemFlag;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.ItemMeta;
+import org.bukkit.inventory.meta.LeatherArmorMeta;
+import org.bukkit.inventory.meta.PotionMeta;
 import org.bukkit.persistence.PersistentDataType;
 
 import java.io.File;
@@ -283,6 +285,10 @@ public class MythicItem {
                 im.setLore(lines);
             }
             if (unbreakable) im.setUnbreakable(true);
+            if (color != null) {
+                if (im instanceof LeatherArmorMeta leather) leather.setColor(color.toBukkit());
+                else if (im instanceof PotionMeta potion) potion.setColor(color.toBukkit());
+            }
             if (hideFlags) im.addItemFlags(ItemFlag.values());
             for (String h : hideOptions) {
                 try {
