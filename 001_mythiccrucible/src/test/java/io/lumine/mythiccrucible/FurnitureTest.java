@@ -14,7 +14,11 @@ import org.bukkit.entity.Entity;
 import org.bukkit.entity.Item;
 import org.bukkit.entity.ItemDisplay;
 import org.bukkit.entity.Player;
+import org.bukkit.event.EventHandler;
+import org.bukkit.event.HandlerList;
+import org.bukkit.event.Listener;
 import org.bukkit.event.block.Action;
+import org.bukkit.event.block.BlockPlaceEvent;
 import org.bukkit.event.player.PlayerInteractEvent;
 import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.Inventory;
@@ -133,6 +137,24 @@ class FurnitureTest {
         List<Entity> drops = near(block, Item.class);
         assertEquals(1, drops.size());
         assertTrue(((Item) drops.get(0)).getItemStack().isSimilar(item("Chair", 1)));
+    }
+
+    @Test
+    void aProtectionListenerThatCancelsTheBarrierPlacementKeepsTheItem() {
+        Player player = Bukkit.getServer().joinPlayer("guest");
+        Listener protection = new Listener() {
+            @EventHandler
+            public void onPlace(BlockPlaceEvent event) {
+                event.setCancelled(true);
+            }
+        };
+        Bukkit.getPluginManager().registerEvents(protection, MythicCrucible.inst());
+        Block block = placeChair(player);
+        HandlerList.unregisterAll(protection);
+
+        assertTrue(near(block, ItemDisplay.class).isEmpty());
+        assertEquals(Material.AIR, block.getType());
+        assertEquals(2, player.getInventory().getItemInMainHand().getAmount());
     }
 
     @Test
