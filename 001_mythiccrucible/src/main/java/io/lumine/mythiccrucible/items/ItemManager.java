@@ -203,7 +203,8 @@ public class ItemManager extends ReloadableModule<MythicCrucible> implements Lis
     }
 
     public void unload() {
-
+        // The items' recipes are registered again by the next load.
+        recipeManager.unload();
     }
 
     /**

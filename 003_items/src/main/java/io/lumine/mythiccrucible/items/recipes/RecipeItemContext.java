@@ -1,6 +1,7 @@
 package io.lumine.mythiccrucible.items.recipes;
 
 import io.lumine.mythic.api.config.MythicConfig;
+import io.lumine.mythic.core.logging.MythicLogger;
 import io.lumine.mythiccrucible.items.CrucibleItem;
 import io.lumine.mythiccrucible.items.ItemManager;
 import io.lumine.mythiccrucible.items.recipes.types.BlastingRecipe;
@@ -35,7 +36,9 @@ public class RecipeItemContext {
 
             // An entry without a Type is treated as SHAPELESS.
             RecipeType recipeType = recipeConfig.getEnum("Type", RecipeType.class, RecipeType.SHAPELESS);
-            Recipe recipe = switch (recipeType) {
+            Recipe recipe;
+            try {
+            recipe = switch (recipeType) {
             case BLASTING:
                 yield new BlastingRecipe(manager, this, recipeType, node, recipeConfig);
             case BREWING:
@@ -59,6 +62,11 @@ public class RecipeItemContext {
             default:
                 yield null;
             };
+            } catch (IllegalArgumentException ex) {
+                // A bad ingredient (already reported by the recipe) skips this recipe, not the item.
+                MythicLogger.error("Recipe " + node + " of item " + internalName + " ignored: " + ex.getMessage());
+                continue;
+            }
             if (recipe != null) {
                 // Added to the server first, then tracked so that unregisterAll can terminate it
                 // later.

@@ -60,6 +60,7 @@ public class RecipeManager extends ReloadableModule<MythicCrucible> {
 	public void unregisterAll() {
 		// Terminating a recipe closes it, which removes it from the server.
 		recipes.values().forEach(r -> r.terminate());
+		recipes.clear();
 		brewingRecipes.clear();
 	}
 

@@ -89,6 +89,8 @@ public class ShapedRecipe extends MythicRecipe {
 
     @Override
     public void register() {
+        // An all-AIR recipe built no blueprint and is ignored.
+        if (this.blueprint == null) return;
         // A hidden recipe is deployed with an empty key reference instead of the recipe's
         // namespaced key.
         if (hideRecipe) this.blueprint.deploy(MythicRecipeStation.WORKBENCH, new Ref<NamespacedKey>(null));
@@ -98,7 +100,7 @@ public class ShapedRecipe extends MythicRecipe {
     @Override
     public void close() throws Exception {
         // The blueprint is disabled before the superclass close runs.
-        this.blueprint.disable();
+        if (this.blueprint != null) this.blueprint.disable();
         super.close();
     }
 }

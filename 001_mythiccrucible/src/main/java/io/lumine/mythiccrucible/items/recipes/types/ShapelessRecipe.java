@@ -71,6 +71,8 @@ public class ShapelessRecipe extends MythicRecipe {
 
    @Override
    public void register() {
+      // An all-AIR recipe built no blueprint and is ignored.
+      if (blueprint == null) return;
       // A hidden recipe is deployed with an empty key reference instead of its namespaced key.
       if (hideRecipe) {
          blueprint.deploy(MythicRecipeStation.WORKBENCH, new Ref<>(null));
@@ -82,7 +84,7 @@ public class ShapelessRecipe extends MythicRecipe {
    @Override
    public void close() throws Exception {
       // The blueprint is disabled before the parent closes.
-      blueprint.disable();
+      if (blueprint != null) blueprint.disable();
       super.close();
    }
 
