@@ -1,11 +1,15 @@
 // Stand-in for org.bukkit.block.Block (Bukkit/Paper server), written from the plug-in's calls.
 package org.bukkit.block;
 
+import org.bukkit.Bukkit;
 import org.bukkit.Chunk;
+import org.bukkit.Instrument;
 import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.World;
 import org.bukkit.block.data.BlockData;
+import org.bukkit.block.data.type.NoteBlock;
+import org.bukkit.event.block.BlockPhysicsEvent;
 import org.bukkit.inventory.ItemStack;
 import standin.StandInBlockState;
 
@@ -81,7 +85,9 @@ public class Block {
     }
 
     public void setType(Material type, boolean applyPhysics) {
+        String old = world.getBlockData(x, y, z).getAsString();
         world.setType(x, y, z, type);
+        if (applyPhysics) updateNeighbours(old);
     }
 
     public void setBlockData(BlockData data) {
@@ -89,7 +95,37 @@ public class Block {
     }
 
     public void setBlockData(BlockData data, boolean applyPhysics) {
+        String old = world.getBlockData(x, y, z).getAsString();
         world.setBlockData(x, y, z, data);
+        if (applyPhysics) updateNeighbours(old);
+    }
+
+    /**
+     * When the block really changed, each of the six neighbours gets a BlockPhysicsEvent (carrying
+     * the neighbour's own data, as the server passes it); a note block above that is not cancelled
+     * takes its instrument from this block, as in the game.
+     */
+    private void updateNeighbours(String old) {
+        if (Bukkit.getServer() == null || old.equals(world.getBlockData(x, y, z).getAsString())) return;
+        for (BlockFace face : List.of(BlockFace.UP, BlockFace.DOWN, BlockFace.NORTH, BlockFace.SOUTH, BlockFace.EAST, BlockFace.WEST)) {
+            Block neighbour = getRelative(face);
+            BlockPhysicsEvent event = new BlockPhysicsEvent(neighbour, neighbour.getBlockData(), this);
+            Bukkit.getPluginManager().callEvent(event);
+            if (!event.isCancelled() && face == BlockFace.UP && neighbour.getBlockData() instanceof NoteBlock note) {
+                note.setInstrument(instrumentOf(getType()));
+                neighbour.setBlockData(note, true);
+            }
+        }
+    }
+
+    /** The note block instrument the block beneath gives (a few of the game's materials). */
+    private static Instrument instrumentOf(Material below) {
+        String n = below.name();
+        if (n.endsWith("_PLANKS") || n.endsWith("_LOG") || n.endsWith("_WOOD")) return Instrument.BASS_GUITAR;
+        if (n.endsWith("SAND") || n.equals("GRAVEL")) return Instrument.SNARE_DRUM;
+        if (n.endsWith("GLASS")) return Instrument.STICKS;
+        if (n.equals("STONE") || n.equals("COBBLESTONE") || n.endsWith("_ORE")) return Instrument.BASS_DRUM;
+        return Instrument.PIANO;
     }
 
     public Block getRelative(int modX, int modY, int modZ) {

@@ -112,13 +112,17 @@ public class Player extends HumanEntity implements Audience {
 
     public int getInventoryUpdates() { return inventoryUpdates; }
 
-    /** Breaks the block as if mined: fires {@link BlockBreakEvent}, then clears it unless cancelled. */
+    /**
+     * Breaks the block as if mined: fires {@link BlockBreakEvent}, then clears it unless cancelled
+     * and, when the event still drops items, drops what the block gives.
+     */
     public boolean breakBlock(Block block) {
         if (block == null || block.getType().isAir()) return false;
         BlockBreakEvent event = new BlockBreakEvent(block, this);
         Bukkit.getPluginManager().callEvent(event);
         if (event.isCancelled()) return false;
-        block.setType(Material.AIR);
+        if (event.isDropItems()) block.breakNaturally();
+        else block.setType(Material.AIR);
         return true;
     }
 
