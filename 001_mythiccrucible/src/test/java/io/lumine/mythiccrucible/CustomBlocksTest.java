@@ -5,6 +5,8 @@ import io.lumine.mythic.bukkit.MythicBukkit;
 import io.lumine.mythic.core.skills.SkillCastRecord;
 import io.lumine.mythic.core.skills.SkillExecutor;
 import io.lumine.mythiccrucible.items.blocks.CustomBlockManager;
+import com.sk89q.worldedit.WorldEdit;
+import com.sk89q.worldedit.extension.input.ParserContext;
 import io.papermc.paper.event.player.PlayerPickItemEvent;
 import org.bukkit.Bukkit;
 import org.bukkit.Location;
@@ -27,8 +29,11 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.jar.JarOutputStream;
+import java.util.zip.ZipEntry;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -64,6 +69,11 @@ class CustomBlocksTest {
                   CustomBlockSkills:
                   - message{m=tick} ~onRandomTick:1
                 """);
+        // WorldEdit is present: a plug-in jar holding only its plugin.yml (the stand-in main class).
+        try (var jar = new JarOutputStream(new FileOutputStream(new File(dir, "plugins/WorldEdit.jar")))) {
+            jar.putNextEntry(new ZipEntry("plugin.yml"));
+            jar.write("name: WorldEdit\nmain: com.sk89q.worldedit.bukkit.WorldEditPlugin\nversion: 1\n".getBytes());
+        }
         server = TestServer.start(dir);
         world = server.getWorlds().get(0);
         player = server.joinPlayer("Steve");
@@ -130,6 +140,14 @@ class CustomBlocksTest {
     }
 
     @Test
+    void blockBrokenWithoutItsToolDropsNothing() {
+        Block block = place(12, "Ore");
+        player.getInventory().setItemInMainHand(null);
+        assertTrue(player.breakBlock(block));
+        assertTrue(dropsAt(block).isEmpty());
+    }
+
+    @Test
     void hardBlockIsMinedAtTheCustomSpeedWithItsTool() {
         Block block = place(4, "Ore");
         player.getInventory().setItemInMainHand(new ItemStack(Material.DIAMOND_PICKAXE));
@@ -183,5 +201,11 @@ class CustomBlocksTest {
         server.tick(MythicBukkit.inst().getConfiguration().getClockIntervalMain() + 1);
         assertTrue(SkillExecutor.getCastLog().stream().anyMatch(c -> c.line().contains("tick") && c.trigger().contains("RANDOM_TICK")),
                 SkillExecutor.getCastLog().toString());
+    }
+
+    @Test
+    void worldEditPatternNamesTheCustomBlock() {
+        var block = WorldEdit.getInstance().getBlockFactory().parseFromInput("mythic:Stone", new ParserContext());
+        assertEquals("minecraft:note_block[instrument=harp,note=1,powered=false]", block.getBlockData().getAsString());
     }
 }
