@@ -82,7 +82,11 @@ public class HumanEntity extends LivingEntity implements InventoryHolder {
         openView = null;
     }
 
-    public ItemStack getItemOnCursor() { return cursor == null ? new ItemStack(Material.AIR) : cursor.clone(); }
+    /** The cursor stack itself, as the server's mirror: changing its amount changes the cursor. */
+    public ItemStack getItemOnCursor() {
+        if (cursor == null || cursor.isEmpty()) cursor = new ItemStack(Material.AIR);
+        return cursor;
+    }
 
     public void setItemOnCursor(ItemStack item) { this.cursor = item == null ? null : item.clone(); }
 
