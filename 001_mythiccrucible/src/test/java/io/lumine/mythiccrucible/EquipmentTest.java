@@ -3,17 +3,21 @@ package io.lumine.mythiccrucible;
 import io.lumine.mythic.bukkit.MythicBukkit;
 import io.lumine.mythic.bukkit.utils.events.extra.ArmorEquipEvent;
 import io.lumine.mythic.bukkit.utils.events.extra.ArmorType;
+import io.lumine.mythic.core.constants.ItemKeys;
 import io.lumine.mythic.core.constants.MobKeys;
 import io.lumine.mythic.core.skills.SkillExecutor;
 import org.bukkit.Bukkit;
 import org.bukkit.Material;
 import org.bukkit.entity.Player;
+import org.bukkit.block.BlockFace;
 import org.bukkit.event.Event;
 import org.bukkit.event.block.Action;
 import org.bukkit.event.inventory.ClickType;
 import org.bukkit.event.inventory.InventoryAction;
 import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.event.inventory.InventoryType;
+import org.bukkit.event.inventory.PrepareAnvilEvent;
+import org.bukkit.event.player.PlayerDropItemEvent;
 import org.bukkit.event.player.PlayerInteractEvent;
 import org.bukkit.event.player.PlayerItemHeldEvent;
 import org.bukkit.inventory.EquipmentSlot;
@@ -24,6 +28,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import standin.items.StandInAnvilInventory;
 
 import java.io.File;
 
@@ -70,6 +75,21 @@ class EquipmentTest {
                     Stats:
                       Equations:
                       - DAMAGE v+l
+                Relic:
+                  Id: GOLD_INGOT
+                  Display: Relic
+                  Options:
+                    PreventDropping: true
+                Cursed:
+                  Id: STICK
+                  Display: Cursed
+                  Options:
+                    Destroy: true
+                Wrench:
+                  Id: SHEARS
+                  Display: Wrench
+                  Options:
+                    PreventBlockInteraction: true
                 """);
         TestServer.start(dir);
         player = Bukkit.getServer().joinPlayer("Knight");
@@ -152,5 +172,38 @@ class EquipmentTest {
         assertFalse(items.upgradeItem(sword, player, 2));
         assertTrue(player.getReceivedMessages().contains("This item cannot be upgraded!"));
         assertEquals(2, sword.getItemMeta().getPersistentDataContainer().get(MobKeys.LEVEL, PersistentDataType.INTEGER));
+    }
+
+    @Test
+    void optionsKeepAnItemFromBeingDroppedAndDestroyItWhenClicked() {
+        var drop = new PlayerDropItemEvent(player, player.getWorld().dropItem(player.getLocation(), stack("Relic")));
+        call(drop);
+        assertTrue(drop.isCancelled());
+
+        player.getInventory().setItem(9, stack("Cursed"));
+        call(new InventoryClickEvent(player.getOpenInventory(), InventoryType.SlotType.CONTAINER, 9, ClickType.LEFT, InventoryAction.PICKUP_ALL));
+        assertNull(player.getInventory().getItem(9));
+    }
+
+    @Test
+    void aBlockInteractionFlagDeniesTheClickedBlocksUse() {
+        var click = new PlayerInteractEvent(player, Action.RIGHT_CLICK_BLOCK, stack("Wrench"), player.getWorld().getBlockAt(0, 64, 0), BlockFace.UP, EquipmentSlot.HAND);
+        call(click);
+        assertEquals(Event.Result.DENY, click.useInteractedBlock());
+    }
+
+    @Test
+    void anAnvilGivesNoResultForAnItemTheHostFlagged() {
+        ItemStack sword = stack("Sword");
+        var meta = sword.getItemMeta();
+        meta.getPersistentDataContainer().set(ItemKeys.PREVENT_REPAIRING_WITH, PersistentDataType.BYTE, (byte) 1);
+        sword.setItemMeta(meta);
+        var anvil = new StandInAnvilInventory(null);
+        anvil.setItem(0, sword);
+        anvil.setItem(1, new ItemStack(Material.IRON_INGOT));
+        var view = player.openInventory(anvil);
+        call(new PrepareAnvilEvent(view, sword.clone()));
+        assertNull(anvil.getResult());
+        player.closeInventory();
     }
 }
