@@ -1,0 +1,142 @@
+package io.lumine.mythiccrucible;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import io.lumine.mythiccrucible.events.MythicCrucibleGeneratePackEvent;
+import org.bukkit.Bukkit;
+import org.bukkit.event.EventHandler;
+import org.bukkit.event.Listener;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import standin.assets.AssetsServer;
+
+import javax.imageio.ImageIO;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.stream.Stream;
+import java.util.zip.ZipFile;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/** One pack with an item for each generation feature; the start generates the resource pack 100 ticks later. */
+class PackGenerationTest {
+
+    @TempDir
+    static File dir;
+
+    static String assets;
+    static final List<File> zips = new ArrayList<>();
+
+    @BeforeAll
+    static void start() throws Exception {
+        assets = AssetsServer.start(0);
+        System.setProperty("crucible.vanillaAssets.url", AssetsServer.manifestUrl(assets));
+        Path data = Path.of("src/test/resources/generation");
+        ItemsTest.copyPack(data.resolve("genpack"), new File(TestServer.hostFolder(dir), "packs/genpack").toPath());
+        ItemsTest.copyPack(data.resolve("sounds"), new File(dir, "plugins/MythicCrucible/sounds").toPath());
+        TestServer.write(TestServer.hostFolder(dir), "config-generation.yml", "Generation:\n  ExcludeOverlays:\n  - '*'\n");
+        TestServer.start(dir);
+        Bukkit.getPluginManager().registerEvents(new Listener() {
+            @EventHandler
+            public void onPack(MythicCrucibleGeneratePackEvent event) {
+                zips.add(event.getZippedOutput());
+            }
+        }, MythicCrucible.inst());
+        Bukkit.getServer().tick(99);
+        assertFalse(out().exists(), "nothing generated before 100 ticks");
+        Bukkit.getServer().tick(3);
+    }
+
+    @AfterAll
+    static void stop() {
+        TestServer.stop();
+        AssetsServer.stop(assets);
+    }
+
+    static File out() {
+        return new File(TestServer.hostFolder(dir), "generation/resource_pack");
+    }
+
+    static JsonObject json(String path) throws Exception {
+        File file = new File(out(), path);
+        assertTrue(file.isFile(), path + " missing; has " + list());
+        return JsonParser.parseString(Files.readString(file.toPath())).getAsJsonObject();
+    }
+
+    static List<String> list() throws Exception {
+        try (Stream<Path> s = Files.walk(out().toPath())) {
+            return s.filter(Files::isRegularFile).map(p -> out().toPath().relativize(p).toString()).sorted().toList();
+        }
+    }
+
+    @Test
+    void startupGeneratesAndZipsThePack() throws Exception {
+        File zip = new File(TestServer.hostFolder(dir), "generation/resource_pack.zip");
+        assertEquals(List.of(zip), zips);
+        try (ZipFile z = new ZipFile(zip)) {
+            assertNotNull(z.getEntry("pack.mcmeta"));
+            assertNotNull(z.getEntry("assets/mythic/models/item/ruby.json"));
+        }
+        assertTrue(TestServer.console().contains("Generation Completed"));
+    }
+
+    @Test
+    void packHoldsModelsDefinitionsArmorFontsSoundsAndMeta() throws Exception {
+        List<String> files = list();
+        // .json model: copied with its texture in the pack's namespace
+        assertEquals("mythic:item/ruby", json("assets/mythic/models/item/ruby.json").getAsJsonObject("textures").get("layer0").getAsString());
+        assertTrue(files.contains("assets/mythic/textures/item/ruby.png"), files::toString);
+        // .bbmodel: elements and its embedded texture
+        JsonObject orb = json("assets/mythic/models/item/orb.json");
+        assertEquals(1, orb.getAsJsonArray("elements").size());
+        assertTrue(files.contains("assets/mythic/textures/item/orb.png"), files::toString);
+        // Generation.Texture + Transform: a variant model naming a flipped copy of the texture
+        String shiny = files.stream().filter(f -> f.matches("assets/mythic/models/item/shiny_[0-9a-f-]{36}\\.json")).findFirst().orElseThrow(() -> new AssertionError(files));
+        String flipped = json(shiny).getAsJsonObject("textures").get("layer0").getAsString();
+        assertTrue(flipped.matches("mythic:item/gem_[0-9a-f-]{36}"), flipped);
+        BufferedImage image = ImageIO.read(new File(out(), "assets/mythic/textures/" + flipped.substring(7) + ".png"));
+        assertEquals(0xFF00FF00, image.getRGB(0, 0), "flipped: green left");
+        // Generation.Textures without a model file
+        assertEquals("mythic:item/ruby", json("assets/mythic/models/item/ruby_helmet.json").getAsJsonObject("textures").get("layer0").getAsString());
+        // item definitions: select with a tint, composite with a condition, range_dispatch, bow pulling
+        JsonObject sword = json("assets/mythic/items/ruby.json").getAsJsonObject("model");
+        assertEquals("minecraft:select", sword.get("type").getAsString());
+        assertEquals("mythic:item/gem", sword.getAsJsonArray("cases").get(0).getAsJsonObject().getAsJsonObject("model").get("model").getAsString());
+        assertEquals("minecraft:constant", sword.getAsJsonObject("fallback").getAsJsonArray("tints").get(0).getAsJsonObject().get("type").getAsString());
+        JsonObject orbDef = json("assets/mythic/items/orb.json").getAsJsonObject("model");
+        assertEquals("minecraft:composite", orbDef.get("type").getAsString());
+        assertEquals("minecraft:condition", orbDef.getAsJsonArray("models").get(1).getAsJsonObject().get("type").getAsString());
+        assertEquals("minecraft:range_dispatch", json("assets/mythic/items/shiny.json").getAsJsonObject("model").get("type").getAsString());
+        JsonObject bow = json("assets/mythic/items/ruby_bow.json").getAsJsonObject("model");
+        assertEquals("minecraft:using_item", bow.get("property").getAsString());
+        assertEquals(0.8, bow.getAsJsonObject("on_true").getAsJsonArray("entries").get(0).getAsJsonObject().get("threshold").getAsDouble());
+        // legacy CustomModelData override on the vanilla model
+        assertTrue(json("assets/minecraft/models/item/diamond_sword.json").toString().contains("\"custom_model_data\":1001"));
+        // component armor
+        assertTrue(json("assets/mythic/equipment/ruby.json").toString().contains("mythic:ruby"));
+        assertTrue(files.contains("assets/mythic/textures/entity/equipment/humanoid/ruby.png"), files::toString);
+        // font image, sound, tooltip, painting
+        assertEquals("mythic:font/heart.png", json("assets/minecraft/font/default.json").getAsJsonArray("providers").get(0).getAsJsonObject().get("file").getAsString());
+        assertTrue(json("assets/mythic/sounds.json").has("boom"));
+        assertTrue(files.contains("assets/mythic/sounds/boom.ogg"), files::toString);
+        assertTrue(files.contains("assets/mythic/textures/gui/sprites/tooltip/fancy_frame.png"), files::toString);
+        assertTrue(files.contains("assets/mythic/textures/painting/sunset.png"), files::toString);
+        // atlases and pack.mcmeta for 1.21.8 (format 64)
+        assertTrue(files.stream().anyMatch(f -> f.startsWith("assets/minecraft/atlases/")), files::toString);
+        assertEquals(64, json("pack.mcmeta").getAsJsonObject("pack").get("pack_format").getAsInt());
+    }
+
+    @Test
+    void vanillaAssetsAreDownloadedOnceAndCached() {
+        List<String> requests = AssetsServer.requests();
+        assertEquals(1, requests.stream().filter(r -> r.endsWith("client.jar")).count(), requests::toString);
+        assertTrue(requests.stream().anyMatch(r -> r.contains("1.21.8")), requests::toString);
+        assertTrue(new File(MythicCrucible.inst().getDataFolder(), "cache/vanilla/1.21.8.zip").length() > 0);
+    }
+}
