@@ -102,6 +102,7 @@ class PackGenerationTest {
         assertTrue(flipped.matches("mythic:item/gem_[0-9a-f-]{36}"), flipped);
         BufferedImage image = ImageIO.read(new File(out(), "assets/mythic/textures/" + flipped.substring(7) + ".png"));
         assertEquals(0xFF00FF00, image.getRGB(0, 0), "flipped: green left");
+        assertEquals("mythic:" + shiny.substring(21, shiny.length() - 5), json("assets/mythic/items/shiny.json").getAsJsonObject("model").getAsJsonObject("fallback").get("model").getAsString());
         // Generation.Textures without a model file
         assertEquals("mythic:item/ruby", json("assets/mythic/models/item/ruby_helmet.json").getAsJsonObject("textures").get("layer0").getAsString());
         // item definitions: select with a tint, composite with a condition, range_dispatch, bow pulling

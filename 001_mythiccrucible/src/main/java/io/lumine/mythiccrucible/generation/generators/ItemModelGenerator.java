@@ -184,6 +184,13 @@ public final class ItemModelGenerator {
         // Must carry the same unique-id suffix as the output file, or the override registered at
         // the end would point at the base model instead of the variant.
         String modelPath = itemData.getTransformationData() == null ? modelData.getPath() : modelData.getPath() + "_" + itemData.getTransformationData().getUniqueId().toString();
+        // The item definition must name the variant too, or it points at a model file that is never written.
+        if (itemData.getTransformationData() != null && itemData.getItemDefinitionData() != null && modelData.getPath() != null) {
+            String baseModel = new ItemModelDef(modelData.getPath(), namespace).getModel();
+            forEachModelDef(itemData.getItemDefinitionData().getModel(), def -> {
+                if (baseModel.equals(def.getModel())) def.setModel(baseModel + "_" + itemData.getTransformationData().getUniqueId());
+            });
+        }
 
         Material material = itemData.getMaterial();
 
@@ -567,6 +574,23 @@ public final class ItemModelGenerator {
             for (ItemDefinition model : composite.getModels()) {
                 applyTintIndexes(model, expectedModel, tintIndexes);
             }
+        }
+    }
+
+    private void forEachModelDef(ItemDefinition definition, java.util.function.Consumer<ItemModelDef> action) {
+        if (definition instanceof ItemModelDef modelDef) {
+            action.accept(modelDef);
+        } else if (definition instanceof ConditionDef condition) {
+            forEachModelDef(condition.getOn_true(), action);
+            forEachModelDef(condition.getOn_false(), action);
+        } else if (definition instanceof SelectDef select) {
+            select.getCases().forEach(selectItem -> forEachModelDef(selectItem.getModel(), action));
+            forEachModelDef(select.getFallback(), action);
+        } else if (definition instanceof RangedDispatchDef ranged) {
+            ranged.getEntries().forEach(entry -> forEachModelDef(entry.model(), action));
+            forEachModelDef(ranged.getFallback(), action);
+        } else if (definition instanceof CompositeDef composite) {
+            composite.getModels().forEach(model -> forEachModelDef(model, action));
         }
     }
 
