@@ -53,7 +53,6 @@ class DeploymentTest {
 
     static Server server;
     static String assets;
-    static int port;
     static String selfUrl;
 
     @BeforeAll
@@ -61,7 +60,7 @@ class DeploymentTest {
         ((ch.qos.logback.classic.Logger) org.slf4j.LoggerFactory.getLogger("ROOT")).setLevel(ch.qos.logback.classic.Level.WARN);
         assets = AssetsServer.start(0);
         System.setProperty("crucible.vanillaAssets.url", AssetsServer.manifestUrl(assets));
-        port = freePort();
+        int port = freePort();
         selfUrl = "http://localhost:" + port;
         TestServer.write(TestServer.hostFolder(dir), "config-generation.yml", "Generation:\n"
                 + "  GenerateOnStartup: false\n  ZipPack: true\n  ExcludeOverlays: ['*']\n"
@@ -75,8 +74,6 @@ class DeploymentTest {
     static void stop() throws Exception {
         TestServer.stop();
         AssetsServer.stop(assets);
-        // J24: stopping the server closes the self-hosting port.
-        assertThrows(ConnectException.class, () -> get(selfUrl + "/resource_pack.zip"));
     }
 
     static int freePort() throws IOException {
@@ -93,11 +90,11 @@ class DeploymentTest {
         return MythicCrucible.inst().getPackGenerationManager().getZippedOutput();
     }
 
-    /** Generates (on this thread, as the async startup run does), then lets the async deploy run. */
+    /** Generates (on this thread, as the async startup run does), then lets the async deploy and the resend 40 ticks later run. */
     static void generate() {
         MythicCrucible.inst().getPackGenerationManager().generatePack(Bukkit.getConsoleSender());
         assertTrue(zip().isFile(), "generation wrote no zip");
-        server.tick(1);
+        server.tick(45);
     }
 
     static void set(Map<String, Object> values) throws IOException {
@@ -163,17 +160,22 @@ class DeploymentTest {
         set(Map.of("AutoSend.DuringConfiguration", false));
     }
 
-    @Test
-    @Order(4)
-    void s3StoresZipAndHashAndReadsTheHashBack() throws Exception {
-        BlobStoreContext context = ContextBuilder.newBuilder("transient").build(BlobStoreContext.class);
-        BlobStore store = context.getBlobStore();
+    static S3Proxy s3proxy(BlobStore store) throws Exception {
         store.createContainerInLocation(null, "packs");
         S3Proxy proxy = S3Proxy.builder().blobStore(store).endpoint(URI.create("http://localhost:0"))
                 .awsAuthentication(AuthenticationType.AWS_V2_OR_V4, "access", "secret").build();
         proxy.start();
         // s3proxy 2.4.1 does not read the checksum trailer the SDK adds to uploads by default.
         System.setProperty("aws.requestChecksumCalculation", "when_required");
+        return proxy;
+    }
+
+    @Test
+    @Order(4)
+    void s3StoresZipAndHashAndReadsTheHashBack() throws Exception {
+        BlobStoreContext context = ContextBuilder.newBuilder("transient").build(BlobStoreContext.class);
+        BlobStore store = context.getBlobStore();
+        S3Proxy proxy = s3proxy(store);
         try {
             String endpoint = "http://localhost:" + proxy.getPort();
             set(Map.of("Type", "S3", "AutoSend.PublicURL", endpoint + "/packs",
@@ -201,5 +203,73 @@ class DeploymentTest {
             proxy.stop();
             context.close();
         }
+    }
+
+    @Test
+    @Order(5)
+    void mcpacksUploadGivesThePackUrl() throws Exception {
+        PackHostServer host = PackHostServer.start(0);
+        try {
+            set(Map.of("Type", "MCPACKS", "MCPacks.URL", host.getBaseUrl()));
+            generate();
+            byte[] zipBytes = Files.readAllBytes(zip().toPath());
+            assertEquals(host.getBaseUrl() + "/packs/" + sha1(zipBytes) + ".zip", deployment().getPackURL());
+            assertArrayEquals(zipBytes, get(deployment().getPackURL()));
+        } finally {
+            host.stop();
+        }
+    }
+
+    @Test
+    @Order(6)
+    void sendOnUpdateResendsToOnlinePlayers() throws Exception {
+        Player steve = server.getPlayerExact("Steve");
+        PackHostServer host = PackHostServer.start(0);
+        try {
+            set(Map.of("MCPacks.URL", host.getBaseUrl(), "AutoSend.SendOnUpdate", true));
+            int before = steve.getSentResourcePacks().size();
+            generate();
+            String sha1 = sha1(Files.readAllBytes(zip().toPath()));
+            assertEquals(before + 1, steve.getSentResourcePacks().size());
+            assertEquals(host.getBaseUrl() + "/packs/" + sha1 + ".zip?hash=" + sha1,
+                    steve.getSentResourcePacks().get(before).url());
+        } finally {
+            host.stop();
+            set(Map.of("AutoSend.SendOnUpdate", false));
+        }
+    }
+
+    @Test
+    @Order(7)
+    void s3FailuresAreLoggedAndTheServerGoesOn() throws Exception {
+        BlobStoreContext context = ContextBuilder.newBuilder("transient").build(BlobStoreContext.class);
+        S3Proxy proxy = s3proxy(context.getBlobStore());
+        try {
+            String endpoint = "http://localhost:" + proxy.getPort();
+            set(Map.of("Type", "S3", "S3.Authentication.Endpoint", endpoint, "S3.Authentication.SecretKey", "wrong"));
+            generate();
+            assertTrue(TestServer.console().contains("S3: upload failed for bucket=packs key=crucible/pack.zip: S3Exception"));
+            assertTrue(context.getBlobStore().list("packs").isEmpty());
+
+            set(Map.of("S3.Authentication.Endpoint", "http://localhost:" + freePort(), "S3.Authentication.SecretKey", "secret"));
+            generate();
+            assertTrue(TestServer.console().contains("S3: upload failed for bucket=packs key=crucible/pack.zip: SdkClientException"));
+        } finally {
+            proxy.stop();
+            context.close();
+        }
+        Player late = server.joinPlayer("Late");
+        server.tick(1);
+        assertEquals(1, late.getSentResourcePacks().size());
+    }
+
+    @Test
+    @Order(8)
+    void stopClosesTheSelfHostPort() throws Exception {
+        set(Map.of("Type", "SELFHOST"));
+        generate();
+        assertArrayEquals(Files.readAllBytes(zip().toPath()), get(selfUrl + "/resource_pack.zip"));
+        TestServer.stop();
+        assertThrows(ConnectException.class, () -> get(selfUrl + "/resource_pack.zip"));
     }
 }
