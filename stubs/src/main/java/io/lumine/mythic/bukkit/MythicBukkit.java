@@ -24,7 +24,8 @@ import org.bukkit.command.CommandSender;
 /**
  * The host plug-in stand-in. On enable it builds the host's managers and loads them
  * (configuration, packs, stats, players, skills, drops, placeholders, then items). The console
- * command "reload" runs {@link #reload()}. It also watches armour changes (ArmorEquipEvent).
+ * command "reload" runs {@link #reload()}. It also watches armour changes (ArmorEquipEvent) and runs
+ * the players' combat triggers (MythicTriggerEvent).
  */
 public class MythicBukkit extends LuminePlugin implements CommandExecutor {
     private static MythicBukkit plugin;
@@ -73,6 +74,7 @@ public class MythicBukkit extends LuminePlugin implements CommandExecutor {
         this.menuManager = new MenuManager();
         loadManagers();
         registerEvents(new ArmorListener());
+        registerEvents(new io.lumine.mythic.core.players.PlayerTriggerListener());
         getLogger().info("Loaded " + itemManager.getItems().size() + " items.");
     }
 

@@ -1,0 +1,97 @@
+package io.lumine.mythiccrucible;
+
+import io.lumine.mythic.bukkit.BukkitAdapter;
+import io.lumine.mythic.bukkit.MythicBukkit;
+import io.lumine.mythic.core.skills.SkillCastRecord;
+import io.lumine.mythic.core.skills.SkillExecutor;
+import org.bukkit.Bukkit;
+import org.bukkit.entity.Player;
+import org.bukkit.entity.ArmorStand;
+import org.bukkit.event.Event;
+import org.bukkit.event.block.Action;
+import org.bukkit.event.entity.EntityDamageByEntityEvent;
+import org.bukkit.event.entity.EntityDamageEvent;
+import org.bukkit.event.player.PlayerInteractEvent;
+import org.bukkit.event.player.PlayerToggleSneakEvent;
+import org.bukkit.inventory.EquipmentSlot;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.io.File;
+import java.util.List;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/** Skills on a held item fire on the player's actions. */
+class SkillsTest {
+
+    @TempDir
+    static File dir;
+    static Player player;
+
+    @BeforeAll
+    static void start() throws Exception {
+        TestServer.write(TestServer.hostFolder(dir), "items/wand.yml", """
+                Wand:
+                  Id: STICK
+                  Skills:
+                  - message{m=attack} ~onAttack
+                  - message{m=right} ~onRightClick
+                  - message{m=use} ~onUse
+                  - message{m=sneak} ~onCrouch
+                  - message{m=timer} ~onTimer:20
+                """);
+        TestServer.start(dir);
+        player = Bukkit.getServer().joinPlayer("Steve");
+        Bukkit.getServer().runOnMain(() -> player.getInventory().setItemInMainHand(
+                BukkitAdapter.adapt(MythicBukkit.inst().getItemManager().getItem("Wand").orElseThrow().generateItemStack(1))));
+        Bukkit.getServer().tick(40);
+    }
+
+    @AfterAll
+    static void stop() {
+        TestServer.stop();
+    }
+
+    @BeforeEach
+    void clear() {
+        SkillExecutor.clearCastLog();
+    }
+
+    /** Fires the event on the main thread; the casts it made as "message trigger". */
+    static List<String> fire(Event event) {
+        Bukkit.getServer().runOnMain(() -> Bukkit.getPluginManager().callEvent(event));
+        return casts();
+    }
+
+    static List<String> casts() {
+        return SkillExecutor.getCastLog().stream().map(r -> r.line().split(" ")[0] + " " + r.trigger()).toList();
+    }
+
+    @Test
+    void attackingWithTheItemCastsItsAttackSkill() {
+        ArmorStand stand = player.getWorld().spawn(player.getLocation(), ArmorStand.class);
+        List<String> casts = fire(new EntityDamageByEntityEvent(player, stand, EntityDamageEvent.DamageCause.ENTITY_ATTACK, 4));
+        assertEquals(List.of("message{m=attack} ATTACK"), casts);
+    }
+
+    @Test
+    void rightClickWithTheItemCastsOnlyItsUseSkill() {
+        assertEquals(List.of("message{m=use} USE"), fire(new PlayerInteractEvent(player, Action.RIGHT_CLICK_AIR,
+                player.getInventory().getItemInMainHand(), null, null, EquipmentSlot.HAND)));
+    }
+
+    @Test
+    void sneakingCastsTheCrouchSkill() {
+        assertEquals(List.of("message{m=sneak} CROUCH"), fire(new PlayerToggleSneakEvent(player, true)));
+    }
+
+    @Test
+    void timerSkillsRunOnTheClock() {
+        Bukkit.getServer().tick(40);
+        assertEquals(List.of("message{m=timer} TIMER", "message{m=timer} TIMER"), casts());
+    }
+}
