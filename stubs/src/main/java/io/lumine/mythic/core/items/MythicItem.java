@@ -167,8 +167,9 @@ public class MythicItem {
         return hideOptions;
     }
 
+    /** The configured MaxDurability; 0 when the item sets none (the plug-in reads it with get()). */
     public Optional<Integer> getMaxDurability() {
-        return Optional.ofNullable(maxDurability);
+        return Optional.of(maxDurability == null ? 0 : maxDurability);
     }
 
     public String getGroup() {
