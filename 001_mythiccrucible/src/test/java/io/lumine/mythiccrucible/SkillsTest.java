@@ -6,14 +6,22 @@ import io.lumine.mythic.core.skills.SkillCastRecord;
 import io.lumine.mythic.core.skills.SkillExecutor;
 import org.bukkit.Bukkit;
 import org.bukkit.entity.Player;
+import org.bukkit.Material;
 import org.bukkit.entity.ArmorStand;
 import org.bukkit.event.Event;
 import org.bukkit.event.block.Action;
 import org.bukkit.event.entity.EntityDamageByEntityEvent;
 import org.bukkit.event.entity.EntityDamageEvent;
+import org.bukkit.event.inventory.ClickType;
+import org.bukkit.event.inventory.InventoryAction;
+import org.bukkit.event.inventory.InventoryClickEvent;
+import org.bukkit.event.inventory.InventoryType;
 import org.bukkit.event.player.PlayerInteractEvent;
 import org.bukkit.event.player.PlayerToggleSneakEvent;
 import org.bukkit.inventory.EquipmentSlot;
+import org.bukkit.inventory.Inventory;
+import org.bukkit.inventory.InventoryView;
+import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
@@ -25,7 +33,7 @@ import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Skills on a held item fire on the player's actions. */
+/** Skills on a held item fire on the player's actions (RIGHTCLICK is only for a hand without the item); the "armor" menu button. */
 class SkillsTest {
 
     @TempDir
@@ -41,6 +49,7 @@ class SkillsTest {
                   - message{m=attack} ~onAttack
                   - message{m=right} ~onRightClick
                   - message{m=use} ~onUse
+                  - cancelevent ~onUse
                   - message{m=sneak} ~onCrouch
                   - message{m=timer} ~onTimer:20
                 """);
@@ -79,9 +88,11 @@ class SkillsTest {
     }
 
     @Test
-    void rightClickWithTheItemCastsOnlyItsUseSkill() {
-        assertEquals(List.of("message{m=use} USE"), fire(new PlayerInteractEvent(player, Action.RIGHT_CLICK_AIR,
-                player.getInventory().getItemInMainHand(), null, null, EquipmentSlot.HAND)));
+    void rightClickWithTheItemCastsOnlyItsUseSkillsWhichMayCancelTheClick() {
+        PlayerInteractEvent click = new PlayerInteractEvent(player, Action.RIGHT_CLICK_AIR,
+                player.getInventory().getItemInMainHand(), null, null, EquipmentSlot.HAND);
+        assertEquals(List.of("message{m=use} USE", "cancelevent USE"), fire(click));
+        assertTrue(click.isCancelled());
     }
 
     @Test
@@ -93,5 +104,19 @@ class SkillsTest {
     void timerSkillsRunOnTheClock() {
         Bukkit.getServer().tick(40);
         assertEquals(List.of("message{m=timer} TIMER", "message{m=timer} TIMER"), casts());
+    }
+
+    @Test
+    void armorMenuButtonWearsTheCursorItem() {
+        Inventory menu = Bukkit.createInventory(null, 9);
+        menu.setItem(0, new ItemStack(Material.IRON_HELMET));
+        InventoryView view = player.openInventory(menu);
+        player.setItemOnCursor(new ItemStack(Material.GOLDEN_HELMET));
+        var button = MythicBukkit.inst().getMenuManager().createButtonFunction("armor").orElseThrow();
+        Bukkit.getServer().runOnMain(() -> assertTrue(button.onClick(player,
+                new InventoryClickEvent(view, InventoryType.SlotType.CONTAINER, 0, ClickType.LEFT, InventoryAction.SWAP_WITH_CURSOR))));
+        assertEquals(Material.GOLDEN_HELMET, player.getEquipment().getHelmet().getType());
+        assertTrue(player.getItemOnCursor().getType().isAir());
+        player.closeInventory();
     }
 }
