@@ -75,6 +75,11 @@ class MiscItemsTest {
                   Display: Relic
                   Options:
                     Destroy: true
+                Crown:
+                  Id: GOLD_INGOT
+                  Display: Crown
+                  Options:
+                    Permission: realm.king
                 Gun:
                   Id: IRON_HOE
                   Display: Gun
@@ -150,6 +155,7 @@ class MiscItemsTest {
     @Test
     void useSpendsAmmoAndReloadsFromTheInventory() {
         Player player = Bukkit.getServer().joinPlayer("gunner");
+        Bukkit.getServer().tick(5); // the profile loads a few ticks after joining
         player.getInventory().setItemInMainHand(item("Gun"));
         SkillExecutor.clearCastLog();
         rightClick(player);
@@ -167,7 +173,7 @@ class MiscItemsTest {
     }
 
     @Test
-    void itemOptionsStopDroppingDestroyDroppedItemsAndClickedDestroyItems() {
+    void itemOptionsStopDroppingDestroyDroppedItemsLockedItemsAndClickedDestroyItems() {
         Player player = Bukkit.getServer().joinPlayer("owner");
         Item cursed = player.getWorld().dropItem(player.getLocation(), item("Cursed"));
         assertTrue(call(new PlayerDropItemEvent(player, cursed)).isCancelled());
@@ -175,6 +181,10 @@ class MiscItemsTest {
         Item ashes = player.getWorld().dropItem(player.getLocation(), item("Ashes"));
         assertFalse(call(new PlayerDropItemEvent(player, ashes)).isCancelled());
         assertFalse(ashes.isValid());
+
+        Item crown = player.getWorld().dropItem(player.getLocation(), item("Crown"));
+        assertTrue(call(new PlayerDropItemEvent(player, crown)).isCancelled());
+        assertEquals(Material.AIR, crown.getItemStack().getType());
 
         player.getInventory().setItem(0, item("Relic"));
         call(new InventoryClickEvent(player.getOpenInventory(), InventoryType.SlotType.QUICKBAR, 36, ClickType.LEFT, InventoryAction.PICKUP_ALL));

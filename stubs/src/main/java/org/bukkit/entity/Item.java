@@ -24,7 +24,11 @@ public class Item extends Entity {
         setItemStack(itemStack);
     }
 
-    public ItemStack getItemStack() { return itemStack == null ? ItemStack.empty() : itemStack.clone(); }
+    /** The lying stack itself, as the server's mirror: changes to it change the dropped item. */
+    public ItemStack getItemStack() {
+        if (itemStack == null) itemStack = ItemStack.empty();
+        return itemStack;
+    }
 
     public void setItemStack(ItemStack stack) { this.itemStack = stack == null ? null : stack.clone(); }
 
