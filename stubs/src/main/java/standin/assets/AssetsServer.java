@@ -69,6 +69,13 @@ public final class AssetsServer {
         return base;
     }
 
+    /** Serves on the port given (default: a free one) until the process ends; prints the version list address. */
+    public static void main(String[] args) throws Exception {
+        String base = start(args.length > 0 ? Integer.parseInt(args[0]) : 0);
+        System.out.println("[Assets] Serving " + manifestUrl(base));
+        Thread.currentThread().join();
+    }
+
     public static String manifestUrl(String baseUrl) {
         return baseUrl + MANIFEST_PATH;
     }
@@ -188,12 +195,15 @@ public final class AssetsServer {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
                 // A client archive also holds code; one class-like entry stands for it and must be left out.
-                zip.putNextEntry(new ZipEntry("net/standin/Client.class"));
+                // Fixed entry times give the same bytes on every call, so the checksum holds.
+                ZipEntry code = new ZipEntry("net/standin/Client.class");
+                code.setTime(0L);
+                zip.putNextEntry(code);
                 zip.write(new byte[]{(byte) 0xCA, (byte) 0xFE, (byte) 0xBA, (byte) 0xBE});
                 zip.closeEntry();
                 for (Map.Entry<String, String> f : files.entrySet()) {
                     ZipEntry entry = new ZipEntry(f.getKey());
-                    entry.setTime(0L); // same bytes on every call, so the checksum holds
+                    entry.setTime(0L);
                     zip.putNextEntry(entry);
                     zip.write(f.getValue().getBytes(StandardCharsets.UTF_8));
                     zip.closeEntry();
