@@ -2,6 +2,7 @@ package io.lumine.mythiccrucible;
 
 import org.bukkit.Server;
 import standin.Launcher;
+import standin.assets.AssetsServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -34,6 +35,14 @@ public final class TestServer {
     }
 
     public static Server start(File dir) {
+        // Pack generation runs 100 ticks after start; its asset download goes to the local stand-in.
+        if (System.getProperty("crucible.vanillaAssets.url") == null) {
+            try {
+                System.setProperty("crucible.vanillaAssets.url", AssetsServer.manifestUrl(AssetsServer.start(0)));
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+        }
         PrintStream out = System.out;
         System.setOut(new PrintStream(new Tee(out), true, StandardCharsets.UTF_8));
         System.setErr(new PrintStream(new Tee(System.err), true, StandardCharsets.UTF_8));
