@@ -85,14 +85,9 @@ public class MythicCrucible extends LuminePlugin {
         core().getSkillManager().registerConditions(this, getClassLoader(), "io.lumine.mythiccrucible");
 
         final int interval = core().getConfiguration().getClockIntervalMain();
-        Schedulers.sync().runRepeating(task -> profileManager.runTimerSkills(task.getTimesRan()), interval, interval);
+        Schedulers.sync().runRepeating(task -> profileManager.runTimerSkills(task.getTimesRan()), interval, interval).bindWith(this);
 
         Bukkit.getPluginManager().callEvent(new MythicCrucibleLoadedEvent());
-    }
-
-    @Override
-    public void disable() {
-        plugin = null;
     }
 
     public static void debug(int level, String message) {
