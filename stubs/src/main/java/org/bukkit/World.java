@@ -229,13 +229,24 @@ public class World implements Keyed {
         return chunkData.computeIfAbsent(chunkKey(x, z), k -> new StandInPersistentDataContainer());
     }
 
-    public synchronized boolean loadChunk(int x, int z) {
-        unloadedChunks.remove(chunkKey(x, z));
+    /** Loading an unloaded chunk fires EntitiesLoadEvent with the entities standing in it. */
+    public boolean loadChunk(int x, int z) {
+        boolean was;
+        synchronized (this) {
+            was = unloadedChunks.remove(chunkKey(x, z));
+        }
+        if (was) server.getPluginManager().callEvent(new org.bukkit.event.world.EntitiesLoadEvent(getChunkAt(x, z), List.of(getChunkAt(x, z).getEntities())));
         return true;
     }
 
-    public synchronized boolean unloadChunk(int x, int z) {
-        return unloadedChunks.add(chunkKey(x, z));
+    /** Unloading a loaded chunk fires EntitiesUnloadEvent with the entities standing in it. */
+    public boolean unloadChunk(int x, int z) {
+        boolean done;
+        synchronized (this) {
+            done = unloadedChunks.add(chunkKey(x, z));
+        }
+        if (done) server.getPluginManager().callEvent(new org.bukkit.event.world.EntitiesUnloadEvent(getChunkAt(x, z), List.of(getChunkAt(x, z).getEntities())));
+        return done;
     }
 
     // ---- game rules

@@ -414,12 +414,14 @@ public class FurnitureManager extends ReloadableModule<MythicCrucible> {
 	}
 	
 	/**
-	 * Unlike the entity-load handler, this scan does not check hitboxes.
+	 * Unlike the entity-load handler, this scan does not check hitboxes. Furniture already tracked
+	 * is kept, so its unsaved variables are not replaced by a fresh instance.
 	 */
 	public void scanForFurniture() {
 		for (var world : Bukkit.getWorlds()) {
 			for (var entity : world.getEntities()) {
 				if (! FURNITURE_ENTITIES.contains(entity.getType())) continue;
+				if (trackedFurniture.containsKey(entity.getUniqueId())) continue;
 				var type = entity.getPersistentDataContainer().get(FurnitureDataKeys.FURNITURE_TYPE, PersistentDataType.STRING);
 				if (type == null) continue;
 				
