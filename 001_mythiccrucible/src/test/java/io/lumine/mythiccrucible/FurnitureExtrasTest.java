@@ -1,5 +1,6 @@
 package io.lumine.mythiccrucible;
 
+import com.nexomc.nexo.api.NexoItems;
 import com.sk89q.worldedit.EditSession;
 import com.sk89q.worldedit.math.BlockVector3;
 import com.sk89q.worldedit.world.block.BlockState;
@@ -82,6 +83,9 @@ class FurnitureExtrasTest {
                       Default: bench
                       Left: bench_left
                       Right: bench_right
+                Gem:
+                  Id: PAPER
+                  NexoId: ruby
                 """);
         TestServer.write(TestServer.hostFolder(dir), "config-items.yml",
                 "Configuration:\n  Furniture:\n    Culling:\n      Distance: 16\n      Interval: 1\n");
@@ -91,6 +95,14 @@ class FurnitureExtrasTest {
             jar.putNextEntry(new ZipEntry("plugin.yml"));
             jar.write("name: WorldEdit\nmain: com.sk89q.worldedit.bukkit.WorldEditPlugin\nversion: 1\n".getBytes());
         }
+        // Nexo is present too, with one item.
+        try (var jar = new JarOutputStream(new FileOutputStream(new File(dir, "plugins/Nexo.jar")))) {
+            jar.putNextEntry(new ZipEntry("plugin.yml"));
+            jar.write("name: Nexo\nmain: com.nexomc.nexo.NexoPlugin\nversion: 1\n".getBytes());
+        }
+        var ruby = new ItemStack(Material.DIAMOND);
+        ruby.editMeta(meta -> meta.setCustomModelData(9));
+        NexoItems.register("ruby", ruby);
         server = TestServer.start(dir);
         world = server.getWorlds().get(0);
     }
@@ -217,5 +229,13 @@ class FurnitureExtrasTest {
         assertEquals(Material.STONE, block.getType());
         assertEquals(Material.AIR, block.getRelative(BlockFace.UP).getType());
         assertTrue(manager().getFurniture(block).isEmpty());
+    }
+
+    @Test
+    void anItemWithANexoIdIsTheNexoItemTaggedAsTheCrucibleItem() {
+        ItemStack gem = BukkitAdapter.adapt(MythicBukkit.inst().getItemManager().getItem("Gem").orElseThrow().generateItemStack(1));
+        assertEquals(Material.DIAMOND, gem.getType());
+        assertEquals(9, gem.getItemMeta().getCustomModelData());
+        assertEquals("Gem", MythicCrucible.inst().getItemManager().getItem(gem).orElseThrow().getInternalName());
     }
 }
