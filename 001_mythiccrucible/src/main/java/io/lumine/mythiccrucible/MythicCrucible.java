@@ -23,7 +23,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
-import java.util.Random;
 
 /**
  * The plug-in's entry point: builds the modules in their load order and hands them out.
@@ -33,8 +32,6 @@ public class MythicCrucible extends LuminePlugin {
 
     private static MythicCrucible plugin;
 
-    public static final Random r = new Random();
-
     private Configuration configuration;
     private ItemManager itemManager;
     private PackGenerationManager packGenerationManager;
@@ -42,7 +39,6 @@ public class MythicCrucible extends LuminePlugin {
     private PaintingManager paintingManager;
     private FontsManager fontsManager;
     private ProfileManager profileManager;
-    private SkillEventListeners skillEventListeners;
 
     public static MythicCrucible inst() {
         return plugin;
@@ -75,7 +71,7 @@ public class MythicCrucible extends LuminePlugin {
         }).bindWith(this);
 
         this.tooltipManager = new TooltipManager(this);
-        this.skillEventListeners = new SkillEventListeners(this);
+        new SkillEventListeners(this);
 
         if (Bukkit.getPluginManager().isPluginEnabled("WorldEdit")) {
             new WorldEditSupport(this);
@@ -99,10 +95,6 @@ public class MythicCrucible extends LuminePlugin {
         if (Configuration.debugMode) {
             inst().getLogger().info("[Debug " + level + "] " + message);
         }
-    }
-
-    public static void debug(String message) {
-        debug(1, message);
     }
 
     /**

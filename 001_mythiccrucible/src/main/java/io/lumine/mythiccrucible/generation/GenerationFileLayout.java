@@ -16,7 +16,6 @@ import lombok.Getter;
  */
 @Getter
 public class GenerationFileLayout {
-    private final File dataFolder;
     private final String namespace;
 
     private final File generationFolder;
@@ -38,7 +37,6 @@ public class GenerationFileLayout {
     private final File crucibleTooltipsBase;
 
     public GenerationFileLayout(File dataFolder, String namespace) {
-        this.dataFolder = dataFolder;
         this.namespace = namespace;
 
         this.generationFolder = new File(dataFolder, "generation");

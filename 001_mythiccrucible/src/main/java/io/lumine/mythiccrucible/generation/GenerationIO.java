@@ -10,17 +10,13 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.function.Supplier;
 
-import lombok.Getter;
-
 /**
  * File and naming helpers shared by the generators. The security switches and the default
  * namespace are suppliers, so a changed setting applies to the next call without rebuilding.
  */
 public class GenerationIO {
-    @Getter private final Gson gson;
     private final Map<String, String> obfuscationAssignments;
     private final Supplier<Boolean> obfuscateNames;
-    private final Supplier<Boolean> hashDefinitions;
     private final Supplier<String> defaultNamespace;
 
     public GenerationIO(Gson gson,
@@ -28,19 +24,13 @@ public class GenerationIO {
                         Supplier<Boolean> obfuscateNames,
                         Supplier<Boolean> hashDefinitions,
                         Supplier<String> defaultNamespace) {
-        this.gson = gson;
         this.obfuscationAssignments = obfuscationAssignments;
         this.obfuscateNames = obfuscateNames;
-        this.hashDefinitions = hashDefinitions;
         this.defaultNamespace = defaultNamespace;
     }
 
     public boolean isObfuscatingFileNames() {
         return Boolean.TRUE.equals(obfuscateNames.get());
-    }
-
-    public boolean isHashingItemDefinitions() {
-        return Boolean.TRUE.equals(hashDefinitions.get());
     }
 
     /**

@@ -9,7 +9,6 @@ import java.io.IOException;
 
 import javax.imageio.ImageIO;
 
-import lombok.Getter;
 import lombok.Setter;
 
 /**
@@ -17,10 +16,8 @@ import lombok.Setter;
  * saturation and brightness. A null setting leaves that step out, so an untouched processor writes
  * the image unchanged. Alpha is always kept.
  */
-@Getter
 @Setter
 public class ImageProcessor {
-    private final File source;
     private final BufferedImage image;
 
     private Boolean flipHorizontal;
@@ -37,7 +34,6 @@ public class ImageProcessor {
     private Double brightness;
 
     public ImageProcessor(File source) throws IOException {
-        this.source = source;
         BufferedImage read = ImageIO.read(source);
         if (read == null) {
             throw new IOException("Not a readable image: " + source.getAbsolutePath());

@@ -12,20 +12,17 @@ import lombok.Getter;
  * "minecraft:block/stone". It resolves the PNG in the pack's Assets/textures folder and the path
  * the texture takes in the generated pack.
  */
-@Getter
 public class ItemTextureConfig {
     private final Pack pack;
     /** The reference as normalised by {@link #normalizeTexturePath(String)}. */
-    private final String originalPath;
+    @Getter private final String originalPath;
     /** The namespace written in the reference, or null. */
     private final String namespace;
-    /** The reference without namespace, e.g. "item/ruby_sword". */
-    private final String localPath;
     /** The path used in the generated model: the reference itself, or a random name when obfuscating. */
-    private final String path;
+    @Getter private final String path;
     /** The source file relative to Assets/textures, with '/' separators, e.g. "item/ruby_sword.png". */
-    private final String sourceFilePath;
-    private final File sourceFile;
+    @Getter private final String sourceFilePath;
+    @Getter private final File sourceFile;
 
     public ItemTextureConfig(Pack pack, String texture) {
         this.pack = pack;
@@ -34,7 +31,8 @@ public class ItemTextureConfig {
         String ref = originalPath == null ? "" : originalPath;
         int colon = ref.indexOf(':');
         this.namespace = colon >= 0 ? ref.substring(0, colon) : null;
-        this.localPath = colon >= 0 ? ref.substring(colon + 1) : ref;
+        // The reference without namespace, e.g. "item/ruby_sword".
+        String localPath = colon >= 0 ? ref.substring(colon + 1) : ref;
 
         this.sourceFilePath = localPath + ".png";
         File assets = pack == null ? null : pack.getPackFolder("Assets");

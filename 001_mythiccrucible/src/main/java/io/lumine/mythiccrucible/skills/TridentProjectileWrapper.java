@@ -4,8 +4,6 @@ import io.lumine.mythic.bukkit.utils.numbers.Numbers;
 import io.lumine.mythiccrucible.generation.PackGenerationManager;
 import io.lumine.mythiccrucible.items.CrucibleItem;
 
-import lombok.Getter;
-
 import org.bukkit.NamespacedKey;
 import org.bukkit.entity.Trident;
 import org.bukkit.inventory.ItemStack;
@@ -17,12 +15,10 @@ import org.bukkit.inventory.meta.ItemMeta;
  * in the generation namespace).
  */
 public class TridentProjectileWrapper {
-    @Getter private final CrucibleItem item;
-    @Getter private Integer customModelData = null;
-    @Getter private NamespacedKey itemModel = null;
+    private Integer customModelData = null;
+    private NamespacedKey itemModel = null;
 
     public TridentProjectileWrapper(CrucibleItem item) {
-        this.item = item;
         String model = item.getConfig().getString("TridentModel", null);
         if (model == null || model.isBlank()) {
             return;

@@ -28,10 +28,9 @@ public class BlueprintTexture {
      * uses its defaults. {@code mustGenerate} marks metadata the model brought itself, which is
      * written even for a single-frame image.
      */
-    @Getter
     @Setter
     public static class MCMeta {
-        private transient boolean mustGenerate;
+        @Getter private transient boolean mustGenerate;
         private Integer frametime;
         private Boolean interpolate;
         private Integer width;

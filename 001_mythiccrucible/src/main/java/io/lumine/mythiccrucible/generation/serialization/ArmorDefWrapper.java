@@ -4,13 +4,10 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import lombok.Getter;
-
 /**
  * An equipment asset (assets/&lt;ns&gt;/equipment/&lt;id&gt;.json): the texture layers drawn for each
  * layer type when an item with that equippable asset is worn.
  */
-@Getter
 public class ArmorDefWrapper {
     private final Map<String, List<Layer>> layers = new LinkedHashMap<>();
 
@@ -26,7 +23,6 @@ public class ArmorDefWrapper {
         return def;
     }
 
-    @Getter
     public static class Layer {
         private final String texture;
 

@@ -67,14 +67,15 @@ public class PackMCMetaWrapper {
         overlays.setEntries(kept);
     }
 
-    @Getter
     @Setter
     public static class Pack {
         private int pack_format;
+        @Getter
         @JsonAdapter(FormatListAdapter.class)
         private List<Integer> supported_formats;
         private int min_format;
         private int max_format;
+        @Getter
         private JsonElement description;
     }
 

@@ -16,11 +16,9 @@ import org.jetbrains.annotations.Nullable;
  */
 @Getter
 public class MythicIngredient implements Cloneable {
-    @NotNull private final String name;
     @NotNull private ArrayList<ProvidedUIFilter> substitutes;
 
     public MythicIngredient(@NotNull String name, @NotNull ArrayList<ProvidedUIFilter> substitutes) {
-        this.name = name;
         this.substitutes = new ArrayList<>(substitutes);
     }
 

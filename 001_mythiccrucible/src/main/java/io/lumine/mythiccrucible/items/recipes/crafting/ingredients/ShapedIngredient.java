@@ -17,6 +17,7 @@ import org.jetbrains.annotations.NotNull;
 public class ShapedIngredient {
     @NotNull private final MythicIngredient ingredient;
     private final int horizontalOffset;
+    @Getter(lombok.AccessLevel.NONE)
     private final int verticalOffset;
 
     public ShapedIngredient(@NotNull ProvidedUIFilter filter, int horizontalOffset, int verticalOffset) {

@@ -21,15 +21,12 @@ import org.jetbrains.annotations.Nullable;
  * leftover damage ("col,row" as written in the config's leftover lines, both from 0) is added to
  * the damage of the leftover at that place.
  */
-@Getter
 public class MRORecipe {
-    @NotNull private final MythicRecipe recipe;
     @NotNull private final ShapedRecipeMatrix output;
-    @Nullable private final ShapedRecipeMatrix leftovers;
+    @Getter @Nullable private final ShapedRecipeMatrix leftovers;
     @NotNull private HashMap<String, Integer> leftoverDamage = new HashMap<>();
 
     public MRORecipe(@NotNull MythicRecipe recipe, @NotNull ShapedRecipeMatrix output, @Nullable ShapedRecipeMatrix leftovers) {
-        this.recipe = recipe;
         this.output = output;
         this.leftovers = leftovers;
     }

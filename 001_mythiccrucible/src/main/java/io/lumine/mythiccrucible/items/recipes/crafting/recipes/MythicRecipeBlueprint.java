@@ -59,12 +59,11 @@ public class MythicRecipeBlueprint {
     private static StationListener listener;
     private static Plugin listenerPlugin;
 
-    @Getter @NotNull private final MythicRecipe recipe;
-    @Getter @Nullable private final ShapedRecipeMatrix shapedInput;
-    @Getter @Nullable private final ShapelessRecipeMatrix shapelessInput;
-    @Getter @NotNull private final MRORecipe output;
-    @Getter @NotNull private final NamespacedKey key;
-    @Getter private final List<String> requiredPermissions = new ArrayList<>();
+    @NotNull private final MythicRecipe recipe;
+    @Nullable private final ShapedRecipeMatrix shapedInput;
+    @Nullable private final ShapelessRecipeMatrix shapelessInput;
+    @NotNull private final MRORecipe output;
+    private final List<String> requiredPermissions = new ArrayList<>();
     @Nullable private MythicRecipeStation deployedAt;
     @Nullable private NamespacedKey bookKey;
     @Nullable private Plugin plugin;
@@ -82,15 +81,10 @@ public class MythicRecipeBlueprint {
         this.shapedInput = shaped;
         this.shapelessInput = shapeless;
         this.output = output;
-        this.key = key;
     }
 
     public void addRequiredPermission(@NotNull String permission) {
         if (!requiredPermissions.contains(permission)) requiredPermissions.add(permission);
-    }
-
-    public boolean isDeployed() {
-        return deployedAt != null;
     }
 
     /**

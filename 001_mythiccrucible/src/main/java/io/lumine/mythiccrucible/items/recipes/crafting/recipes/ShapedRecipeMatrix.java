@@ -23,6 +23,7 @@ import org.jetbrains.annotations.Nullable;
  */
 @Getter
 public class ShapedRecipeMatrix {
+    @Getter(lombok.AccessLevel.NONE)
     @NotNull private final String name;
     @NotNull private final ArrayList<ShapedIngredient> ingredients;
     private final int width;

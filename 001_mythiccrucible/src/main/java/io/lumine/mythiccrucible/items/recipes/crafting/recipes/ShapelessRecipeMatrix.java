@@ -18,14 +18,11 @@ import org.jetbrains.annotations.Nullable;
  * The ingredients of a shapeless recipe. Air entries are ignored; every other ingredient needs a
  * slot of its own, and no other slot may hold anything.
  */
-@Getter
 public class ShapelessRecipeMatrix {
-    @NotNull private final String name;
     @NotNull private final ArrayList<MythicRecipeIngredient> ingredients;
-    @Setter @Nullable private String recipeBookGroup;
+    @Getter @Setter @Nullable private String recipeBookGroup;
 
     public ShapelessRecipeMatrix(@NotNull String name, @NotNull ArrayList<MythicRecipeIngredient> ingredients) {
-        this.name = name;
         this.ingredients = new ArrayList<>(ingredients);
     }
 

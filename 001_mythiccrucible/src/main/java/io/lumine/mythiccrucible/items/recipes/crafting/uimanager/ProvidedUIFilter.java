@@ -22,6 +22,7 @@ public class ProvidedUIFilter {
     @NotNull private final UIFilter parent;
     @NotNull private final String argument;
     private final int amount;
+    @Getter(lombok.AccessLevel.NONE)
     @Nullable private QuickNumberRange amountRange;
 
     public ProvidedUIFilter(@NotNull UIFilter parent, @NotNull String argument, int amount) {
