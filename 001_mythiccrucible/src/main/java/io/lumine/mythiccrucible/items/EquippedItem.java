@@ -39,9 +39,9 @@ import org.bukkit.persistence.PersistentDataType;
  * profile's triggers and timer.
  */
 public class EquippedItem implements SkillHolder, StatSource {
-    @Getter private final Profile profile;
-    @Getter private final CrucibleItem crucibleItem;
-    @Getter private final EquipSlot slot;
+    private final Profile profile;
+    private final CrucibleItem crucibleItem;
+    private final EquipSlot slot;
     @Getter @Setter private ItemStack itemStack;
 
     /** Stat values read from the stack, per stat and operation. */

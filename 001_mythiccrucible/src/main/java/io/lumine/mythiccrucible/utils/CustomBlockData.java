@@ -17,13 +17,11 @@ import org.bukkit.plugin.Plugin;
  */
 public class CustomBlockData implements PersistentDataContainer {
 
-    private final Block block;
     private final PersistentDataContainer chunkData;
     private final NamespacedKey key;
     private final PersistentDataContainer data;
 
     public CustomBlockData(Block block, Plugin plugin) {
-        this.block = block;
         this.chunkData = block.getChunk().getPersistentDataContainer();
         this.key = getKey(plugin, block);
         PersistentDataContainer stored = chunkData.get(key, PersistentDataType.TAG_CONTAINER);
@@ -40,10 +38,6 @@ public class CustomBlockData implements PersistentDataContainer {
      */
     static NamespacedKey getKey(Plugin plugin, Block block) {
         return new NamespacedKey(plugin, "x" + (block.getX() & 15) + "y" + block.getY() + "z" + (block.getZ() & 15));
-    }
-
-    public Block getBlock() {
-        return block;
     }
 
     /**

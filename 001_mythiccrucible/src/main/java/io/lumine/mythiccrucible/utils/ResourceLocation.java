@@ -18,14 +18,6 @@ public final class ResourceLocation {
         this.path = path;
     }
 
-    /**
-     * "ns:path", or "minecraft:path" without a colon.
-     */
-    public static ResourceLocation parse(String value) {
-        int colon = value.indexOf(':');
-        return colon < 0 ? new ResourceLocation(null, value) : new ResourceLocation(value.substring(0, colon), value.substring(colon + 1));
-    }
-
     @Override
     public boolean equals(Object o) {
         return o instanceof ResourceLocation other && namespace.equals(other.namespace) && Objects.equals(path, other.path);

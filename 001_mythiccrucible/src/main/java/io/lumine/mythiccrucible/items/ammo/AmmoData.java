@@ -16,14 +16,12 @@ import lombok.Getter;
  * it never reloads from the inventory) and EmptySkill (a skill cast when a use finds no round).
  */
 public class AmmoData {
-    @Getter private final CrucibleItem item;
     @Getter private final int capacity;
     private final boolean consumeOnUse;
     @Getter private final Optional<String> ammoItem;
-    @Getter private final Optional<String> ammoEmptySkillName;
+    private final Optional<String> ammoEmptySkillName;
 
     public AmmoData(CrucibleItem item) {
-        this.item = item;
         MythicConfig config = item.getConfig().getNestedConfig("Ammo");
         this.capacity = Math.max(1, config.getInt("Capacity", 1));
         this.consumeOnUse = config.getBoolean("ConsumeOnUse", true);

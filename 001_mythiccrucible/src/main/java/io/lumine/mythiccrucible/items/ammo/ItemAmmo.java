@@ -23,11 +23,11 @@ import org.bukkit.persistence.PersistentDataType;
  * (a fresh stack is full); a lore line "Ammunition X / Y" is kept in step when the item has one.
  */
 public class ItemAmmo {
-    @Getter private final Profile profile;
+    private final Profile profile;
     @Getter private final CrucibleItem item;
     @Getter private final AmmoData itemAmmoData;
     private final ItemStack stack;
-    @Getter private int ammo;
+    private int ammo;
     private boolean dirty = false;
 
     public ItemAmmo(Profile profile, CrucibleItem item) {

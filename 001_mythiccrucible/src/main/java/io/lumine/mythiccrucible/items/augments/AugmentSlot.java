@@ -15,10 +15,9 @@ import lombok.Getter;
  * stack may ever hold (MaxAmount, -1 for no limit).
  */
 public class AugmentSlot {
-    @Getter private final CrucibleItem item;
     @Getter private final String type;
-    @Getter private final PlaceholderInt amount;
-    @Getter private final PlaceholderDouble chance;
+    private final PlaceholderInt amount;
+    private final PlaceholderDouble chance;
     @Getter private final PlaceholderInt maxAmount;
 
     public AugmentSlot(CrucibleItem item, MythicConfig config) {
@@ -29,12 +28,7 @@ public class AugmentSlot {
                 PlaceholderInt.of(config.getString("MaxAmount", "-1")));
     }
 
-    public AugmentSlot(CrucibleItem item, String type, PlaceholderInt amount, PlaceholderDouble chance) {
-        this(item, type, amount, chance, PlaceholderInt.of("-1"));
-    }
-
     public AugmentSlot(CrucibleItem item, String type, PlaceholderInt amount, PlaceholderDouble chance, PlaceholderInt maxAmount) {
-        this.item = item;
         this.type = type;
         this.amount = amount;
         this.chance = chance;

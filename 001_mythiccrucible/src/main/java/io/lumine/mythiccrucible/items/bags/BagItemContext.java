@@ -4,8 +4,6 @@ import io.lumine.mythic.api.config.MythicConfig;
 import io.lumine.mythiccrucible.items.CrucibleItem;
 import io.lumine.mythiccrucible.items.ItemManager;
 
-import lombok.Getter;
-
 /**
  * Bag settings of a BAG item, read from its "Bag" section: Size (slots, rounded up to whole rows
  * of 9 and kept within 9..54, default 27), Title (the inventory title, default the item's display
@@ -13,16 +11,11 @@ import lombok.Getter;
  * item version, default true).
  */
 public class BagItemContext {
-    @Getter private final ItemManager manager;
-    private final CrucibleItem crucibleItem;
     private final int size;
     private final String title;
     private final boolean saveOnItemUpdate;
 
     public BagItemContext(ItemManager manager, CrucibleItem crucibleItem) {
-        this.manager = manager;
-        this.crucibleItem = crucibleItem;
-
         MythicConfig config = crucibleItem.getConfig();
         int rawSize = config.getInt("Bag.Size", 27);
         int rows = (Math.max(1, rawSize) + 8) / 9;
@@ -34,10 +27,6 @@ public class BagItemContext {
         }
         this.title = configuredTitle == null ? crucibleItem.getInternalName() : configuredTitle;
         this.saveOnItemUpdate = config.getBoolean("Bag.SaveOnItemUpdate", true);
-    }
-
-    public CrucibleItem crucibleItem() {
-        return crucibleItem;
     }
 
     public int inventorySize() {

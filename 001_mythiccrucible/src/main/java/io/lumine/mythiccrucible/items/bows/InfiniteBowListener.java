@@ -6,8 +6,6 @@ import io.lumine.mythiccrucible.MythicCrucible;
 import io.lumine.mythiccrucible.items.ItemDataKeys;
 import io.lumine.mythiccrucible.items.ItemManager;
 
-import lombok.Getter;
-
 import org.bukkit.entity.AbstractArrow;
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventPriority;
@@ -21,11 +19,9 @@ import org.bukkit.persistence.PersistentDataType;
  * are gained.
  */
 public class InfiniteBowListener extends ReloadableModule<MythicCrucible> {
-    @Getter private final ItemManager itemManager;
 
     public InfiniteBowListener(ItemManager itemManager, MythicCrucible plugin) {
         super(plugin, false);
-        this.itemManager = itemManager;
         this.load(plugin);
     }
 

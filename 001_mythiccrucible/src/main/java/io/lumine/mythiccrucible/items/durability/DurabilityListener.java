@@ -5,8 +5,6 @@ import io.lumine.mythic.bukkit.utils.plugin.ReloadableModule;
 import io.lumine.mythiccrucible.MythicCrucible;
 import io.lumine.mythiccrucible.items.ItemManager;
 
-import lombok.Getter;
-
 import org.bukkit.entity.Player;
 import org.bukkit.event.player.PlayerItemDamageEvent;
 import org.bukkit.inventory.ItemStack;
@@ -20,11 +18,9 @@ import org.bukkit.inventory.meta.ItemMeta;
  * its durability breaks (one is taken from the stack).
  */
 public class DurabilityListener extends ReloadableModule<MythicCrucible> {
-    @Getter private final ItemManager itemManager;
 
     public DurabilityListener(ItemManager itemManager, MythicCrucible plugin) {
         super(plugin, false);
-        this.itemManager = itemManager;
         this.load(plugin);
     }
 

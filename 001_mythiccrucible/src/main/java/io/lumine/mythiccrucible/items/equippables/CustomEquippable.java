@@ -21,7 +21,7 @@ import org.bukkit.entity.Player;
  * variables, and the slot's conditions must pass for an item to be worn there.
  */
 public class CustomEquippable extends EquipSlot {
-    @Getter private final String type;
+    private final String type;
     @Getter private final String variableKey;
     @Getter private final Collection<SkillCondition> equipConditions;
 

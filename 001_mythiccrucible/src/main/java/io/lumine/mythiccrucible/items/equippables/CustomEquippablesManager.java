@@ -15,8 +15,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import lombok.Getter;
-
 import org.bukkit.configuration.ConfigurationSection;
 import org.bukkit.configuration.file.YamlConfiguration;
 
@@ -36,12 +34,10 @@ public class CustomEquippablesManager extends ReloadableModule<MythicCrucible> {
     public static final String FILE = "config-items.yml";
     public static final String NODE = "Configuration.CustomEquippables";
 
-    @Getter private final ItemManager itemManager;
     private final Map<String, CustomEquippable> equippables = Maps.newConcurrentMap();
 
     public CustomEquippablesManager(ItemManager itemManager, MythicCrucible plugin) {
         super(plugin, false);
-        this.itemManager = itemManager;
         this.load(plugin);
     }
 

@@ -14,19 +14,16 @@ import lombok.Getter;
  * One font image: a texture in a pack, drawn by the characters of its glyph grid (one string per
  * row of the texture).
  */
-@Getter
 public class FontEntry {
-    private final Pack pack;
-    private final String name;
+    @Getter private final Pack pack;
     /** Texture path without ".png", relative to the pack's Assets/textures, or "namespace:path". */
-    private final String path;
+    @Getter private final String path;
     private final int ascent;
     private final int height;
     private final List<String> chars;
 
     public FontEntry(Pack pack, String name, String path, int ascent, int height, List<String> chars) {
         this.pack = pack;
-        this.name = name;
         this.path = path;
         this.ascent = ascent;
         this.height = height;

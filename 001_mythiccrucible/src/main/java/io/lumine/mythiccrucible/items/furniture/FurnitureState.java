@@ -46,7 +46,6 @@ public class FurnitureState {
     private final MythicConfig config;
     private final String id;
     private final FurnitureFrame frame;
-    private final boolean defaultState;
     private final boolean glowingItem;
     private int customModelData;
     private NamespacedKey itemModel;
@@ -65,7 +64,6 @@ public class FurnitureState {
         this.id = id;
         this.frame = frame;
         this.customModelData = customModelData;
-        this.defaultState = defaultState;
         this.glowingItem = glowingItem;
         this.itemModel = context.getItemModel();
         this.barrierOffsets = barrierOffsets;
@@ -79,7 +77,6 @@ public class FurnitureState {
     public FurnitureState(FurnitureItemContext context, MythicConfig furnitureConfig, String id) {
         this.context = context;
         this.id = id;
-        this.defaultState = false;
         this.config = furnitureConfig.getNestedConfig("States." + id);
 
         FurnitureState base = context.getDefaultState();
@@ -175,13 +172,6 @@ public class FurnitureState {
             case DISPLAY -> new DisplayFurniture(context, config);
             default -> new ItemFrameFurniture(context, config);
         };
-    }
-
-    /**
-     * The custom model data of this state (0 when it sets none).
-     */
-    public int getModel() {
-        return customModelData;
     }
 
     @Override

@@ -21,7 +21,6 @@ import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import lombok.Getter;
 
 import net.kyori.adventure.text.Component;
 
@@ -42,13 +41,9 @@ import org.bukkit.inventory.meta.ItemMeta;
 public class LoreTemplate {
     private static final Pattern SECTION = Pattern.compile("^\\{([A-Za-z0-9_.\\-]+)\\}$");
 
-    @Getter private final String name;
-    @Getter private final List<String> lines;
     private final List<Object> compiled = new ArrayList<>();
 
     public LoreTemplate(String name, List<String> lines) {
-        this.name = name;
-        this.lines = Collections.unmodifiableList(new ArrayList<>(lines));
         for (String line : lines) {
             Matcher matcher = SECTION.matcher(line.trim());
             if (matcher.matches()) {

@@ -17,8 +17,6 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Optional;
 
-import lombok.Getter;
-
 import org.bukkit.configuration.file.YamlConfiguration;
 
 /**
@@ -29,12 +27,10 @@ import org.bukkit.configuration.file.YamlConfiguration;
 public class LoreTemplateManager extends ReloadableModule<MythicCrucible> {
     public static final String FOLDER = "LoreTemplates";
 
-    @Getter private final ItemManager itemManager;
     private final Map<String, LoreTemplate> templates = Maps.newConcurrentMap();
 
     public LoreTemplateManager(ItemManager itemManager, MythicCrucible plugin) {
         super(plugin, false);
-        this.itemManager = itemManager;
         this.load(plugin);
     }
 

@@ -92,18 +92,6 @@ public class FurnitureCullingManager {
         culled.clear();
     }
 
-    public boolean isRunning() {
-        return running;
-    }
-
-    /**
-     * Whether the furniture entity is hidden from the player at the moment.
-     */
-    public boolean isCulled(Player player, Entity entity) {
-        Set<UUID> hidden = culled.get(player.getUniqueId());
-        return hidden != null && hidden.contains(entity.getUniqueId());
-    }
-
     /**
      * One pass over all online players.
      */

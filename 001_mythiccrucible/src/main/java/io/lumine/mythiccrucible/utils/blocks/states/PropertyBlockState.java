@@ -35,10 +35,6 @@ public abstract class PropertyBlockState implements CustomBlockState {
         this.properties = Collections.unmodifiableMap(new LinkedHashMap<>(properties));
     }
 
-    public String getProperty(String name) {
-        return properties.get(name);
-    }
-
     @Override
     public String getVariant() {
         StringJoiner joiner = new StringJoiner(",");
