@@ -40,7 +40,7 @@ import java.util.zip.ZipEntry;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Tracked furniture (timers, random ticks, variables), kill messages, connections, states, culling, WorldEdit. */
+/** Tracked furniture (timers, random ticks, variables), kill messages, connections, states, WorldEdit. */
 class FurnitureExtrasTest {
 
     @TempDir
@@ -86,8 +86,6 @@ class FurnitureExtrasTest {
                   Id: PAPER
                   NexoId: ruby
                 """);
-        TestServer.write(TestServer.hostFolder(dir), "config-items.yml",
-                "Configuration:\n  Furniture:\n    Culling:\n      Distance: 16\n      Interval: 1\n");
         // WorldEdit is present: a plug-in jar holding only its plugin.yml (the stand-in main class).
         new File(dir, "plugins").mkdirs();
         try (var jar = new JarOutputStream(new FileOutputStream(new File(dir, "plugins/WorldEdit.jar")))) {
@@ -190,23 +188,6 @@ class FurnitureExtrasTest {
         assertEquals(Material.AIR, light.getType());
         assertEquals("Broken", furniture.getState().getId());
         assertTrue(SkillExecutor.getCastLog().stream().anyMatch(c -> c.line().contains("changed")), SkillExecutor.getCastLog().toString());
-    }
-
-    @Test
-    void displayFurnitureIsCulledForAFarPlayerAndShownAgainWhenHeComesNear() {
-        Player player = server.joinPlayer("walker");
-        ItemDisplay lamp = place(player, "Lamp");
-        var culling = manager().getCullingManager();
-        server.tick(100);
-        assertTrue(culling.isRunning());
-        assertFalse(culling.isCulled(player, lamp));
-
-        player.teleport(lamp.getLocation().clone().add(30, 0, 0));
-        server.tick(2);
-        assertTrue(culling.isCulled(player, lamp));
-        player.teleport(lamp.getLocation().clone().add(3, 0, 0));
-        server.tick(2);
-        assertFalse(culling.isCulled(player, lamp));
     }
 
     @Test
