@@ -129,9 +129,10 @@ public class ItemModelConfig {
             loadTextures(material, pack, config);
         }
 
-        String finalKey = this.path;
-        // The namespaced key is the path without its "item/" prefix, so "item/sword" gives key
-        // "sword".
+        // The namespaced key names the item definition, which is written under the configured
+        // (not the obfuscated) path; it is that path without its "item/" prefix, so "item/sword"
+        // gives key "sword".
+        String finalKey = sanitizedInput;
         if (finalKey.startsWith("item/")) finalKey = finalKey.substring(5);
         this.namespacedKey = new NamespacedKey(PackGenerationManager.getDefaultNamespace(), finalKey);
     }
