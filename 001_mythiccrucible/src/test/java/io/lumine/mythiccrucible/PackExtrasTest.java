@@ -5,7 +5,11 @@ import com.google.gson.JsonParser;
 import io.lumine.mythic.bukkit.BukkitAdapter;
 import io.lumine.mythic.bukkit.MythicBukkit;
 import org.bukkit.Bukkit;
+import io.lumine.mythic.core.constants.ItemKeys;
 import org.bukkit.NamespacedKey;
+import org.bukkit.inventory.ItemFlag;
+import org.bukkit.inventory.meta.ItemMeta;
+import org.bukkit.persistence.PersistentDataType;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -115,6 +119,10 @@ class PackExtrasTest {
         assertTrue(new File(datapack, "pack.mcmeta").isFile());
         assertTrue(new File(datapack, "data/minecraft/trim_pattern/ruby.json").isFile());
         assertTrue(new File(datapack, "data/minecraft/trim_material/custom_armor.json").isFile());
+        // the item wears the custom trim, hidden from its tooltip
+        ItemMeta meta = BukkitAdapter.adapt(MythicBukkit.inst().getItemManager().getItem("TrimChest").orElseThrow().generateItemStack(1)).getItemMeta();
+        assertEquals("custom_armor;ruby", meta.getPersistentDataContainer().get(ItemKeys.TRIM, PersistentDataType.STRING));
+        assertTrue(meta.hasItemFlag(ItemFlag.HIDE_ARMOR_TRIM));
     }
 
     @Test
