@@ -1,8 +1,6 @@
 // Stand-in for the server's block states (Bukkit/Paper server), written from the plug-in's calls.
 package standin;
 
-import org.bukkit.Chunk;
-import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.World;
 import org.bukkit.block.Block;
@@ -90,58 +88,8 @@ public class StandInBlockState implements BlockState {
     }
 
     @Override
-    public void setType(Material type) {
-        if (type != getType()) data = type.createBlockData();
-    }
-
-    @Override
     public BlockData getBlockData() {
         return data.clone();
-    }
-
-    @Override
-    public void setBlockData(BlockData data) {
-        this.data = data.clone();
-    }
-
-    @Override
-    public World getWorld() {
-        return getBlock().getWorld();
-    }
-
-    @Override
-    public Chunk getChunk() {
-        return getBlock().getChunk();
-    }
-
-    @Override
-    public Location getLocation() {
-        return getBlock().getLocation();
-    }
-
-    @Override
-    public int getX() {
-        return getBlock().getX();
-    }
-
-    @Override
-    public int getY() {
-        return getBlock().getY();
-    }
-
-    @Override
-    public int getZ() {
-        return getBlock().getZ();
-    }
-
-    @Override
-    public boolean isPlaced() {
-        return block != null;
-    }
-
-    @Override
-    public boolean update() {
-        return update(false, true);
     }
 
     @Override
@@ -247,11 +195,6 @@ public class StandInBlockState implements BlockState {
         public void setFuelLevel(int level) {
             if (live) tile(block).fuelLevel = level;
             else fuelLevel = level;
-        }
-
-        @Override
-        public int getBrewingTime() {
-            return live ? tile(block).brewingTime : brewingTime;
         }
 
         @Override

@@ -27,22 +27,7 @@ public final class StandInConsole implements ConsoleCommandSender {
     }
 
     @Override
-    public String getName() {
-        return "CONSOLE";
-    }
-
-    @Override
     public boolean hasPermission(String permission) {
         return true;
-    }
-
-    @Override
-    public boolean isOp() {
-        return true;
-    }
-
-    /** Everything sent to the console so far. */
-    public List<String> getMessages() {
-        return List.copyOf(messages);
     }
 }

@@ -55,11 +55,6 @@ public final class StandInTag implements Tag<Material> {
     }
 
     @Override
-    public Set<Material> getValues() {
-        return values;
-    }
-
-    @Override
     public NamespacedKey getKey() {
         return key;
     }

@@ -1,7 +1,6 @@
 // Stand-in for org.bukkit.Chunk (Bukkit/Paper server), written from the plug-in's calls.
 package org.bukkit;
 
-import org.bukkit.block.Block;
 import org.bukkit.entity.Entity;
 import org.bukkit.persistence.PersistentDataContainer;
 import org.bukkit.persistence.PersistentDataHolder;
@@ -9,7 +8,6 @@ import org.bukkit.persistence.PersistentDataHolder;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
-import java.util.Random;
 
 /** A 16x16 column of a world. */
 public class Chunk implements PersistentDataHolder {
@@ -35,11 +33,6 @@ public class Chunk implements PersistentDataHolder {
         return z;
     }
 
-    /** The block at chunk-relative x and z (0-15) and world y. */
-    public Block getBlock(int bx, int y, int bz) {
-        return world.getBlockAt((x << 4) + (bx & 15), y, (z << 4) + (bz & 15));
-    }
-
     public Entity[] getEntities() {
         List<Entity> out = new ArrayList<>();
         for (Entity e : world.getEntities()) {
@@ -53,25 +46,6 @@ public class Chunk implements PersistentDataHolder {
     @Override
     public PersistentDataContainer getPersistentDataContainer() {
         return world.getChunkData(x, z);
-    }
-
-    public boolean isLoaded() {
-        return world.isChunkLoaded(x, z);
-    }
-
-    public boolean load() {
-        return world.loadChunk(x, z);
-    }
-
-    public boolean unload() {
-        return world.unloadChunk(x, z);
-    }
-
-    /** Whether slimes spawn here; decided from the world seed and the chunk position. */
-    public boolean isSlimeChunk() {
-        Random r = new Random(world.getSeed() + (long) (x * x * 4987142) + (long) (x * 5947611)
-                + (long) (z * z) * 4392871L + (long) (z * 389711) ^ 987234911L);
-        return r.nextInt(10) == 0;
     }
 
     @Override

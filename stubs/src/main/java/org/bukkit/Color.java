@@ -45,31 +45,14 @@ public final class Color {
         return new Color(255, red, green, blue);
     }
 
-    public static Color fromARGB(int alpha, int red, int green, int blue) {
-        return new Color(alpha, red, green, blue);
-    }
-
     public static Color fromRGB(int rgb) {
         if ((rgb >> 24) != 0) throw new IllegalArgumentException("Extraneous data in: " + rgb);
         return fromRGB(rgb >> 16 & 0xFF, rgb >> 8 & 0xFF, rgb & 0xFF);
     }
 
-    public static Color fromARGB(int argb) {
-        return fromARGB(argb >>> 24, argb >> 16 & 0xFF, argb >> 8 & 0xFF, argb & 0xFF);
-    }
-
-    public static Color fromBGR(int bgr) {
-        return fromRGB(bgr & 0xFF, bgr >> 8 & 0xFF, bgr >> 16 & 0xFF);
-    }
-
-    public int getAlpha() { return alpha; }
     public int getRed() { return red; }
     public int getGreen() { return green; }
     public int getBlue() { return blue; }
-    public Color setAlpha(int alpha) { return fromARGB(alpha, red, green, blue); }
-    public Color setRed(int red) { return fromARGB(alpha, red, green, blue); }
-    public Color setGreen(int green) { return fromARGB(alpha, red, green, blue); }
-    public Color setBlue(int blue) { return fromARGB(alpha, red, green, blue); }
 
     public int asRGB() {
         return red << 16 | green << 8 | blue;
@@ -77,10 +60,6 @@ public final class Color {
 
     public int asARGB() {
         return alpha << 24 | asRGB();
-    }
-
-    public int asBGR() {
-        return blue << 16 | green << 8 | red;
     }
 
     @Override

@@ -27,10 +27,6 @@ public final class GameEvent implements Keyed {
         return event;
     }
 
-    public static GameEvent getByKey(NamespacedKey key) {
-        return BY_KEY.get(key);
-    }
-
     @Override
     public NamespacedKey getKey() {
         return key;

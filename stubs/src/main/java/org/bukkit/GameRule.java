@@ -1,7 +1,6 @@
 // Stand-in for org.bukkit.GameRule (Bukkit/Paper server), written from the plug-in's calls.
 package org.bukkit;
 
-import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -25,24 +24,8 @@ public final class GameRule<T> {
         BY_NAME.put(name, this);
     }
 
-    public String getName() {
-        return name;
-    }
-
-    public Class<T> getType() {
-        return type;
-    }
-
     public T getDefaultValue() {
         return defaultValue;
-    }
-
-    public static GameRule<?> getByName(String name) {
-        return BY_NAME.get(name);
-    }
-
-    public static Collection<GameRule<?>> values() {
-        return BY_NAME.values();
     }
 
     @Override

@@ -15,17 +15,9 @@ public enum Instrument {
         this.stateName = stateName;
     }
 
-    public byte getType() {
-        return (byte) ordinal();
-    }
-
     /** The value of the note block's "instrument" property. */
     public String getStateName() {
         return stateName;
-    }
-
-    public static Instrument getByType(byte type) {
-        return type >= 0 && type < values().length ? values()[type] : null;
     }
 
     public static Instrument fromStateName(String name) {

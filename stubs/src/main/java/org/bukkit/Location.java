@@ -51,9 +51,6 @@ public class Location implements Cloneable {
     public double getX() { return x; }
     public double getY() { return y; }
     public double getZ() { return z; }
-    public void setX(double x) { this.x = x; }
-    public void setY(double y) { this.y = y; }
-    public void setZ(double z) { this.z = z; }
     public int getBlockX() { return locToBlock(x); }
     public int getBlockY() { return locToBlock(y); }
     public int getBlockZ() { return locToBlock(z); }
@@ -73,65 +70,11 @@ public class Location implements Cloneable {
         return new Vector(-xz * Math.sin(rotX), -Math.sin(rotY), xz * Math.cos(rotX));
     }
 
-    public Location setDirection(Vector vector) {
-        double vx = vector.getX(), vz = vector.getZ();
-        if (vx == 0 && vz == 0) {
-            pitch = vector.getY() > 0 ? -90 : 90;
-            return this;
-        }
-        double theta = Math.atan2(-vx, vz);
-        yaw = (float) Math.toDegrees((theta + 2 * Math.PI) % (2 * Math.PI));
-        pitch = (float) Math.toDegrees(Math.atan(-vector.getY() / Math.sqrt(vx * vx + vz * vz)));
-        return this;
-    }
-
-    public Location add(Location vec) {
-        return add(vec.x, vec.y, vec.z);
-    }
-
-    public Location add(Vector vec) {
-        return add(vec.getX(), vec.getY(), vec.getZ());
-    }
-
     public Location add(double x, double y, double z) {
         this.x += x;
         this.y += y;
         this.z += z;
         return this;
-    }
-
-    public Location subtract(Location vec) {
-        return add(-vec.x, -vec.y, -vec.z);
-    }
-
-    public Location subtract(Vector vec) {
-        return add(-vec.getX(), -vec.getY(), -vec.getZ());
-    }
-
-    public Location subtract(double x, double y, double z) {
-        return add(-x, -y, -z);
-    }
-
-    public Location multiply(double m) {
-        x *= m;
-        y *= m;
-        z *= m;
-        return this;
-    }
-
-    public Location zero() {
-        x = 0;
-        y = 0;
-        z = 0;
-        return this;
-    }
-
-    public double length() {
-        return Math.sqrt(x * x + y * y + z * z);
-    }
-
-    public double distance(Location o) {
-        return Math.sqrt(distanceSquared(o));
     }
 
     public double distanceSquared(Location o) {
@@ -156,28 +99,12 @@ public class Location implements Cloneable {
         return c;
     }
 
-    public Location toBlockLocation() {
-        Location c = clone();
-        c.x = getBlockX();
-        c.y = getBlockY();
-        c.z = getBlockZ();
-        return c;
-    }
-
-    public Vector toVector() {
-        return new Vector(x, y, z);
-    }
-
     /** Yaw folded into [-180, 180). */
     public static float normalizeYaw(float yaw) {
         yaw %= 360.0f;
         if (yaw >= 180.0f) yaw -= 360.0f;
         else if (yaw < -180.0f) yaw += 360.0f;
         return yaw;
-    }
-
-    public static float normalizePitch(float pitch) {
-        return Math.max(-90f, Math.min(90f, pitch));
     }
 
     @Override

@@ -959,10 +959,6 @@ public enum Material implements Keyed {
         return flags.indexOf('N') >= 0;
     }
 
-    public boolean isEdible() {
-        return flags.indexOf('E') >= 0;
-    }
-
     public int getMaxStackSize() {
         return maxStack;
     }
@@ -971,27 +967,10 @@ public enum Material implements Keyed {
         return durability;
     }
 
-    public boolean isLegacy() {
-        return false;
-    }
-
-    public String translationKey() {
-        return (isBlock() && !isItem() ? "block." : isBlock() ? "block." : "item.") + key.getNamespace() + "." + key.getKey();
-    }
-
     /** New block data with this block's default properties. */
     public BlockData createBlockData() {
         if (!isBlock()) throw new IllegalArgumentException(this + " is not a block");
         return StandInBlockData.create(this);
-    }
-
-    /** Block data from a property list like "[facing=north,waterlogged=true]" (or a full data string). */
-    public BlockData createBlockData(String data) {
-        if (data == null || data.isEmpty()) return createBlockData();
-        String full = data.startsWith("[") ? key + data : data;
-        BlockData parsed = StandInBlockData.parse(full);
-        if (parsed.getMaterial() != this) throw new IllegalArgumentException(data + " is not block data of " + this);
-        return parsed;
     }
 
     /** By enum name or namespaced id, ignoring case, spaces and dashes; null when unknown. */

@@ -10,7 +10,6 @@ import java.util.regex.Pattern;
 /** A "namespace:key" identifier with value equality. */
 public final class NamespacedKey implements Key {
     public static final String MINECRAFT = "minecraft";
-    public static final String BUKKIT = "bukkit";
     private static final Pattern VALID_NAMESPACE = Pattern.compile("[a-z0-9._-]+");
     private static final Pattern VALID_KEY = Pattern.compile("[a-z0-9/._-]+");
 

@@ -14,10 +14,6 @@ public class Note {
         return note;
     }
 
-    public int getOctave() {
-        return note / 12;
-    }
-
     @Override
     public boolean equals(Object obj) {
         return obj instanceof Note o && o.note == note;

@@ -25,15 +25,4 @@ public interface Registry<T> extends Iterable<T> {
             "trim_pattern");
 
     T get(NamespacedKey key);
-
-    default T getOrThrow(NamespacedKey key) {
-        T value = get(key);
-        if (value == null) throw new IllegalArgumentException("No registry entry found for key " + key);
-        return value;
-    }
-
-    default T match(String input) {
-        NamespacedKey key = NamespacedKey.fromString(input.toLowerCase(java.util.Locale.ROOT).replace(' ', '_'));
-        return key == null ? null : get(key);
-    }
 }

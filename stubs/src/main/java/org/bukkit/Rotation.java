@@ -4,12 +4,4 @@ package org.bukkit;
 /** The eight 45-degree turns of an item in a frame, in clockwise order. */
 public enum Rotation {
     NONE, CLOCKWISE_45, CLOCKWISE, CLOCKWISE_135, FLIPPED, FLIPPED_45, COUNTER_CLOCKWISE, COUNTER_CLOCKWISE_45;
-
-    public Rotation rotateClockwise() {
-        return values()[(ordinal() + 1) % 8];
-    }
-
-    public Rotation rotateCounterClockwise() {
-        return values()[(ordinal() + 7) % 8];
-    }
 }

@@ -6,14 +6,11 @@ import org.bukkit.command.CommandException;
 import org.bukkit.command.CommandSender;
 import org.bukkit.command.ConsoleCommandSender;
 import org.bukkit.command.PluginCommand;
-import org.bukkit.entity.Entity;
 import org.bukkit.entity.Player;
 import org.bukkit.event.player.PlayerJoinEvent;
-import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryHolder;
 import org.bukkit.inventory.ItemFactory;
-import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.Recipe;
 import org.bukkit.plugin.Plugin;
 import org.bukkit.plugin.PluginManager;
@@ -68,20 +65,8 @@ public class Server {
 
     // ---- identity
 
-    public String getName() {
-        return "StandIn";
-    }
-
     public String getMinecraftVersion() {
         return System.getProperty("standin.mcversion", "1.21.8");
-    }
-
-    public String getBukkitVersion() {
-        return getMinecraftVersion() + "-R0.1-SNAPSHOT";
-    }
-
-    public String getVersion() {
-        return "standin-" + getMinecraftVersion() + " (MC: " + getMinecraftVersion() + ")";
     }
 
     public Logger getLogger() {
@@ -90,10 +75,6 @@ public class Server {
 
     public File getWorldContainer() {
         return worldContainer;
-    }
-
-    public File getPluginsFolder() {
-        return new File(worldContainer, "plugins");
     }
 
     public PluginManager getPluginManager() {
@@ -127,10 +108,6 @@ public class Server {
 
     public void tick(int n) {
         for (int i = 0; i < n; i++) tick();
-    }
-
-    public long getCurrentTick() {
-        return currentTick;
     }
 
     /** Runs the action on the main thread's lock (what the console does with each line). */
@@ -212,11 +189,6 @@ public class Server {
         return null;
     }
 
-    public World getWorld(UUID uid) {
-        for (World w : worlds) if (w.getUID().equals(uid)) return w;
-        return null;
-    }
-
     /** The world of that name; made (with its folder under the working folder) when missing. */
     public synchronized World createWorld(String name) {
         World existing = getWorld(name);
@@ -228,26 +200,10 @@ public class Server {
         return world;
     }
 
-    public Entity getEntity(UUID uuid) {
-        for (World w : worlds) {
-            Entity e = w.getEntity(uuid);
-            if (e != null) return e;
-        }
-        return null;
-    }
-
     // ---- players
 
     public Collection<? extends Player> getOnlinePlayers() {
         return Collections.unmodifiableList(new ArrayList<>(players));
-    }
-
-    public Player getPlayer(String name) {
-        Player exact = getPlayerExact(name);
-        if (exact != null) return exact;
-        String lower = name.toLowerCase(Locale.ROOT);
-        for (Player p : players) if (p.getName().toLowerCase(Locale.ROOT).startsWith(lower)) return p;
-        return null;
     }
 
     public Player getPlayerExact(String name) {
@@ -273,23 +229,6 @@ public class Server {
             joined[0] = player;
         });
         return joined[0];
-    }
-
-    /** A player leaves: PlayerQuitEvent fires, then the player is taken out of its world. */
-    public void quitPlayer(Player player) {
-        runOnMain(() -> {
-            if (!players.contains(player)) return;
-            pluginManager.callEvent(new PlayerQuitEvent(player, player.getName() + " left the game"));
-            players.remove(player);
-            World world = player.getWorld();
-            if (world != null) world.removeEntity(player);
-        });
-    }
-
-    public int broadcastMessage(String message) {
-        for (Player p : players) p.sendMessage(message);
-        console.sendMessage(message);
-        return players.size() + 1;
     }
 
     // ---- commands
@@ -359,29 +298,12 @@ public class Server {
         return true;
     }
 
-    public boolean addRecipe(Recipe recipe, boolean resendRecipes) {
-        return addRecipe(recipe);
-    }
-
     public synchronized boolean removeRecipe(NamespacedKey key) {
         return recipes.remove(key) != null;
     }
 
-    public boolean removeRecipe(NamespacedKey key, boolean resendRecipes) {
-        return removeRecipe(key);
-    }
-
     public synchronized Recipe getRecipe(NamespacedKey key) {
         return recipes.get(key);
-    }
-
-    public synchronized List<Recipe> getRecipesFor(ItemStack result) {
-        List<Recipe> out = new ArrayList<>();
-        for (Recipe r : recipes.values()) {
-            ItemStack made = r.getResult();
-            if (made != null && made.getType() == result.getType()) out.add(r);
-        }
-        return out;
     }
 
     /** Iterates over a copy; remove() takes the recipe out of the server. */
@@ -411,10 +333,6 @@ public class Server {
         };
     }
 
-    public synchronized void clearRecipes() {
-        recipes.clear();
-    }
-
     // ---- inventories, block data, tags
 
     public Inventory createInventory(InventoryHolder owner, int size) {
@@ -428,16 +346,8 @@ public class Server {
         return new StandInInventory(owner, size, title);
     }
 
-    public BlockData createBlockData(Material material) {
-        return material.createBlockData();
-    }
-
     public BlockData createBlockData(String data) {
         return StandInBlockData.parse(data);
-    }
-
-    public BlockData createBlockData(Material material, String data) {
-        return material.createBlockData(data);
     }
 
     @SuppressWarnings("unchecked")

@@ -49,23 +49,7 @@ public class SoundGroup {
         return pitch;
     }
 
-    public Sound getBreakSound() {
-        return breakSound;
-    }
-
-    public Sound getStepSound() {
-        return stepSound;
-    }
-
     public Sound getPlaceSound() {
         return placeSound;
-    }
-
-    public Sound getHitSound() {
-        return hitSound;
-    }
-
-    public Sound getFallSound() {
-        return fallSound;
     }
 }

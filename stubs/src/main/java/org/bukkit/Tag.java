@@ -31,6 +31,4 @@ public interface Tag<T extends Keyed> extends Keyed {
             "SHORT_GRASS", "TALL_GRASS", "FERN", "LARGE_FERN", "DEAD_BUSH", "SNOW", "VINE", "LIGHT", "STRUCTURE_VOID", "FIRE", "SOUL_FIRE").contains(n));
 
     boolean isTagged(T item);
-
-    Set<T> getValues();
 }

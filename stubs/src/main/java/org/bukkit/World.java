@@ -1,14 +1,11 @@
 // Stand-in for org.bukkit.World (Bukkit/Paper server), written from the plug-in's calls.
 package org.bukkit;
 
-import org.bukkit.block.Biome;
 import org.bukkit.block.Block;
 import org.bukkit.block.data.BlockData;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.EntityType;
 import org.bukkit.entity.Item;
-import org.bukkit.entity.LivingEntity;
-import org.bukkit.entity.Player;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.util.BoundingBox;
 import org.bukkit.persistence.PersistentDataContainer;
@@ -20,7 +17,6 @@ import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -37,18 +33,13 @@ import java.util.function.Predicate;
  * entities, game rules, chunks that can be unloaded, and a log of the sounds played in it.
  */
 public class World implements Keyed {
-    private static final int MIN_HEIGHT = -64;
-    private static final int MAX_HEIGHT = 320;
-
     private final Server server;
     private final String name;
     private final File folder;
-    private final UUID uid = UUID.randomUUID();
     private final long seed;
     private final Environment environment;
     private final Map<Pos, BlockData> blocks = new HashMap<>();
     private final Map<Pos, TileData> tiles = new HashMap<>();
-    private final Map<Pos, Biome> biomes = new HashMap<>();
     private final List<Entity> entities = new CopyOnWriteArrayList<>();
     private final Map<GameRule<?>, Object> gameRules = new HashMap<>();
     private final Set<Long> unloadedChunks = new HashSet<>();
@@ -77,47 +68,17 @@ public class World implements Keyed {
         return name;
     }
 
-    public UUID getUID() {
-        return uid;
-    }
-
     @Override
     public NamespacedKey getKey() {
         return NamespacedKey.minecraft(name.toLowerCase(Locale.ROOT));
-    }
-
-    public long getSeed() {
-        return seed;
-    }
-
-    public Environment getEnvironment() {
-        return environment;
     }
 
     public File getWorldFolder() {
         return folder;
     }
 
-    public Server getServer() {
-        return server;
-    }
-
-    public int getMinHeight() {
-        return MIN_HEIGHT;
-    }
-
-    public int getMaxHeight() {
-        return MAX_HEIGHT;
-    }
-
     public Location getSpawnLocation() {
         return spawn.clone();
-    }
-
-    public boolean setSpawnLocation(Location location) {
-        this.spawn = location.clone();
-        this.spawn.setWorld(this);
-        return true;
     }
 
     // ---- blocks
@@ -164,41 +125,6 @@ public class World implements Keyed {
             tiles.put(pos, tile);
         }
         return tile;
-    }
-
-    /** The y of the highest non-air block at x, z (the minimum height when there is none). */
-    public synchronized int getHighestBlockYAt(int x, int z) {
-        int best = MIN_HEIGHT;
-        for (Pos p : blocks.keySet()) if (p.x == x && p.z == z && p.y > best) best = p.y;
-        return best;
-    }
-
-    public int getHighestBlockYAt(Location location) {
-        return getHighestBlockYAt(location.getBlockX(), location.getBlockZ());
-    }
-
-    public Block getHighestBlockAt(int x, int z) {
-        return getBlockAt(x, getHighestBlockYAt(x, z), z);
-    }
-
-    public synchronized Biome getBiome(int x, int y, int z) {
-        Biome b = biomes.get(new Pos(x, y, z));
-        if (b == null) b = biomes.get(new Pos(x, Integer.MIN_VALUE, z));
-        return b != null ? b : environment == Environment.NETHER ? Biome.NETHER_WASTES
-                : environment == Environment.THE_END ? Biome.THE_END : Biome.PLAINS;
-    }
-
-    public Biome getBiome(Location location) {
-        return getBiome(location.getBlockX(), location.getBlockY(), location.getBlockZ());
-    }
-
-    public synchronized void setBiome(int x, int y, int z, Biome biome) {
-        biomes.put(new Pos(x, y, z), biome);
-    }
-
-    /** Sets the biome of the whole column x, z. */
-    public synchronized void setBiome(int x, int z, Biome biome) {
-        biomes.put(new Pos(x, Integer.MIN_VALUE, z), biome);
     }
 
     // ---- chunks
@@ -257,31 +183,10 @@ public class World implements Keyed {
         return value == null ? rule.getDefaultValue() : (T) value;
     }
 
-    public <T> T getGameRuleDefault(GameRule<T> rule) {
-        return rule.getDefaultValue();
-    }
-
-    public synchronized <T> boolean setGameRule(GameRule<T> rule, T value) {
-        gameRules.put(rule, value);
-        return true;
-    }
-
     // ---- entities
 
     public List<Entity> getEntities() {
         return new ArrayList<>(entities);
-    }
-
-    public List<LivingEntity> getLivingEntities() {
-        List<LivingEntity> out = new ArrayList<>();
-        for (Entity e : entities) if (e instanceof LivingEntity l) out.add(l);
-        return out;
-    }
-
-    public List<Player> getPlayers() {
-        List<Player> out = new ArrayList<>();
-        for (Entity e : entities) if (e instanceof Player p) out.add(p);
-        return out;
     }
 
     public <T extends Entity> Collection<T> getEntitiesByClass(Class<T> cls) {
@@ -306,10 +211,6 @@ public class World implements Keyed {
 
     public Collection<Entity> getNearbyEntities(Location location, double x, double y, double z) {
         return getNearbyEntities(BoundingBox.of(location, x, y, z), null);
-    }
-
-    public Collection<Entity> getNearbyEntities(Location location, double x, double y, double z, Predicate<? super Entity> filter) {
-        return getNearbyEntities(BoundingBox.of(location, x, y, z), filter);
     }
 
     public Collection<Entity> getNearbyEntities(BoundingBox box) {
@@ -389,21 +290,8 @@ public class World implements Keyed {
         playSound(location, sound.getKey().toString(), SoundCategory.MASTER, volume, pitch);
     }
 
-    public void playSound(Location location, Sound sound, SoundCategory category, float volume, float pitch) {
-        playSound(location, sound.getKey().toString(), category, volume, pitch);
-    }
-
-    public void playSound(Location location, String sound, float volume, float pitch) {
-        playSound(location, sound, SoundCategory.MASTER, volume, pitch);
-    }
-
     public void playSound(Location location, String sound, SoundCategory category, float volume, float pitch) {
         sounds.add(new PlayedSound(location == null ? null : location.clone(), sound, category, volume, pitch));
-    }
-
-    /** Every sound played in this world so far. */
-    public List<PlayedSound> getPlayedSounds() {
-        return Collections.unmodifiableList(sounds);
     }
 
     @Override

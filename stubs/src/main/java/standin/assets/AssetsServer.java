@@ -94,10 +94,6 @@ public final class AssetsServer {
         }
     }
 
-    public static void clearRequests() {
-        REQUESTS.clear();
-    }
-
     private static void handle(HttpExchange exchange, String base) throws IOException {
         String path = exchange.getRequestURI().getPath();
         REQUESTS.add(path);

@@ -13,10 +13,6 @@ public class StandInAnvilInventory extends StandInInventory implements AnvilInve
         super(holder, InventoryType.ANVIL);
     }
 
-    public ItemStack getFirstItem() { return getItem(0); }
-
-    public ItemStack getSecondItem() { return getItem(1); }
-
     public ItemStack getResult() { return getItem(2); }
 
     public void setResult(ItemStack result) { setItem(2, result); }

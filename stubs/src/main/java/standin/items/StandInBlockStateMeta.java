@@ -26,14 +26,10 @@ public class StandInBlockStateMeta extends StandInItemMeta implements BlockState
         return false;
     }
 
-    public boolean hasBlockState() { return blockState != null; }
-
     /** The stored state, or a fresh state of the item's block. */
     public BlockState getBlockState() {
         return blockState != null ? blockState : material.createBlockData().createBlockState();
     }
-
-    public void setBlockState(BlockState state) { this.blockState = state; }
 
     @Override
     public boolean isEmpty() { return super.isEmpty() && blockState == null; }

@@ -45,9 +45,4 @@ public class StandInCraftingInventory extends StandInInventory implements Crafti
     public Recipe getRecipe() {
         return recipe != null ? recipe : RecipeMatcher.find(getMatrix(), width);
     }
-
-    /** Fixes the recipe this grid reports (the stand-in server sets it when it fires a crafting event). */
-    public void setRecipe(Recipe recipe) { this.recipe = recipe; }
-
-    public int getWidth() { return width; }
 }

@@ -33,15 +33,12 @@ public class StandInEntityEquipment implements EntityEquipment {
     public ItemStack getItemInMainHand() { return getItem(EquipmentSlot.HAND); }
     public void setItemInMainHand(ItemStack item) { setItem(EquipmentSlot.HAND, item); }
     public ItemStack getItemInOffHand() { return getItem(EquipmentSlot.OFF_HAND); }
-    public void setItemInOffHand(ItemStack item) { setItem(EquipmentSlot.OFF_HAND, item); }
     public ItemStack getHelmet() { return getItem(EquipmentSlot.HEAD); }
     public void setHelmet(ItemStack item) { setItem(EquipmentSlot.HEAD, item); }
     public ItemStack getChestplate() { return getItem(EquipmentSlot.CHEST); }
     public void setChestplate(ItemStack item) { setItem(EquipmentSlot.CHEST, item); }
     public ItemStack getLeggings() { return getItem(EquipmentSlot.LEGS); }
-    public void setLeggings(ItemStack item) { setItem(EquipmentSlot.LEGS, item); }
     public ItemStack getBoots() { return getItem(EquipmentSlot.FEET); }
-    public void setBoots(ItemStack item) { setItem(EquipmentSlot.FEET, item); }
 
     @Override
     public Entity getHolder() { return holder; }

@@ -6,9 +6,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
-import org.bukkit.Location;
 import org.bukkit.Material;
-import org.bukkit.entity.Entity;
 import org.bukkit.entity.HumanEntity;
 import org.bukkit.event.inventory.InventoryType;
 import org.bukkit.inventory.Inventory;
@@ -36,10 +34,6 @@ public class StandInInventory implements Inventory {
         this(holder, type, type.getDefaultSize(), type.getDefaultTitle());
     }
 
-    public StandInInventory(InventoryHolder holder, InventoryType type, String title) {
-        this(holder, type, type.getDefaultSize(), title);
-    }
-
     protected StandInInventory(InventoryHolder holder, InventoryType type, int size, String title) {
         if (size < 0) throw new IllegalArgumentException("Negative inventory size");
         this.holder = holder;
@@ -52,11 +46,6 @@ public class StandInInventory implements Inventory {
 
     @Override
     public int getSize() { return slots.length; }
-
-    @Override
-    public int getMaxStackSize() { return maxStackSize; }
-
-    public void setMaxStackSize(int size) { this.maxStackSize = size; }
 
     @Override
     public ItemStack getItem(int index) {
@@ -110,31 +99,6 @@ public class StandInInventory implements Inventory {
     protected int firstStorageEmpty() { return firstEmpty(); }
 
     @Override
-    public HashMap<Integer, ItemStack> removeItem(ItemStack... items) {
-        HashMap<Integer, ItemStack> leftover = new HashMap<>();
-        for (int i = 0; i < items.length; i++) {
-            ItemStack item = items[i];
-            if (item == null) continue;
-            int remaining = item.getAmount();
-            for (int s = 0; s < slots.length && remaining > 0; s++) {
-                ItemStack there = getItem(s);
-                if (there != null && there.isSimilar(item)) {
-                    int take = Math.min(remaining, there.getAmount());
-                    there.setAmount(there.getAmount() - take);
-                    if (there.getAmount() <= 0) slots[s] = null;
-                    remaining -= take;
-                }
-            }
-            if (remaining > 0) {
-                ItemStack rest = item.clone();
-                rest.setAmount(remaining);
-                leftover.put(i, rest);
-            }
-        }
-        return leftover;
-    }
-
-    @Override
     public ItemStack[] getContents() {
         ItemStack[] out = new ItemStack[slots.length];
         for (int i = 0; i < slots.length; i++) out[i] = getItem(i);
@@ -154,9 +118,6 @@ public class StandInInventory implements Inventory {
     public boolean contains(Material material) { return first(material) >= 0; }
 
     @Override
-    public boolean contains(ItemStack item) { return first(item) >= 0; }
-
-    @Override
     public boolean containsAtLeast(ItemStack item, int amount) {
         if (item == null) return false;
         int total = 0;
@@ -174,13 +135,6 @@ public class StandInInventory implements Inventory {
     }
 
     @Override
-    public int first(ItemStack item) {
-        if (item == null) return -1;
-        for (int i = 0; i < slots.length; i++) if (item.equals(getItem(i))) return i;
-        return -1;
-    }
-
-    @Override
     public int firstEmpty() {
         for (int i = 0; i < slots.length; i++) if (getItem(i) == null) return i;
         return -1;
@@ -193,20 +147,9 @@ public class StandInInventory implements Inventory {
     }
 
     @Override
-    public void remove(Material material) {
-        for (int i = 0; i < slots.length; i++) {
-            ItemStack there = getItem(i);
-            if (there != null && there.getType() == material) slots[i] = null;
-        }
-    }
-
-    @Override
     public void remove(ItemStack item) {
         for (int i = 0; i < slots.length; i++) if (item != null && item.equals(getItem(i))) slots[i] = null;
     }
-
-    @Override
-    public void clear(int index) { slots[index] = null; }
 
     @Override
     public void clear() { Arrays.fill(slots, null); }
@@ -223,9 +166,6 @@ public class StandInInventory implements Inventory {
 
     @Override
     public InventoryHolder getHolder() { return holder; }
-
-    @Override
-    public Location getLocation() { return holder instanceof Entity e ? e.getLocation() : null; }
 
     @Override
     public Iterator<ItemStack> iterator() { return Arrays.asList(getContents()).iterator(); }

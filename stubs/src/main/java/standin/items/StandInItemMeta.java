@@ -71,10 +71,6 @@ public class StandInItemMeta implements Damageable, Repairable, LeatherArmorMeta
         return StandInBlockStateMeta.keepsBlockState(material) ? new StandInBlockStateMeta(material) : new StandInItemMeta(material);
     }
 
-    public Material getMaterial() { return material; }
-
-    public void setMaterial(Material material) { this.material = material; }
-
     /** True when nothing has been set. */
     public boolean isEmpty() {
         return displayName == null && itemName == null && lore == null && customModelData == null && itemModel == null
@@ -90,21 +86,14 @@ public class StandInItemMeta implements Damageable, Repairable, LeatherArmorMeta
         return text instanceof Component c ? Texts.legacy(c) : (String) text;
     }
 
-    private static Component asComponent(Object text) {
-        return text instanceof Component c ? c : Component.text((String) text);
-    }
-
     public boolean hasDisplayName() { return displayName != null; }
     public String getDisplayName() { return displayName == null ? "" : asString(displayName); }
     public void setDisplayName(String name) { this.displayName = name; }
-    public Component displayName() { return displayName == null ? null : asComponent(displayName); }
     public void displayName(Component name) { this.displayName = name; }
 
     public boolean hasItemName() { return itemName != null; }
     public String getItemName() { return itemName == null ? "" : asString(itemName); }
     public void setItemName(String name) { this.itemName = name; }
-    public Component itemName() { return itemName == null ? null : asComponent(itemName); }
-    public void itemName(Component name) { this.itemName = name; }
 
     public boolean hasLore() { return lore != null && !lore.isEmpty(); }
 
@@ -116,13 +105,6 @@ public class StandInItemMeta implements Damageable, Repairable, LeatherArmorMeta
     }
 
     public void setLore(List<String> lines) { this.lore = lines == null ? null : new ArrayList<>(lines); }
-
-    public List<Component> lore() {
-        if (lore == null) return null;
-        List<Component> out = new ArrayList<>();
-        for (Object line : lore) out.add(asComponent(line));
-        return out;
-    }
 
     public void lore(List<? extends Component> lines) { this.lore = lines == null ? null : new ArrayList<>(lines); }
 
@@ -143,7 +125,6 @@ public class StandInItemMeta implements Damageable, Repairable, LeatherArmorMeta
 
     // ----- enchantments and flags -----
 
-    public boolean hasEnchants() { return !enchants.isEmpty(); }
     public boolean hasEnchant(Enchantment e) { return enchants.containsKey(e); }
     public int getEnchantLevel(Enchantment e) { return enchants.getOrDefault(e, 0); }
     public Map<Enchantment, Integer> getEnchants() { return new LinkedHashMap<>(enchants); }
@@ -154,11 +135,7 @@ public class StandInItemMeta implements Damageable, Repairable, LeatherArmorMeta
         return old == null || old != level;
     }
 
-    public boolean removeEnchant(Enchantment e) { return enchants.remove(e) != null; }
-    public void removeEnchantments() { enchants.clear(); }
-
     public void addItemFlags(ItemFlag... add) { Collections.addAll(flags, add); }
-    public void removeItemFlags(ItemFlag... remove) { for (ItemFlag f : remove) flags.remove(f); }
     public Set<ItemFlag> getItemFlags() { return Collections.unmodifiableSet(EnumSet.copyOf(flags.isEmpty() ? EnumSet.noneOf(ItemFlag.class) : flags)); }
     public boolean hasItemFlag(ItemFlag flag) { return flags.contains(flag); }
 
@@ -167,15 +144,9 @@ public class StandInItemMeta implements Damageable, Repairable, LeatherArmorMeta
     public boolean isUnbreakable() { return unbreakable; }
     public void setUnbreakable(boolean unbreakable) { this.unbreakable = unbreakable; }
 
-    public boolean isHideTooltip() { return hideTooltip; }
-    public void setHideTooltip(boolean hide) { this.hideTooltip = hide; }
-
     public boolean hasMaxStackSize() { return maxStackSize != null; }
     public int getMaxStackSize() { return maxStackSize != null ? maxStackSize : material.getMaxStackSize(); }
-    public void setMaxStackSize(Integer size) { this.maxStackSize = size; }
 
-    public boolean hasEnchantmentGlintOverride() { return glintOverride != null; }
-    public Boolean getEnchantmentGlintOverride() { return glintOverride; }
     public void setEnchantmentGlintOverride(Boolean glint) { this.glintOverride = glint; }
 
     public boolean hasEquippable() { return equippable != null; }
@@ -191,7 +162,6 @@ public class StandInItemMeta implements Damageable, Repairable, LeatherArmorMeta
 
     // ----- damage and repair -----
 
-    public boolean hasDamage() { return damage > 0; }
     public int getDamage() { return damage; }
     public void setDamage(int damage) { this.damage = Math.max(0, damage); }
 
@@ -220,26 +190,6 @@ public class StandInItemMeta implements Damageable, Repairable, LeatherArmorMeta
     public boolean hasBasePotionType() { return basePotionType != null; }
     public PotionType getBasePotionType() { return basePotionType; }
     public void setBasePotionType(PotionType type) { this.basePotionType = type; }
-
-    public boolean hasCustomEffects() { return !customEffects.isEmpty(); }
-    public List<PotionEffect> getCustomEffects() { return new ArrayList<>(customEffects); }
-
-    public boolean addCustomEffect(PotionEffect effect, boolean overwrite) {
-        for (int i = 0; i < customEffects.size(); i++) {
-            if (customEffects.get(i).getType().equals(effect.getType())) {
-                if (!overwrite) return false;
-                customEffects.set(i, effect);
-                return true;
-            }
-        }
-        return customEffects.add(effect);
-    }
-
-    public boolean clearCustomEffects() {
-        boolean had = !customEffects.isEmpty();
-        customEffects.clear();
-        return had;
-    }
 
     // ----- armor trim -----
 
@@ -325,9 +275,6 @@ public class StandInItemMeta implements Damageable, Repairable, LeatherArmorMeta
         if (value instanceof net.kyori.adventure.key.Key k) return new NamespacedKey(k.namespace(), k.value());
         return NamespacedKey.fromString(String.valueOf(value));
     }
-
-    /** Copies of the raw component map (for serialization and comparison). */
-    public Map<Object, Object> components() { return new LinkedHashMap<>(components); }
 
     // ----- copy and compare -----
 

@@ -43,17 +43,9 @@ public class StandInPlayerInventory extends StandInInventory implements PlayerIn
     }
 
     @Override
-    public ItemStack[] getArmorContents() {
-        return new ItemStack[] {getItem(BOOTS), getItem(LEGGINGS), getItem(CHESTPLATE), getItem(HELMET)};
-    }
-
-    @Override
     public void setArmorContents(ItemStack[] items) {
         for (int i = 0; i < 4; i++) setItem(BOOTS + i, items != null && i < items.length ? items[i] : null);
     }
-
-    @Override
-    public ItemStack[] getExtraContents() { return new ItemStack[] {getItem(OFF_HAND)}; }
 
     @Override
     public int getHeldItemSlot() { return heldSlot; }
@@ -96,9 +88,6 @@ public class StandInPlayerInventory extends StandInInventory implements PlayerIn
     public ItemStack getItemInOffHand() { return getItem(EquipmentSlot.OFF_HAND); }
 
     @Override
-    public void setItemInOffHand(ItemStack item) { setItem(OFF_HAND, item); }
-
-    @Override
     public ItemStack getHelmet() { return getItem(HELMET); }
 
     @Override
@@ -114,11 +103,5 @@ public class StandInPlayerInventory extends StandInInventory implements PlayerIn
     public ItemStack getLeggings() { return getItem(LEGGINGS); }
 
     @Override
-    public void setLeggings(ItemStack item) { setItem(LEGGINGS, item); }
-
-    @Override
     public ItemStack getBoots() { return getItem(BOOTS); }
-
-    @Override
-    public void setBoots(ItemStack item) { setItem(BOOTS, item); }
 }

@@ -63,11 +63,6 @@ public final class PackHostServer {
         return "http://" + server.getAddress().getAddress().getHostAddress() + ":" + server.getAddress().getPort();
     }
 
-    /** The number of distinct packs stored so far. */
-    public int getStoredCount() {
-        return packs.size();
-    }
-
     public void stop() {
         server.stop(0);
         executor.shutdownNow();

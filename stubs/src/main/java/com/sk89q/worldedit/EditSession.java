@@ -27,10 +27,6 @@ public class EditSession {
         this.extent = chain;
     }
 
-    public World getWorld() {
-        return world;
-    }
-
     public <B extends BlockStateHolder<B>> boolean setBlock(BlockVector3 position, B block) throws WorldEditException {
         return extent.setBlock(position, block);
     }

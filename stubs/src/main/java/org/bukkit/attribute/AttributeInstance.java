@@ -11,23 +11,11 @@ public class AttributeInstance {
         this.baseValue = attribute.getDefaultValue();
     }
 
-    public Attribute getAttribute() {
-        return attribute;
-    }
-
     public double getBaseValue() {
         return baseValue;
     }
 
     public void setBaseValue(double value) {
         this.baseValue = value;
-    }
-
-    public double getValue() {
-        return baseValue;
-    }
-
-    public double getDefaultValue() {
-        return attribute.getDefaultValue();
     }
 }

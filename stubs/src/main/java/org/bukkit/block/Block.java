@@ -55,18 +55,6 @@ public class Block {
         return new Location(world, x, y, z);
     }
 
-    public Location getLocation(Location loc) {
-        if (loc != null) {
-            loc.setWorld(world);
-            loc.setX(x);
-            loc.setY(y);
-            loc.setZ(z);
-            loc.setYaw(0);
-            loc.setPitch(0);
-        }
-        return loc;
-    }
-
     public Chunk getChunk() {
         return world.getChunkAt(this);
     }
@@ -140,14 +128,6 @@ public class Block {
         return getRelative(face.getModX() * distance, face.getModY() * distance, face.getModZ() * distance);
     }
 
-    /** The face leading from this block to a neighbour, or null when it is no neighbour. */
-    public BlockFace getFace(Block block) {
-        for (BlockFace face : BlockFace.values()) {
-            if (x + face.getModX() == block.x && y + face.getModY() == block.y && z + face.getModZ() == block.z) return face;
-        }
-        return null;
-    }
-
     public boolean isEmpty() {
         return getType().isAir();
     }
@@ -159,14 +139,6 @@ public class Block {
 
     public boolean isSolid() {
         return getType().isSolid();
-    }
-
-    public boolean isPassable() {
-        return !getType().isSolid();
-    }
-
-    public Biome getBiome() {
-        return world.getBiome(x, y, z);
     }
 
     /** A snapshot of this block (type, data and its container contents). */
@@ -184,10 +156,6 @@ public class Block {
         return drops;
     }
 
-    public Collection<ItemStack> getDrops(ItemStack tool) {
-        return getDrops();
-    }
-
     /** Sets the block to air and drops what it gives; false when it was air already. */
     public boolean breakNaturally() {
         if (isEmpty()) return false;
@@ -196,10 +164,6 @@ public class Block {
         Location center = getLocation().add(0.5, 0.5, 0.5);
         for (ItemStack drop : drops) world.dropItemNaturally(center, drop);
         return true;
-    }
-
-    public double distanceSquared(Location loc) {
-        return getLocation().distanceSquared(loc);
     }
 
     @Override

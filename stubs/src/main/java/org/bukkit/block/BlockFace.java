@@ -1,8 +1,6 @@
 // Stand-in for org.bukkit.block.BlockFace (Bukkit/Paper server), written from the plug-in's calls.
 package org.bukkit.block;
 
-import org.bukkit.util.Vector;
-
 /** The directions from a block, with the step each one takes. */
 public enum BlockFace {
     NORTH(0, 0, -1), EAST(1, 0, 0), SOUTH(0, 0, 1), WEST(-1, 0, 0), UP(0, 1, 0), DOWN(0, -1, 0),
@@ -35,11 +33,6 @@ public enum BlockFace {
 
     public int getModZ() {
         return modZ;
-    }
-
-    public Vector getDirection() {
-        Vector v = new Vector(modX, modY, modZ);
-        return v.isZero() ? v : v.normalize();
     }
 
     public boolean isCartesian() {

@@ -4,8 +4,6 @@ package org.bukkit.block;
 import org.bukkit.inventory.BrewerInventory;
 
 public interface BrewingStand extends Container {
-    int getBrewingTime();
-
     void setBrewingTime(int brewTime);
 
     int getFuelLevel();

@@ -17,29 +17,10 @@ public abstract class Command {
         this.usageMessage = "/" + name;
     }
 
-    protected Command(String name, String description, String usageMessage, List<String> aliases) {
-        this.name = name;
-        this.description = description == null ? "" : description;
-        this.usageMessage = usageMessage == null ? "/" + name : usageMessage;
-        this.aliases = new ArrayList<>(aliases == null ? List.of() : aliases);
-    }
-
     public abstract boolean execute(CommandSender sender, String commandLabel, String[] args);
-
-    public List<String> tabComplete(CommandSender sender, String alias, String[] args) {
-        return new ArrayList<>();
-    }
 
     public String getName() {
         return name;
-    }
-
-    public String getLabel() {
-        return name;
-    }
-
-    public String getDescription() {
-        return description;
     }
 
     public Command setDescription(String description) {
@@ -56,16 +37,8 @@ public abstract class Command {
         return this;
     }
 
-    public String getPermission() {
-        return permission;
-    }
-
     public void setPermission(String permission) {
         this.permission = permission;
-    }
-
-    public List<String> getAliases() {
-        return aliases;
     }
 
     public Command setAliases(List<String> aliases) {

@@ -3,14 +3,10 @@ package org.bukkit.command;
 
 import org.bukkit.plugin.Plugin;
 
-import java.util.ArrayList;
-import java.util.List;
-
 /** A command declared in a plugin.yml; runs through the executor the plugin sets. */
 public class PluginCommand extends Command {
     private final Plugin owningPlugin;
     private CommandExecutor executor;
-    private TabCompleter completer;
 
     public PluginCommand(String name, Plugin owner) {
         super(name);
@@ -41,31 +37,5 @@ public class PluginCommand extends Command {
             for (String line : getUsage().replace("<command>", commandLabel).split("\n")) sender.sendMessage(line);
         }
         return ok;
-    }
-
-    @Override
-    public List<String> tabComplete(CommandSender sender, String alias, String[] args) {
-        List<String> out = completer == null ? null : completer.onTabComplete(sender, this, alias, args);
-        return out == null ? new ArrayList<>() : out;
-    }
-
-    public void setExecutor(CommandExecutor executor) {
-        this.executor = executor;
-    }
-
-    public CommandExecutor getExecutor() {
-        return executor;
-    }
-
-    public void setTabCompleter(TabCompleter completer) {
-        this.completer = completer;
-    }
-
-    public TabCompleter getTabCompleter() {
-        return completer;
-    }
-
-    public Plugin getPlugin() {
-        return owningPlugin;
     }
 }

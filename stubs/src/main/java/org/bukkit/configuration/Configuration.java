@@ -1,12 +1,8 @@
 // Stand-in for org.bukkit.configuration.Configuration (Bukkit/Paper server), written from the plug-in's calls.
 package org.bukkit.configuration;
 
-import java.util.Map;
-
 /** The root section: may carry a second configuration that answers for unset paths. */
 public interface Configuration extends ConfigurationSection {
-    void addDefaults(Map<String, Object> defaults);
-
     void setDefaults(Configuration defaults);
 
     Configuration getDefaults();

@@ -71,28 +71,13 @@ public class MemorySection implements ConfigurationSection {
     }
 
     @Override
-    public boolean isSet(String path) {
-        return get(path, null) != null;
-    }
-
-    @Override
     public String getCurrentPath() {
         return fullPath;
     }
 
     @Override
-    public String getName() {
-        return path;
-    }
-
-    @Override
     public Configuration getRoot() {
         return root;
-    }
-
-    @Override
-    public ConfigurationSection getParent() {
-        return parent;
     }
 
     @Override
@@ -179,11 +164,6 @@ public class MemorySection implements ConfigurationSection {
     }
 
     @Override
-    public boolean isString(String path) {
-        return get(path) instanceof String;
-    }
-
-    @Override
     public int getInt(String path) {
         return getInt(path, 0);
     }
@@ -192,11 +172,6 @@ public class MemorySection implements ConfigurationSection {
     public int getInt(String path, int def) {
         Object v = get(path, def);
         return v instanceof Number n ? n.intValue() : parse(v, def).intValue();
-    }
-
-    @Override
-    public boolean isInt(String path) {
-        return get(path) instanceof Integer;
     }
 
     @Override
@@ -210,44 +185,6 @@ public class MemorySection implements ConfigurationSection {
         if (v instanceof Boolean b) return b;
         if (v instanceof String s && (s.equalsIgnoreCase("true") || s.equalsIgnoreCase("false"))) return Boolean.parseBoolean(s);
         return def;
-    }
-
-    @Override
-    public boolean isBoolean(String path) {
-        return get(path) instanceof Boolean;
-    }
-
-    @Override
-    public double getDouble(String path) {
-        return getDouble(path, 0);
-    }
-
-    @Override
-    public double getDouble(String path, double def) {
-        Object v = get(path, def);
-        return v instanceof Number n ? n.doubleValue() : parse(v, def).doubleValue();
-    }
-
-    @Override
-    public boolean isDouble(String path) {
-        return get(path) instanceof Double;
-    }
-
-    @Override
-    public long getLong(String path) {
-        return getLong(path, 0);
-    }
-
-    @Override
-    public long getLong(String path, long def) {
-        Object v = get(path, def);
-        return v instanceof Number n ? n.longValue() : parse(v, def).longValue();
-    }
-
-    @Override
-    public boolean isLong(String path) {
-        Object v = get(path);
-        return v instanceof Long || v instanceof Integer;
     }
 
     private static Number parse(Object v, Number def) {
@@ -289,54 +226,6 @@ public class MemorySection implements ConfigurationSection {
     }
 
     @Override
-    public List<Integer> getIntegerList(String path) {
-        List<Integer> out = new ArrayList<>();
-        List<?> list = getList(path);
-        if (list == null) return out;
-        for (Object o : list) {
-            if (o instanceof Number n) out.add(n.intValue());
-            else if (o instanceof String s) {
-                try {
-                    out.add(Integer.valueOf(s.trim()));
-                } catch (NumberFormatException ignored) {
-                    // skipped like any value that is not a number
-                }
-            }
-        }
-        return out;
-    }
-
-    @Override
-    public List<Double> getDoubleList(String path) {
-        List<Double> out = new ArrayList<>();
-        List<?> list = getList(path);
-        if (list == null) return out;
-        for (Object o : list) {
-            if (o instanceof Number n) out.add(n.doubleValue());
-            else if (o instanceof String s) {
-                try {
-                    out.add(Double.valueOf(s.trim()));
-                } catch (NumberFormatException ignored) {
-                    // skipped like any value that is not a number
-                }
-            }
-        }
-        return out;
-    }
-
-    @Override
-    public List<Map<?, ?>> getMapList(String path) {
-        List<Map<?, ?>> out = new ArrayList<>();
-        List<?> list = getList(path);
-        if (list == null) return out;
-        for (Object o : list) {
-            if (o instanceof Map<?, ?> m) out.add(m);
-            else if (o instanceof MemorySection s) out.add(s.toMap());
-        }
-        return out;
-    }
-
-    @Override
     public ConfigurationSection getConfigurationSection(String path) {
         Object v = get(path, null);
         if (v instanceof ConfigurationSection s) return s;
@@ -354,11 +243,6 @@ public class MemorySection implements ConfigurationSection {
         Configuration defaults = root == null ? null : root.getDefaults();
         if (defaults == null) return null;
         return fullPath.isEmpty() ? defaults : defaults.getConfigurationSection(fullPath);
-    }
-
-    @Override
-    public void addDefault(String path, Object value) {
-        root.addDefault(createPath(this, path), value);
     }
 
     /** This section as plain nested maps (what YAML writes). */

@@ -74,24 +74,9 @@ public final class Enchantment implements Keyed {
         return key == null ? null : BY_KEY.get(key);
     }
 
-    /** By key ("minecraft:sharpness", "sharpness") or constant name ("SHARPNESS"). */
-    public static Enchantment getByName(String name) {
-        if (name == null) return null;
-        NamespacedKey key = NamespacedKey.fromString(name.toLowerCase(java.util.Locale.ROOT));
-        return key == null ? null : BY_KEY.get(key);
-    }
-
-    public static Enchantment[] values() {
-        return BY_KEY.values().toArray(new Enchantment[0]);
-    }
-
     @Override
     public NamespacedKey getKey() {
         return key;
-    }
-
-    public String getName() {
-        return key.getKey().toUpperCase(java.util.Locale.ROOT);
     }
 
     public int getMaxLevel() {
@@ -100,10 +85,6 @@ public final class Enchantment implements Keyed {
 
     public int getStartLevel() {
         return 1;
-    }
-
-    public boolean isCursed() {
-        return key.getKey().endsWith("_curse");
     }
 
     @Override

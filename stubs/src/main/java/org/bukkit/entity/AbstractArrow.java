@@ -18,8 +18,6 @@ public class AbstractArrow extends Projectile {
         super(location);
     }
 
-    public double getDamage() { return damage; }
-
     public void setDamage(double damage) { this.damage = damage; }
 
     public PickupStatus getPickupStatus() { return pickupStatus; }

@@ -25,10 +25,6 @@ public class Display extends Entity {
             this.skyLight = skyLight;
         }
 
-        public int getBlockLight() { return blockLight; }
-
-        public int getSkyLight() { return skyLight; }
-
         @Override
         public boolean equals(Object o) {
             return o instanceof Brightness b && b.blockLight == blockLight && b.skyLight == skyLight;
@@ -46,45 +42,28 @@ public class Display extends Entity {
     private float displayHeight;
     private float shadowRadius;
     private float shadowStrength = 1;
-    private float viewRange = 1;
     private int interpolationDelay;
     private int interpolationDuration;
-    private int teleportDuration;
 
     public Display(Location location) {
         super(location);
     }
 
-    public Transformation getTransformation() { return transformation; }
     public void setTransformation(Transformation transformation) { this.transformation = transformation; }
 
-    public Billboard getBillboard() { return billboard; }
     public void setBillboard(Billboard billboard) { this.billboard = billboard; }
 
-    public Brightness getBrightness() { return brightness; }
     public void setBrightness(Brightness brightness) { this.brightness = brightness; }
 
-    public float getDisplayWidth() { return displayWidth; }
     public void setDisplayWidth(float width) { this.displayWidth = width; }
 
-    public float getDisplayHeight() { return displayHeight; }
     public void setDisplayHeight(float height) { this.displayHeight = height; }
 
-    public float getShadowRadius() { return shadowRadius; }
     public void setShadowRadius(float radius) { this.shadowRadius = radius; }
 
-    public float getShadowStrength() { return shadowStrength; }
     public void setShadowStrength(float strength) { this.shadowStrength = strength; }
 
-    public float getViewRange() { return viewRange; }
-    public void setViewRange(float range) { this.viewRange = range; }
-
-    public int getInterpolationDelay() { return interpolationDelay; }
     public void setInterpolationDelay(int ticks) { this.interpolationDelay = ticks; }
 
-    public int getInterpolationDuration() { return interpolationDuration; }
     public void setInterpolationDuration(int ticks) { this.interpolationDuration = ticks; }
-
-    public int getTeleportDuration() { return teleportDuration; }
-    public void setTeleportDuration(int ticks) { this.teleportDuration = ticks; }
 }

@@ -9,9 +9,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import net.kyori.adventure.text.Component;
 import org.bukkit.Bukkit;
 import org.bukkit.Location;
-import org.bukkit.Server;
 import org.bukkit.World;
-import org.bukkit.block.BlockFace;
 import org.bukkit.persistence.PersistentDataContainer;
 import org.bukkit.persistence.PersistentDataHolder;
 import standin.items.StandInPersistentDataContainer;
@@ -22,7 +20,6 @@ public class Entity implements PersistentDataHolder {
     private static final AtomicInteger NEXT_ID = new AtomicInteger(1);
 
     private final UUID uniqueId = UUID.randomUUID();
-    private final int entityId = NEXT_ID.getAndIncrement();
     private final PersistentDataContainer data = new StandInPersistentDataContainer();
     private final List<Entity> passengers = new ArrayList<>();
     private Location location;
@@ -46,8 +43,6 @@ public class Entity implements PersistentDataHolder {
 
     public UUID getUniqueId() { return uniqueId; }
 
-    public int getEntityId() { return entityId; }
-
     public Location getLocation() {
         return location == null ? null : location.clone();
     }
@@ -55,8 +50,6 @@ public class Entity implements PersistentDataHolder {
     public World getWorld() {
         return location == null ? null : location.getWorld();
     }
-
-    public Server getServer() { return Bukkit.getServer(); }
 
     public boolean teleport(Location target) {
         if (target == null || removed) return false;
@@ -75,18 +68,6 @@ public class Entity implements PersistentDataHolder {
         location.setPitch(pitch);
     }
 
-    /** The horizontal direction the entity faces, from its yaw. */
-    public BlockFace getFacing() {
-        float yaw = location == null ? 0 : location.getYaw();
-        int quarter = Math.floorMod(Math.round(yaw / 90f), 4);
-        return switch (quarter) {
-            case 0 -> BlockFace.SOUTH;
-            case 1 -> BlockFace.WEST;
-            case 2 -> BlockFace.NORTH;
-            default -> BlockFace.EAST;
-        };
-    }
-
     public String getName() {
         if (customName != null) return standin.items.Texts.plain(customName);
         return getType().name().toLowerCase(java.util.Locale.ROOT).replace('_', ' ');
@@ -103,8 +84,6 @@ public class Entity implements PersistentDataHolder {
     }
 
     public boolean isValid() { return !removed; }
-
-    public boolean isDead() { return removed; }
 
     @Override
     public PersistentDataContainer getPersistentDataContainer() { return data; }
@@ -137,47 +116,21 @@ public class Entity implements PersistentDataHolder {
         return true;
     }
 
-    public boolean isEmpty() { return passengers.isEmpty(); }
-
-    public Entity getVehicle() { return vehicle; }
-
-    public boolean isInsideVehicle() { return vehicle != null; }
-
     public boolean leaveVehicle() {
         return vehicle != null && vehicle.removePassenger(this);
     }
 
-    public List<Entity> getNearbyEntities(double x, double y, double z) {
-        World world = getWorld();
-        if (world == null) return new ArrayList<>();
-        List<Entity> out = new ArrayList<>(world.getNearbyEntities(getLocation(), x, y, z));
-        out.remove(this);
-        return out;
-    }
-
     public void setGravity(boolean gravity) { this.gravity = gravity; }
-    public boolean hasGravity() { return gravity; }
 
     public void setInvulnerable(boolean invulnerable) { this.invulnerable = invulnerable; }
-    public boolean isInvulnerable() { return invulnerable; }
 
     public void setPersistent(boolean persistent) { this.persistent = persistent; }
-    public boolean isPersistent() { return persistent; }
 
     public void setSilent(boolean silent) { this.silent = silent; }
-    public boolean isSilent() { return silent; }
 
     public void setGlowing(boolean glowing) { this.glowing = glowing; }
-    public boolean isGlowing() { return glowing; }
 
     public void setCustomNameVisible(boolean visible) { this.customNameVisible = visible; }
-    public boolean isCustomNameVisible() { return customNameVisible; }
-
-    public void customName(Component name) { this.customName = name; }
-    public Component customName() { return customName; }
-
-    public void setCustomName(String name) { this.customName = name == null ? null : Component.text(name); }
-    public String getCustomName() { return customName == null ? null : standin.items.Texts.plain(customName); }
 
     @Override
     public String toString() {

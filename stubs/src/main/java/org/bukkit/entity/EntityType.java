@@ -29,10 +29,6 @@ public enum EntityType {
 
     public Class<? extends Entity> getEntityClass() { return entityClass; }
 
-    public boolean isSpawnable() { return entityClass != null && this != PLAYER; }
-
-    public boolean isAlive() { return entityClass != null && LivingEntity.class.isAssignableFrom(entityClass); }
-
     /** The type whose class is nearest to the given class (walking up its superclasses). */
     public static EntityType fromEntityClass(Class<?> type) {
         for (Class<?> c = type; c != null; c = c.getSuperclass()) {

@@ -6,13 +6,7 @@ import org.bukkit.Location;
 /** A fishing bobber. */
 public class FishHook extends Projectile {
 
-    private Entity hookedEntity;
-
     public FishHook(Location location) {
         super(location);
     }
-
-    public Entity getHookedEntity() { return hookedEntity; }
-
-    public void setHookedEntity(Entity entity) { this.hookedEntity = entity; }
 }

@@ -13,15 +13,10 @@ public class Hanging extends Entity {
         super(location);
     }
 
-    /** The direction the entity faces; it hangs on the opposite face of its block. */
-    public BlockFace getFacing() { return facing; }
-
     public BlockFace getAttachedFace() { return facing.getOppositeFace(); }
 
     public boolean setFacingDirection(BlockFace face, boolean force) {
         this.facing = face;
         return true;
     }
-
-    public void setFacingDirection(BlockFace face) { setFacingDirection(face, false); }
 }

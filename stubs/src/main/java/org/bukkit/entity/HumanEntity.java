@@ -1,9 +1,7 @@
 // Stand-in for the server API (Bukkit/Paper server), written from the plug-in's calls.
 package org.bukkit.entity;
 
-import java.util.HashMap;
 import java.util.HashSet;
-import java.util.Map;
 import java.util.Set;
 import org.bukkit.Bukkit;
 import org.bukkit.GameMode;
@@ -28,7 +26,6 @@ public class HumanEntity extends LivingEntity implements InventoryHolder {
     private final StandInPlayerInventory inventory;
     private final StandInCraftingInventory craftingGrid;
     private final Set<String> permissions = new HashSet<>();
-    private final Map<Material, Integer> cooldowns = new HashMap<>();
     private InventoryView openView;
     private ItemStack cursor;
     private GameMode gameMode = GameMode.SURVIVAL;
@@ -69,10 +66,6 @@ public class HumanEntity extends LivingEntity implements InventoryHolder {
         return view;
     }
 
-    public void openInventory(InventoryView view) {
-        openInventory(view.getTopInventory());
-    }
-
     /** Closes the open view (firing {@link InventoryCloseEvent}) and falls back to the own inventory. */
     public void closeInventory() {
         if (openView == null || openView.getTopInventory() == craftingGrid) return;
@@ -92,24 +85,10 @@ public class HumanEntity extends LivingEntity implements InventoryHolder {
 
     public ItemStack getItemInHand() { return inventory.getItemInMainHand(); }
 
-    public void setItemInHand(ItemStack item) { inventory.setItemInMainHand(item); }
-
     public GameMode getGameMode() { return gameMode; }
-
-    public void setGameMode(GameMode gameMode) { this.gameMode = gameMode; }
-
-    public boolean hasCooldown(Material material) { return cooldowns.getOrDefault(material, 0) > 0; }
-
-    public int getCooldown(Material material) { return cooldowns.getOrDefault(material, 0); }
-
-    public void setCooldown(Material material, int ticks) {
-        if (ticks <= 0) cooldowns.remove(material); else cooldowns.put(material, ticks);
-    }
 
     /** Grants a permission (tests fill the set). */
     public void addPermission(String permission) { permissions.add(permission.toLowerCase(java.util.Locale.ROOT)); }
-
-    public void removePermission(String permission) { permissions.remove(permission.toLowerCase(java.util.Locale.ROOT)); }
 
     /** Operators hold every permission; others what was granted (a granted {@code a.*} covers {@code a.b}). */
     public boolean hasPermission(String permission) {
@@ -121,10 +100,4 @@ public class HumanEntity extends LivingEntity implements InventoryHolder {
         }
         return false;
     }
-
-    public boolean isPermissionSet(String permission) { return permissions.contains(permission.toLowerCase(java.util.Locale.ROOT)); }
-
-    public boolean isOp() { return op; }
-
-    public void setOp(boolean op) { this.op = op; }
 }

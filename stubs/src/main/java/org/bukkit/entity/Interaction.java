@@ -14,12 +14,9 @@ public class Interaction extends Entity {
         super(location);
     }
 
-    public float getInteractionWidth() { return width; }
     public void setInteractionWidth(float width) { this.width = width; }
 
-    public float getInteractionHeight() { return height; }
     public void setInteractionHeight(float height) { this.height = height; }
 
-    public boolean isResponsive() { return responsive; }
     public void setResponsive(boolean responsive) { this.responsive = responsive; }
 }

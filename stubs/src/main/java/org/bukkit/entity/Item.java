@@ -10,18 +10,10 @@ public class Item extends Entity {
 
     private ItemStack itemStack;
     private UUID owner;
-    private UUID thrower;
     private boolean canMobPickup = true;
-    private boolean canPlayerPickup = true;
-    private int pickupDelay = 10;
 
     public Item(Location location) {
         super(location);
-    }
-
-    public Item(Location location, ItemStack itemStack) {
-        super(location);
-        setItemStack(itemStack);
     }
 
     /** The lying stack itself, as the server's mirror: changes to it change the dropped item. */
@@ -32,18 +24,7 @@ public class Item extends Entity {
 
     public void setItemStack(ItemStack stack) { this.itemStack = stack == null ? null : stack.clone(); }
 
-    public UUID getOwner() { return owner; }
     public void setOwner(UUID owner) { this.owner = owner; }
 
-    public UUID getThrower() { return thrower; }
-    public void setThrower(UUID thrower) { this.thrower = thrower; }
-
-    public boolean canMobPickup() { return canMobPickup; }
     public void setCanMobPickup(boolean can) { this.canMobPickup = can; }
-
-    public boolean canPlayerPickup() { return canPlayerPickup; }
-    public void setCanPlayerPickup(boolean can) { this.canPlayerPickup = can; }
-
-    public int getPickupDelay() { return pickupDelay; }
-    public void setPickupDelay(int delay) { this.pickupDelay = delay; }
 }

@@ -24,7 +24,5 @@ public class ItemDisplay extends Display {
 
     public void setItemStack(ItemStack item) { this.item = item == null ? null : item.clone(); }
 
-    public ItemDisplayTransform getItemDisplayTransform() { return transform; }
-
     public void setItemDisplayTransform(ItemDisplayTransform transform) { this.transform = transform; }
 }

@@ -35,9 +35,7 @@ public class ItemFrame extends Hanging {
     public boolean isVisible() { return visible; }
     public void setVisible(boolean visible) { this.visible = visible; }
 
-    public boolean isFixed() { return fixed; }
     public void setFixed(boolean fixed) { this.fixed = fixed; }
 
-    public float getItemDropChance() { return dropChance; }
     public void setItemDropChance(float chance) { this.dropChance = chance; }
 }

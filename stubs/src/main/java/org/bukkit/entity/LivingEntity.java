@@ -1,8 +1,6 @@
 // Stand-in for the server API (Bukkit/Paper server), written from the plug-in's calls.
 package org.bukkit.entity;
 
-import java.util.ArrayList;
-import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import org.bukkit.Location;
@@ -27,8 +25,6 @@ public class LivingEntity extends Entity implements ProjectileSource {
     private final Map<PotionEffectType, PotionEffect> effects = new LinkedHashMap<>();
     private final Map<Attribute, AttributeInstance> attributes = new java.util.EnumMap<>(Attribute.class);
     private final EntityEquipment equipment = new StandInEntityEquipment(this);
-    private double health = 20;
-    private double maxHealth = 20;
     private boolean ai = true;
     private boolean collidable = true;
     private Player killer;
@@ -46,44 +42,15 @@ public class LivingEntity extends Entity implements ProjectileSource {
         return attributes.computeIfAbsent(attribute, AttributeInstance::new);
     }
 
-    public double getHealth() { return health; }
-
-    public void setHealth(double health) {
-        if (health < 0 || health > maxHealth) throw new IllegalArgumentException("Health must be between 0 and " + maxHealth);
-        this.health = health;
-    }
-
-    public double getMaxHealth() { return maxHealth; }
-
-    public void setMaxHealth(double maxHealth) {
-        this.maxHealth = maxHealth;
-        if (health > maxHealth) health = maxHealth;
-    }
-
-    /** Lowers health; at zero the entity dies. */
-    public void damage(double amount) {
-        if (isInvulnerable() || amount <= 0) return;
-        health = Math.max(0, health - amount);
-    }
-
-    public void damage(double amount, Entity source) {
-        if (source instanceof Player p) killer = p;
-        damage(amount);
-    }
-
     public Player getKiller() { return killer; }
-
-    public void setKiller(Player killer) { this.killer = killer; }
 
     public EntityDamageEvent getLastDamageCause() { return lastDamageCause; }
 
     public void setLastDamageCause(EntityDamageEvent event) { this.lastDamageCause = event; }
 
     public void setAI(boolean ai) { this.ai = ai; }
-    public boolean hasAI() { return ai; }
 
     public void setCollidable(boolean collidable) { this.collidable = collidable; }
-    public boolean isCollidable() { return collidable; }
 
     public double getEyeHeight() { return 1.62; }
 
@@ -92,25 +59,14 @@ public class LivingEntity extends Entity implements ProjectileSource {
         return loc == null ? null : loc.add(0, getEyeHeight(), 0);
     }
 
-    public boolean addPotionEffect(PotionEffect effect) {
-        effects.put(effect.getType(), effect);
-        return true;
-    }
-
     public boolean hasPotionEffect(PotionEffectType type) { return effects.containsKey(type); }
 
     public PotionEffect getPotionEffect(PotionEffectType type) { return effects.get(type); }
-
-    public void removePotionEffect(PotionEffectType type) { effects.remove(type); }
-
-    public Collection<PotionEffect> getActivePotionEffects() { return new ArrayList<>(effects.values()); }
 
     /** The item the entity is using right now (eating, drawing a bow...); an empty stack when none. */
     public ItemStack getActiveItem() {
         return activeItem == null ? ItemStack.empty() : activeItem.clone();
     }
-
-    public void setActiveItem(ItemStack item) { this.activeItem = item == null ? null : item.clone(); }
 
     /**
      * The first non-air block along the line of sight, up to the distance, with the face the line
@@ -142,13 +98,5 @@ public class LivingEntity extends Entity implements ProjectileSource {
             pz = bz;
         }
         return null;
-    }
-
-    /** Spawns a projectile of the class at the eye location, shot by this entity. */
-    public <T extends Projectile> T launchProjectile(Class<? extends T> projectile) {
-        World world = getWorld();
-        T spawned = world.spawn(getEyeLocation(), projectile);
-        spawned.setShooter(this);
-        return spawned;
     }
 }

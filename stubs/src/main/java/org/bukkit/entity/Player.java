@@ -5,7 +5,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HexFormat;
 import java.util.List;
-import java.util.Locale;
 import net.kyori.adventure.audience.Audience;
 import net.kyori.adventure.resource.ResourcePackInfo;
 import net.kyori.adventure.resource.ResourcePackRequest;
@@ -13,8 +12,6 @@ import net.kyori.adventure.text.Component;
 import org.bukkit.Bukkit;
 import org.bukkit.Location;
 import org.bukkit.Material;
-import org.bukkit.Sound;
-import org.bukkit.SoundCategory;
 import org.bukkit.block.Block;
 import org.bukkit.event.block.BlockBreakEvent;
 import standin.items.Texts;
@@ -38,29 +35,17 @@ public class Player extends HumanEntity implements Audience {
     private final List<PlayedSound> sounds = new ArrayList<>();
     private boolean online = true;
     private boolean sneaking;
-    private boolean sprinting;
     private int inventoryUpdates;
 
     public Player(String name, Location location) {
         super(name, location);
     }
 
-    public String getDisplayName() { return getName(); }
-
     public boolean isOnline() { return online && isValid(); }
-
-    /** Set by the stand-in server on join and quit. */
-    public void setOnline(boolean online) { this.online = online; }
 
     public boolean isSneaking() { return sneaking; }
 
     public void setSneaking(boolean sneaking) { this.sneaking = sneaking; }
-
-    public boolean isSprinting() { return sprinting; }
-
-    public void setSprinting(boolean sprinting) { this.sprinting = sprinting; }
-
-    public void sendMessage(String message) { messages.add(message); }
 
     @Override
     public void sendMessage(Component message) { messages.add(Texts.plain(message)); }
@@ -72,25 +57,7 @@ public class Player extends HumanEntity implements Audience {
         sounds.add(new PlayedSound(location == null ? null : location.clone(), sound, volume, pitch));
     }
 
-    public void playSound(Location location, Sound sound, float volume, float pitch) {
-        playSound(location, sound.getKey().toString(), volume, pitch);
-    }
-
-    public void playSound(Location location, String sound, SoundCategory category, float volume, float pitch) {
-        playSound(location, sound, volume, pitch);
-    }
-
-    public void playSound(Location location, Sound sound, SoundCategory category, float volume, float pitch) {
-        playSound(location, sound, volume, pitch);
-    }
-
-    public List<PlayedSound> getPlayedSounds() { return Collections.unmodifiableList(sounds); }
-
     public void setResourcePack(String url) { resourcePacks.add(new SentResourcePack(url, null, null, false)); }
-
-    public void setResourcePack(String url, byte[] hash) { setResourcePack(url, hash, null, false); }
-
-    public void setResourcePack(String url, byte[] hash, boolean force) { setResourcePack(url, hash, null, force); }
 
     public void setResourcePack(String url, byte[] hash, String prompt, boolean force) {
         resourcePacks.add(new SentResourcePack(url, hash == null ? null : HexFormat.of().formatHex(hash), prompt, force));
@@ -110,8 +77,6 @@ public class Player extends HumanEntity implements Audience {
     /** The client re-syncs its inventory; the stand-in counts the requests. */
     public void updateInventory() { inventoryUpdates++; }
 
-    public int getInventoryUpdates() { return inventoryUpdates; }
-
     /**
      * Breaks the block as if mined: fires {@link BlockBreakEvent}, then clears it unless cancelled
      * and, when the event still drops items, drops what the block gives.
@@ -125,8 +90,6 @@ public class Player extends HumanEntity implements Audience {
         else block.setType(Material.AIR);
         return true;
     }
-
-    public Locale locale() { return Locale.US; }
 
     @Override
     public String toString() { return "Player{" + getName() + "}"; }

@@ -14,6 +14,4 @@ public class ThrowableProjectile extends Projectile {
     }
 
     public ItemStack getItem() { return item == null ? ItemStack.empty() : item.clone(); }
-
-    public void setItem(ItemStack item) { this.item = item == null ? null : item.clone(); }
 }

@@ -2,7 +2,6 @@
 package org.bukkit.event;
 
 import org.bukkit.Bukkit;
-import org.bukkit.plugin.Plugin;
 
 /**
  * Each concrete event class holds one of these in a static field. The registrations themselves
@@ -13,13 +12,5 @@ public class HandlerList {
 
     public static void unregisterAll(Listener listener) {
         if (Bukkit.getServer() != null) Bukkit.getPluginManager().unregisterListener(listener);
-    }
-
-    public static void unregisterAll(Plugin plugin) {
-        if (Bukkit.getServer() != null) Bukkit.getPluginManager().unregisterPlugin(plugin);
-    }
-
-    public static void unregisterAll() {
-        if (Bukkit.getServer() != null) Bukkit.getPluginManager().unregisterEverything();
     }
 }

@@ -4,10 +4,6 @@ package org.bukkit.inventory;
 /** An anvil: first item 0, second item 1, result 2. */
 public interface AnvilInventory extends Inventory {
 
-    ItemStack getFirstItem();
-
-    ItemStack getSecondItem();
-
     ItemStack getResult();
 
     void setResult(ItemStack result);

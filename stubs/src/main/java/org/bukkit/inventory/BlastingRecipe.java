@@ -1,7 +1,6 @@
 // Stand-in for the server API (Bukkit/Paper server), written from the plug-in's calls.
 package org.bukkit.inventory;
 
-import org.bukkit.Material;
 import org.bukkit.NamespacedKey;
 
 /** A blasting recipe. */
@@ -9,9 +8,5 @@ public class BlastingRecipe extends CookingRecipe<BlastingRecipe> {
 
     public BlastingRecipe(NamespacedKey key, ItemStack result, RecipeChoice input, float experience, int cookingTime) {
         super(key, result, input, experience, cookingTime);
-    }
-
-    public BlastingRecipe(NamespacedKey key, ItemStack result, Material source, float experience, int cookingTime) {
-        this(key, result, new RecipeChoice.MaterialChoice(source), experience, cookingTime);
     }
 }

@@ -26,28 +26,11 @@ public abstract class CookingRecipe<T extends CookingRecipe<T>> implements Recip
     @Override
     public NamespacedKey getKey() { return key; }
 
-    @Override
-    public ItemStack getResult() { return result.clone(); }
-
     public ItemStack getInput() { return input.getItemStack(); }
-
-    public RecipeChoice getInputChoice() { return input.clone(); }
-
-    @SuppressWarnings("unchecked")
-    public T setInputChoice(RecipeChoice input) {
-        this.input = input;
-        return (T) this;
-    }
 
     public float getExperience() { return experience; }
 
-    public void setExperience(float experience) { this.experience = experience; }
-
     public int getCookingTime() { return cookingTime; }
-
-    public void setCookingTime(int cookingTime) { this.cookingTime = cookingTime; }
-
-    public String getGroup() { return group; }
 
     public void setGroup(String group) { this.group = group == null ? "" : group; }
 }

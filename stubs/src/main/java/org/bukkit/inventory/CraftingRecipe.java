@@ -21,10 +21,5 @@ public abstract class CraftingRecipe implements Recipe, Keyed {
     @Override
     public NamespacedKey getKey() { return key; }
 
-    @Override
-    public ItemStack getResult() { return result.clone(); }
-
-    public String getGroup() { return group; }
-
     public void setGroup(String group) { this.group = group == null ? "" : group; }
 }

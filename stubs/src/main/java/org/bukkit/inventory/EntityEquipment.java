@@ -16,8 +16,6 @@ public interface EntityEquipment {
 
     ItemStack getItemInOffHand();
 
-    void setItemInOffHand(ItemStack item);
-
     ItemStack getHelmet();
 
     void setHelmet(ItemStack item);
@@ -28,11 +26,7 @@ public interface EntityEquipment {
 
     ItemStack getLeggings();
 
-    void setLeggings(ItemStack item);
-
     ItemStack getBoots();
-
-    void setBoots(ItemStack item);
 
     Entity getHolder();
 }

@@ -4,8 +4,4 @@ package org.bukkit.inventory;
 /** Where an entity wears or holds an item. */
 public enum EquipmentSlot {
     HAND, OFF_HAND, FEET, LEGS, CHEST, HEAD, BODY;
-
-    public boolean isHand() { return this == HAND || this == OFF_HAND; }
-
-    public boolean isArmor() { return this == FEET || this == LEGS || this == CHEST || this == HEAD || this == BODY; }
 }

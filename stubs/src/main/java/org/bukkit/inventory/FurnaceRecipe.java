@@ -1,7 +1,6 @@
 // Stand-in for the server API (Bukkit/Paper server), written from the plug-in's calls.
 package org.bukkit.inventory;
 
-import org.bukkit.Material;
 import org.bukkit.NamespacedKey;
 
 /** A furnace recipe. */
@@ -9,9 +8,5 @@ public class FurnaceRecipe extends CookingRecipe<FurnaceRecipe> {
 
     public FurnaceRecipe(NamespacedKey key, ItemStack result, RecipeChoice input, float experience, int cookingTime) {
         super(key, result, input, experience, cookingTime);
-    }
-
-    public FurnaceRecipe(NamespacedKey key, ItemStack result, Material source, float experience, int cookingTime) {
-        this(key, result, new RecipeChoice.MaterialChoice(source), experience, cookingTime);
     }
 }

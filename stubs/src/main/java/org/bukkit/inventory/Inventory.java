@@ -3,7 +3,6 @@ package org.bukkit.inventory;
 
 import java.util.HashMap;
 import java.util.List;
-import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.entity.HumanEntity;
 import org.bukkit.event.inventory.InventoryType;
@@ -13,17 +12,12 @@ public interface Inventory extends Iterable<ItemStack> {
 
     int getSize();
 
-    int getMaxStackSize();
-
     ItemStack getItem(int index);
 
     void setItem(int index, ItemStack item);
 
     /** Adds the stacks, filling similar stacks first; returns what did not fit, by argument index. */
     HashMap<Integer, ItemStack> addItem(ItemStack... items);
-
-    /** Removes the amounts given; returns what could not be removed, by argument index. */
-    HashMap<Integer, ItemStack> removeItem(ItemStack... items);
 
     ItemStack[] getContents();
 
@@ -33,23 +27,15 @@ public interface Inventory extends Iterable<ItemStack> {
 
     boolean contains(Material material);
 
-    boolean contains(ItemStack item);
-
     boolean containsAtLeast(ItemStack item, int amount);
 
     int first(Material material);
-
-    int first(ItemStack item);
 
     int firstEmpty();
 
     boolean isEmpty();
 
-    void remove(Material material);
-
     void remove(ItemStack item);
-
-    void clear(int index);
 
     void clear();
 
@@ -58,6 +44,4 @@ public interface Inventory extends Iterable<ItemStack> {
     InventoryType getType();
 
     InventoryHolder getHolder();
-
-    Location getLocation();
 }

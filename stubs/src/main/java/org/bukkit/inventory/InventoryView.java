@@ -30,12 +30,6 @@ public class InventoryView {
 
     public InventoryType getType() { return top.getType(); }
 
-    public String getTitle() { return title; }
-
-    public String getOriginalTitle() { return title; }
-
-    public void setTitle(String title) { this.title = title; }
-
     /** True for the view of a player's own inventory (2x2 grid, armor, storage, hotbar, off hand). */
     private boolean ownInventory() {
         return top.getType() == InventoryType.CRAFTING && bottom instanceof PlayerInventory;
@@ -50,18 +44,6 @@ public class InventoryView {
     public Inventory getInventory(int rawSlot) {
         if (rawSlot < 0 || rawSlot >= countSlots()) return null;
         return rawSlot < top.getSize() ? top : bottom;
-    }
-
-    /** The use of a raw slot (result, crafting grid, armor, container, hotbar). */
-    public InventoryType.SlotType getSlotType(int rawSlot) {
-        if (rawSlot < 0 || rawSlot >= countSlots()) return InventoryType.SlotType.OUTSIDE;
-        if (ownInventory() && rawSlot >= 5 && rawSlot < 9) return InventoryType.SlotType.ARMOR;
-        if (rawSlot < top.getSize()) {
-            if (top instanceof CraftingInventory) return rawSlot == 0 ? InventoryType.SlotType.RESULT : InventoryType.SlotType.CRAFTING;
-            return InventoryType.SlotType.CONTAINER;
-        }
-        int slot = convertSlot(rawSlot);
-        return bottom instanceof PlayerInventory && slot < 9 ? InventoryType.SlotType.QUICKBAR : InventoryType.SlotType.CONTAINER;
     }
 
     /** The slot index inside its own inventory for a raw slot. */
@@ -92,6 +74,4 @@ public class InventoryView {
     public ItemStack getCursor() { return player.getItemOnCursor(); }
 
     public void setCursor(ItemStack item) { player.setItemOnCursor(item); }
-
-    public void close() { player.closeInventory(); }
 }

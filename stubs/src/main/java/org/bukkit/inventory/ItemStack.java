@@ -42,10 +42,6 @@ public class ItemStack implements Cloneable {
         return new ItemStack(Material.AIR, 0);
     }
 
-    public static ItemStack of(Material type) { return new ItemStack(type); }
-
-    public static ItemStack of(Material type, int amount) { return new ItemStack(type, amount); }
-
     public Material getType() { return type; }
 
     /** Changes the material; the meta stays. */
@@ -108,18 +104,6 @@ public class ItemStack implements Cloneable {
         return meta == null ? 0 : meta.getEnchantLevel(enchantment);
     }
 
-    public void addEnchantment(Enchantment enchantment, int level) { addUnsafeEnchantment(enchantment, level); }
-
-    public void addUnsafeEnchantment(Enchantment enchantment, int level) {
-        ensureMeta().addEnchant(enchantment, level, true);
-    }
-
-    public int removeEnchantment(Enchantment enchantment) {
-        int level = getEnchantmentLevel(enchantment);
-        if (meta != null) meta.removeEnchant(enchantment);
-        return level;
-    }
-
     // ----- data components (Paper): kept in the meta, so they copy with it -----
 
     /** The value of a data component; null when the stack does not have it. */
@@ -137,27 +121,12 @@ public class ItemStack implements Cloneable {
 
     public <T> void setData(DataComponentType.Valued<T> type, T value) { ensureMeta().setComponent(type, value); }
 
-    public void setData(DataComponentType.NonValued type) { ensureMeta().setComponent(type, Boolean.TRUE); }
-
     /** Removes the component (the stack falls back to its material's default). */
     public void resetData(DataComponentType type) {
         if (meta != null) meta.setComponent(type, null);
     }
 
-    public void unsetData(DataComponentType type) { resetData(type); }
-
     // ----- Paper text shortcuts -----
-
-    public Component displayName() {
-        ItemMeta m = getItemMeta();
-        return m != null && m.hasDisplayName() ? m.displayName() : Component.text(type.name());
-    }
-
-    /** The lore lines as components; null when the item has none. */
-    public java.util.List<Component> lore() {
-        ItemMeta m = getItemMeta();
-        return m == null ? null : m.lore();
-    }
 
     public void lore(java.util.List<? extends Component> lore) {
         ensureMeta().lore(lore);

@@ -6,11 +6,7 @@ import org.bukkit.entity.HumanEntity;
 /** A player's 41 slots: hotbar 0-8, storage 9-35, boots 36, leggings 37, chestplate 38, helmet 39, off hand 40. */
 public interface PlayerInventory extends Inventory, EntityEquipment {
 
-    ItemStack[] getArmorContents();
-
     void setArmorContents(ItemStack[] items);
-
-    ItemStack[] getExtraContents();
 
     int getHeldItemSlot();
 

@@ -3,6 +3,4 @@ package org.bukkit.inventory;
 
 /** Any recipe: something that makes a result. */
 public interface Recipe {
-
-    ItemStack getResult();
 }

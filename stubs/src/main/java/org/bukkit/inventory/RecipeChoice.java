@@ -22,10 +22,6 @@ public interface RecipeChoice extends Predicate<ItemStack>, Cloneable {
     class MaterialChoice implements RecipeChoice {
         private List<Material> choices;
 
-        public MaterialChoice(Material... choices) {
-            this(Arrays.asList(choices));
-        }
-
         public MaterialChoice(List<Material> choices) {
             if (choices.isEmpty()) throw new IllegalArgumentException("Must have at least one choice");
             for (Material m : choices) {
@@ -33,8 +29,6 @@ public interface RecipeChoice extends Predicate<ItemStack>, Cloneable {
             }
             this.choices = new ArrayList<>(choices);
         }
-
-        public List<Material> getChoices() { return new ArrayList<>(choices); }
 
         public ItemStack getItemStack() { return new ItemStack(choices.get(0), 1); }
 
@@ -75,12 +69,6 @@ public interface RecipeChoice extends Predicate<ItemStack>, Cloneable {
                 if (s == null || s.getType().isAir()) throw new IllegalArgumentException("Cannot have empty/air choice");
                 choices.add(s.clone());
             }
-        }
-
-        public List<ItemStack> getChoices() {
-            List<ItemStack> out = new ArrayList<>();
-            for (ItemStack s : choices) out.add(s.clone());
-            return out;
         }
 
         public ItemStack getItemStack() { return choices.get(0).clone(); }

@@ -4,7 +4,6 @@ package org.bukkit.inventory;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import org.bukkit.Material;
 import org.bukkit.NamespacedKey;
 
 /** A recipe with a shape of up to 3 rows of 3 characters; each character stands for one choice (space = empty). */
@@ -38,21 +37,10 @@ public class ShapedRecipe extends CraftingRecipe {
 
     public String[] getShape() { return rows.clone(); }
 
-    public ShapedRecipe setIngredient(char key, Material ingredient) {
-        return setIngredient(key, new RecipeChoice.MaterialChoice(ingredient));
-    }
-
     public ShapedRecipe setIngredient(char key, RecipeChoice ingredient) {
         if (!ingredients.containsKey(key)) throw new IllegalArgumentException("Symbol does not appear in the shape: " + key);
         ingredients.put(key, ingredient);
         return this;
-    }
-
-    /** A stack per character (null where nothing is set). */
-    public Map<Character, ItemStack> getIngredientMap() {
-        Map<Character, ItemStack> out = new HashMap<>();
-        ingredients.forEach((c, choice) -> out.put(c, choice == null ? null : choice.getItemStack()));
-        return out;
     }
 
     public Map<Character, RecipeChoice> getChoiceMap() {

@@ -3,7 +3,6 @@ package org.bukkit.inventory;
 
 import java.util.ArrayList;
 import java.util.List;
-import org.bukkit.Material;
 import org.bukkit.NamespacedKey;
 
 /** A recipe of up to nine ingredients in any arrangement. */
@@ -15,32 +14,10 @@ public class ShapelessRecipe extends CraftingRecipe {
         super(key, result);
     }
 
-    public ShapelessRecipe addIngredient(Material ingredient) { return addIngredient(1, ingredient); }
-
-    public ShapelessRecipe addIngredient(int count, Material ingredient) {
-        for (int i = 0; i < count; i++) addIngredient(new RecipeChoice.MaterialChoice(ingredient));
-        return this;
-    }
-
-    public ShapelessRecipe addIngredient(ItemStack ingredient) {
-        return addIngredient(new RecipeChoice.ExactChoice(ingredient));
-    }
-
     public ShapelessRecipe addIngredient(RecipeChoice ingredient) {
         if (ingredients.size() >= 9) throw new IllegalArgumentException("Shapeless recipes cannot have more than 9 ingredients");
         ingredients.add(ingredient.clone());
         return this;
-    }
-
-    public ShapelessRecipe removeIngredient(RecipeChoice ingredient) {
-        ingredients.remove(ingredient);
-        return this;
-    }
-
-    public List<ItemStack> getIngredientList() {
-        List<ItemStack> out = new ArrayList<>();
-        for (RecipeChoice c : ingredients) out.add(c.getItemStack());
-        return out;
     }
 
     public List<RecipeChoice> getChoiceList() {

@@ -4,15 +4,5 @@ package org.bukkit.inventory;
 /** A smithing table: template 0, base 1, addition 2, result 3. */
 public interface SmithingInventory extends Inventory {
 
-    ItemStack getInputTemplate();
-
-    ItemStack getInputEquipment();
-
-    ItemStack getInputMineral();
-
-    ItemStack getResult();
-
     void setResult(ItemStack result);
-
-    Recipe getRecipe();
 }

@@ -24,13 +24,5 @@ public class SmithingRecipe implements Recipe, Keyed {
     @Override
     public NamespacedKey getKey() { return key; }
 
-    @Override
-    public ItemStack getResult() { return result.clone(); }
-
     public RecipeChoice getBase() { return base == null ? null : base.clone(); }
-
-    public RecipeChoice getAddition() { return addition == null ? null : addition.clone(); }
-
-    /** Whether the result takes over the base item's data. */
-    public boolean willCopyDataComponents() { return copyDataComponents; }
 }

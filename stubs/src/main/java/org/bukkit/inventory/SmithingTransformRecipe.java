@@ -9,15 +9,8 @@ public class SmithingTransformRecipe extends SmithingRecipe {
     private final RecipeChoice template;
 
     public SmithingTransformRecipe(NamespacedKey key, ItemStack result, RecipeChoice template, RecipeChoice base,
-                                   RecipeChoice addition) {
-        this(key, result, template, base, addition, true);
-    }
-
-    public SmithingTransformRecipe(NamespacedKey key, ItemStack result, RecipeChoice template, RecipeChoice base,
                                    RecipeChoice addition, boolean copyDataComponents) {
         super(key, result, base, addition, copyDataComponents);
         this.template = template;
     }
-
-    public RecipeChoice getTemplate() { return template == null ? null : template.clone(); }
 }

@@ -2,7 +2,6 @@
 package org.bukkit.inventory;
 
 import org.bukkit.Keyed;
-import org.bukkit.Material;
 import org.bukkit.NamespacedKey;
 
 /** A stonecutter recipe: one input, one result. */
@@ -20,26 +19,10 @@ public class StonecuttingRecipe implements Recipe, Keyed {
         this.input = input;
     }
 
-    public StonecuttingRecipe(NamespacedKey key, ItemStack result, Material source) {
-        this(key, result, new RecipeChoice.MaterialChoice(source));
-    }
-
     @Override
     public NamespacedKey getKey() { return key; }
 
-    @Override
-    public ItemStack getResult() { return result.clone(); }
-
-    public ItemStack getInput() { return input.getItemStack(); }
-
     public RecipeChoice getInputChoice() { return input.clone(); }
-
-    public StonecuttingRecipe setInputChoice(RecipeChoice input) {
-        this.input = input;
-        return this;
-    }
-
-    public String getGroup() { return group; }
 
     public void setGroup(String group) { this.group = group == null ? "" : group; }
 }

@@ -10,18 +10,6 @@ public final class ListPersistentDataTypeProvider {
     ListPersistentDataTypeProvider() {
     }
 
-    public ListPersistentDataType<Byte, Byte> bytes() { return listTypeFrom(PersistentDataType.BYTE); }
-    public ListPersistentDataType<Short, Short> shorts() { return listTypeFrom(PersistentDataType.SHORT); }
-    public ListPersistentDataType<Integer, Integer> integers() { return listTypeFrom(PersistentDataType.INTEGER); }
-    public ListPersistentDataType<Long, Long> longs() { return listTypeFrom(PersistentDataType.LONG); }
-    public ListPersistentDataType<Float, Float> floats() { return listTypeFrom(PersistentDataType.FLOAT); }
-    public ListPersistentDataType<Double, Double> doubles() { return listTypeFrom(PersistentDataType.DOUBLE); }
-    public ListPersistentDataType<Byte, Boolean> booleans() { return listTypeFrom(PersistentDataType.BOOLEAN); }
-    public ListPersistentDataType<String, String> strings() { return listTypeFrom(PersistentDataType.STRING); }
-    public ListPersistentDataType<byte[], byte[]> byteArrays() { return listTypeFrom(PersistentDataType.BYTE_ARRAY); }
-    public ListPersistentDataType<int[], int[]> integerArrays() { return listTypeFrom(PersistentDataType.INTEGER_ARRAY); }
-    public ListPersistentDataType<long[], long[]> longArrays() { return listTypeFrom(PersistentDataType.LONG_ARRAY); }
-
     public ListPersistentDataType<PersistentDataContainer, PersistentDataContainer> dataContainers() {
         return listTypeFrom(PersistentDataType.TAG_CONTAINER);
     }

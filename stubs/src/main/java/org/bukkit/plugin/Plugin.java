@@ -2,7 +2,6 @@
 package org.bukkit.plugin;
 
 import org.bukkit.Server;
-import org.bukkit.configuration.file.FileConfiguration;
 
 import java.io.File;
 import java.io.InputStream;
@@ -13,15 +12,7 @@ public interface Plugin {
 
     PluginDescriptionFile getDescription();
 
-    FileConfiguration getConfig();
-
     InputStream getResource(String filename);
-
-    void saveConfig();
-
-    void saveDefaultConfig();
-
-    void saveResource(String resourcePath, boolean replace);
 
     void reloadConfig();
 

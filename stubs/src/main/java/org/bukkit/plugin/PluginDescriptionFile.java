@@ -71,10 +71,6 @@ public class PluginDescriptionFile {
         return main;
     }
 
-    public String getVersion() {
-        return version;
-    }
-
     public String getFullName() {
         return name + " v" + version;
     }
@@ -93,21 +89,5 @@ public class PluginDescriptionFile {
 
     public Map<String, Map<String, Object>> getCommands() {
         return commands;
-    }
-
-    public String getDescription() {
-        Object d = raw.get("description");
-        return d == null ? null : String.valueOf(d);
-    }
-
-    public String getAPIVersion() {
-        Object d = raw.get("api-version");
-        return d == null ? null : String.valueOf(d);
-    }
-
-    public List<String> getAuthors() {
-        List<String> out = new ArrayList<>(list("authors"));
-        if (raw.get("author") != null) out.add(0, String.valueOf(raw.get("author")));
-        return out;
     }
 }

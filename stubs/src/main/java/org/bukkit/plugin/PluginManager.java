@@ -47,10 +47,6 @@ public class PluginManager {
         return p != null && p.isEnabled();
     }
 
-    public boolean isPluginEnabled(Plugin plugin) {
-        return plugin != null && plugins.containsValue(plugin) && plugin.isEnabled();
-    }
-
     public void enablePlugin(Plugin plugin) {
         if (plugin.isEnabled()) return;
         if (plugin instanceof JavaPlugin jp) {
@@ -121,11 +117,6 @@ public class PluginManager {
     }
 
     public void registerEvent(Class<? extends Event> event, Listener listener, EventPriority priority,
-                              EventExecutor executor, Plugin plugin) {
-        registerEvent(event, listener, priority, executor, plugin, false);
-    }
-
-    public void registerEvent(Class<? extends Event> event, Listener listener, EventPriority priority,
                               EventExecutor executor, Plugin plugin, boolean ignoreCancelled) {
         if (plugin == null || !plugin.isEnabled()) {
             throw new IllegalStateException("Plugin attempted to register " + event.getSimpleName() + " while not enabled");
@@ -151,30 +142,11 @@ public class PluginManager {
         }
     }
 
-    /** The registrations for one event class and its sub-classes (tests look at them). */
-    public List<RegisteredListener> getRegisteredListeners(Class<? extends Event> eventClass) {
-        List<RegisteredListener> out = new ArrayList<>();
-        for (RegisteredListener r : registrations) {
-            if (eventClass.isAssignableFrom(r.getEventClass()) || r.getEventClass().isAssignableFrom(eventClass)) out.add(r);
-        }
-        return out;
-    }
-
-    public List<RegisteredListener> getRegisteredListeners(Plugin plugin) {
-        List<RegisteredListener> out = new ArrayList<>();
-        for (RegisteredListener r : registrations) if (r.getPlugin() == plugin) out.add(r);
-        return out;
-    }
-
     public void unregisterListener(Listener listener) {
         registrations.removeIf(r -> r.getListener() == listener);
     }
 
     public void unregisterPlugin(Plugin plugin) {
         registrations.removeIf(r -> r.getPlugin() == plugin);
-    }
-
-    public void unregisterEverything() {
-        registrations.clear();
     }
 }

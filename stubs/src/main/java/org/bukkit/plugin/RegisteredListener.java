@@ -42,10 +42,6 @@ public class RegisteredListener {
         return priority;
     }
 
-    public boolean isIgnoringCancelled() {
-        return ignoreCancelled;
-    }
-
     /** Runs the executor unless the event is cancelled and this registration ignores cancelled events. */
     public void callEvent(Event event) throws EventException {
         if (ignoreCancelled && event instanceof Cancellable c && c.isCancelled()) return;

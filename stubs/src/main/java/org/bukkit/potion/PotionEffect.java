@@ -12,18 +12,6 @@ public class PotionEffect {
     private final boolean particles;
     private final boolean icon;
 
-    public PotionEffect(PotionEffectType type, int duration, int amplifier) {
-        this(type, duration, amplifier, false, true, true);
-    }
-
-    public PotionEffect(PotionEffectType type, int duration, int amplifier, boolean ambient) {
-        this(type, duration, amplifier, ambient, true, true);
-    }
-
-    public PotionEffect(PotionEffectType type, int duration, int amplifier, boolean ambient, boolean particles) {
-        this(type, duration, amplifier, ambient, particles, particles);
-    }
-
     public PotionEffect(PotionEffectType type, int duration, int amplifier, boolean ambient, boolean particles, boolean icon) {
         if (type == null) throw new IllegalArgumentException("effect type cannot be null");
         this.type = type;
@@ -34,24 +22,7 @@ public class PotionEffect {
         this.icon = icon;
     }
 
-    public PotionEffectType getType() { return type; }
-    public int getDuration() { return duration; }
     public int getAmplifier() { return amplifier; }
-    public boolean isAmbient() { return ambient; }
-    public boolean hasParticles() { return particles; }
-    public boolean hasIcon() { return icon; }
-
-    public boolean isInfinite() {
-        return duration == -1;
-    }
-
-    public PotionEffect withDuration(int newDuration) {
-        return new PotionEffect(type, newDuration, amplifier, ambient, particles, icon);
-    }
-
-    public PotionEffect withAmplifier(int newAmplifier) {
-        return new PotionEffect(type, duration, newAmplifier, ambient, particles, icon);
-    }
 
     @Override
     public boolean equals(Object o) {

@@ -57,20 +57,6 @@ public final class PotionEffectType implements Keyed {
         return t;
     }
 
-    public static PotionEffectType getByKey(NamespacedKey key) {
-        return key == null ? null : BY_KEY.get(key);
-    }
-
-    public static PotionEffectType getByName(String name) {
-        if (name == null) return null;
-        NamespacedKey key = NamespacedKey.fromString(name.toLowerCase(java.util.Locale.ROOT));
-        return key == null ? null : BY_KEY.get(key);
-    }
-
-    public static PotionEffectType[] values() {
-        return BY_KEY.values().toArray(new PotionEffectType[0]);
-    }
-
     @Override
     public NamespacedKey getKey() {
         return key;
@@ -78,11 +64,6 @@ public final class PotionEffectType implements Keyed {
 
     public String getName() {
         return key.getKey().toUpperCase(java.util.Locale.ROOT);
-    }
-
-    /** An effect of this type for the given ticks and amplifier. */
-    public PotionEffect createEffect(int duration, int amplifier) {
-        return new PotionEffect(this, duration, amplifier);
     }
 
     @Override

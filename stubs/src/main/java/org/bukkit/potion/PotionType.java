@@ -14,17 +14,4 @@ public enum PotionType implements Keyed {
     public NamespacedKey getKey() {
         return NamespacedKey.minecraft(name().toLowerCase(Locale.ROOT));
     }
-
-    public boolean isExtendable() {
-        return !name().startsWith("LONG_") && !name().startsWith("STRONG_") && valueOrNull("LONG_" + name()) != null;
-    }
-
-    public boolean isUpgradeable() {
-        return !name().startsWith("LONG_") && !name().startsWith("STRONG_") && valueOrNull("STRONG_" + name()) != null;
-    }
-
-    private static PotionType valueOrNull(String name) {
-        for (PotionType t : values()) if (t.name().equals(name)) return t;
-        return null;
-    }
 }

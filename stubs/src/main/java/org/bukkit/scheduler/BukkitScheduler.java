@@ -6,7 +6,6 @@ import org.bukkit.plugin.Plugin;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
-import java.util.function.Consumer;
 
 /**
  * Tasks on the server's tick clock. A task with delay d runs on the d-th following tick (at least
@@ -24,65 +23,24 @@ public class BukkitScheduler {
         return schedule(plugin, task, true, 0, -1);
     }
 
-    public void runTask(Plugin plugin, Consumer<? super BukkitTask> task) {
-        scheduleConsumer(plugin, task, true, 0, -1);
-    }
-
     public BukkitTask runTaskAsynchronously(Plugin plugin, Runnable task) {
         return schedule(plugin, task, false, 0, -1);
-    }
-
-    public void runTaskAsynchronously(Plugin plugin, Consumer<? super BukkitTask> task) {
-        scheduleConsumer(plugin, task, false, 0, -1);
     }
 
     public BukkitTask runTaskLater(Plugin plugin, Runnable task, long delay) {
         return schedule(plugin, task, true, delay, -1);
     }
 
-    public void runTaskLater(Plugin plugin, Consumer<? super BukkitTask> task, long delay) {
-        scheduleConsumer(plugin, task, true, delay, -1);
-    }
-
     public BukkitTask runTaskLaterAsynchronously(Plugin plugin, Runnable task, long delay) {
         return schedule(plugin, task, false, delay, -1);
-    }
-
-    public void runTaskLaterAsynchronously(Plugin plugin, Consumer<? super BukkitTask> task, long delay) {
-        scheduleConsumer(plugin, task, false, delay, -1);
     }
 
     public BukkitTask runTaskTimer(Plugin plugin, Runnable task, long delay, long period) {
         return schedule(plugin, task, true, delay, Math.max(1, period));
     }
 
-    public void runTaskTimer(Plugin plugin, Consumer<? super BukkitTask> task, long delay, long period) {
-        scheduleConsumer(plugin, task, true, delay, Math.max(1, period));
-    }
-
     public BukkitTask runTaskTimerAsynchronously(Plugin plugin, Runnable task, long delay, long period) {
         return schedule(plugin, task, false, delay, Math.max(1, period));
-    }
-
-    public void runTaskTimerAsynchronously(Plugin plugin, Consumer<? super BukkitTask> task, long delay, long period) {
-        scheduleConsumer(plugin, task, false, delay, Math.max(1, period));
-    }
-
-    public int scheduleSyncDelayedTask(Plugin plugin, Runnable task, long delay) {
-        return runTaskLater(plugin, task, delay).getTaskId();
-    }
-
-    public int scheduleSyncDelayedTask(Plugin plugin, Runnable task) {
-        return runTask(plugin, task).getTaskId();
-    }
-
-    public int scheduleSyncRepeatingTask(Plugin plugin, Runnable task, long delay, long period) {
-        return runTaskTimer(plugin, task, delay, period).getTaskId();
-    }
-
-    private void scheduleConsumer(Plugin plugin, Consumer<? super BukkitTask> body, boolean sync, long delay, long period) {
-        Task[] holder = new Task[1];
-        holder[0] = (Task) schedule(plugin, () -> body.accept(holder[0]), sync, delay, period);
     }
 
     private synchronized BukkitTask schedule(Plugin plugin, Runnable body, boolean sync, long delay, long period) {
@@ -107,19 +65,6 @@ public class BukkitScheduler {
     public synchronized void cancelAllTasks() {
         for (Task t : tasks) t.cancelled = true;
         tasks.clear();
-    }
-
-    public synchronized boolean isQueued(int taskId) {
-        for (Task t : tasks) if (t.id == taskId && !t.cancelled) return true;
-        return false;
-    }
-
-    public synchronized List<BukkitTask> getPendingTasks() {
-        return new ArrayList<>(tasks);
-    }
-
-    public synchronized long getCurrentTick() {
-        return currentTick;
     }
 
     /** True while an asynchronous task runs on the current thread. */
@@ -176,26 +121,6 @@ public class BukkitScheduler {
             this.sync = sync;
             this.nextRun = nextRun;
             this.period = period;
-        }
-
-        @Override
-        public int getTaskId() {
-            return id;
-        }
-
-        @Override
-        public Plugin getOwner() {
-            return plugin;
-        }
-
-        @Override
-        public boolean isSync() {
-            return sync;
-        }
-
-        @Override
-        public boolean isCancelled() {
-            return cancelled;
         }
 
         @Override

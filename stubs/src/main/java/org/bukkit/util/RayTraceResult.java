@@ -12,24 +12,8 @@ public class RayTraceResult {
     private final BlockFace hitBlockFace;
     private final Entity hitEntity;
 
-    public RayTraceResult(Vector hitPosition) {
-        this(hitPosition, null, null, null);
-    }
-
-    public RayTraceResult(Vector hitPosition, BlockFace hitBlockFace) {
-        this(hitPosition, null, hitBlockFace, null);
-    }
-
     public RayTraceResult(Vector hitPosition, Block hitBlock, BlockFace hitBlockFace) {
         this(hitPosition, hitBlock, hitBlockFace, null);
-    }
-
-    public RayTraceResult(Vector hitPosition, Entity hitEntity) {
-        this(hitPosition, null, null, hitEntity);
-    }
-
-    public RayTraceResult(Vector hitPosition, Entity hitEntity, BlockFace hitBlockFace) {
-        this(hitPosition, null, hitBlockFace, hitEntity);
     }
 
     public RayTraceResult(Vector hitPosition, Block hitBlock, BlockFace hitBlockFace, Entity hitEntity) {
@@ -40,16 +24,8 @@ public class RayTraceResult {
         this.hitEntity = hitEntity;
     }
 
-    public Vector getHitPosition() {
-        return hitPosition.clone();
-    }
-
     public Block getHitBlock() {
         return hitBlock;
-    }
-
-    public BlockFace getHitBlockFace() {
-        return hitBlockFace;
     }
 
     public Entity getHitEntity() {

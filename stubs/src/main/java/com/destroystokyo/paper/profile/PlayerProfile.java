@@ -18,10 +18,6 @@ public class PlayerProfile {
         return id;
     }
 
-    public String getName() {
-        return name;
-    }
-
     @Override
     public boolean equals(Object o) {
         return o instanceof PlayerProfile p && Objects.equals(p.id, id) && Objects.equals(p.name, name);

@@ -25,9 +25,4 @@ public final class NexoItems {
     public static void register(String id, ItemStack stack) {
         ITEMS.put(id, new ItemBuilder(stack));
     }
-
-    /** Stand-in entry point: forgets every item. */
-    public static void clear() {
-        ITEMS.clear();
-    }
 }

@@ -13,10 +13,6 @@ public abstract class AbstractDelegateExtent implements Extent {
         this.extent = extent;
     }
 
-    public Extent getExtent() {
-        return extent;
-    }
-
     @Override
     public <B extends BlockStateHolder<B>> boolean setBlock(BlockVector3 position, B block) throws WorldEditException {
         return extent.setBlock(position, block);

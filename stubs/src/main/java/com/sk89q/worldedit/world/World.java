@@ -13,10 +13,6 @@ public class World {
         return world;
     }
 
-    public String getName() {
-        return world.getName();
-    }
-
     @Override
     public boolean equals(Object o) {
         return o instanceof World w && w.world.equals(world);

@@ -4,7 +4,6 @@ package io.lumine.mythic.bukkit;
 import io.lumine.mythic.api.adapters.AbstractEntity;
 import io.lumine.mythic.api.adapters.AbstractItemStack;
 import io.lumine.mythic.api.adapters.AbstractLocation;
-import io.lumine.mythic.api.adapters.AbstractPlayer;
 import io.lumine.mythic.api.adapters.AbstractWorld;
 import io.lumine.mythic.bukkit.adapters.BukkitEntity;
 import io.lumine.mythic.bukkit.adapters.BukkitItemStack;
@@ -52,10 +51,6 @@ public final class BukkitAdapter {
 
     public static Entity adapt(AbstractEntity entity) {
         return entity == null ? null : entity.getBukkitEntity();
-    }
-
-    public static Player adapt(AbstractPlayer player) {
-        return player == null ? null : (Player) player.getBukkitEntity();
     }
 
     public static BukkitLocation adapt(Location location) {

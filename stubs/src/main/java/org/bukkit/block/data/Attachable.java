@@ -2,7 +2,4 @@
 package org.bukkit.block.data;
 
 public interface Attachable extends BlockData {
-    boolean isAttached();
-
-    void setAttached(boolean attached);
 }

@@ -12,13 +12,6 @@ public interface BlockData extends Cloneable {
     /** "minecraft:id[key=value,...]" with every property. */
     String getAsString();
 
-    String getAsString(boolean hideUnspecified);
-
-    /** True when the material is the same and every property of the other data is equal here. */
-    boolean matches(BlockData data);
-
-    BlockData merge(BlockData data);
-
     SoundGroup getSoundGroup();
 
     /** A block state of this data that belongs to no block. */

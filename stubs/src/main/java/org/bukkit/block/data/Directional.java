@@ -6,8 +6,6 @@ import org.bukkit.block.BlockFace;
 import java.util.Set;
 
 public interface Directional extends BlockData {
-    BlockFace getFacing();
-
     void setFacing(BlockFace facing);
 
     Set<BlockFace> getFaces();

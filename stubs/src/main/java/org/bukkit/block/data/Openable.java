@@ -2,7 +2,4 @@
 package org.bukkit.block.data;
 
 public interface Openable extends BlockData {
-    boolean isOpen();
-
-    void setOpen(boolean open);
 }

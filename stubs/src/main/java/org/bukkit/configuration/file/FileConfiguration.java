@@ -1,7 +1,6 @@
 // Stand-in for org.bukkit.configuration.file.FileConfiguration (Bukkit/Paper server), written from the plug-in's calls.
 package org.bukkit.configuration.file;
 
-import org.bukkit.configuration.Configuration;
 import org.bukkit.configuration.InvalidConfigurationException;
 import org.bukkit.configuration.MemoryConfiguration;
 
@@ -20,10 +19,6 @@ public abstract class FileConfiguration extends MemoryConfiguration {
     public FileConfiguration() {
     }
 
-    public FileConfiguration(Configuration defaults) {
-        super(defaults);
-    }
-
     public abstract String saveToString();
 
     public abstract void loadFromString(String contents) throws InvalidConfigurationException;
@@ -36,18 +31,10 @@ public abstract class FileConfiguration extends MemoryConfiguration {
         }
     }
 
-    public void save(String file) throws IOException {
-        save(new File(file));
-    }
-
     public void load(File file) throws IOException, InvalidConfigurationException {
         try (Reader reader = new InputStreamReader(new FileInputStream(file), StandardCharsets.UTF_8)) {
             load(reader);
         }
-    }
-
-    public void load(String file) throws IOException, InvalidConfigurationException {
-        load(new File(file));
     }
 
     public void load(Reader reader) throws IOException, InvalidConfigurationException {

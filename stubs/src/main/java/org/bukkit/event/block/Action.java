@@ -5,12 +5,4 @@ package org.bukkit.event.block;
 /** How a player interacted: with a block, with the air, or by stepping on something. */
 public enum Action {
     LEFT_CLICK_BLOCK, RIGHT_CLICK_BLOCK, LEFT_CLICK_AIR, RIGHT_CLICK_AIR, PHYSICAL;
-
-    public boolean isLeftClick() {
-        return this == LEFT_CLICK_BLOCK || this == LEFT_CLICK_AIR;
-    }
-
-    public boolean isRightClick() {
-        return this == RIGHT_CLICK_BLOCK || this == RIGHT_CLICK_AIR;
-    }
 }

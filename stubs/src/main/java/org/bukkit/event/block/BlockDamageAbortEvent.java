@@ -23,10 +23,6 @@ public class BlockDamageAbortEvent extends BlockEvent {
         return player;
     }
 
-    public ItemStack getItemInHand() {
-        return itemInHand;
-    }
-
     @Override
     public HandlerList getHandlers() {
         return handlers;

@@ -27,14 +27,6 @@ public class BlockDamageEvent extends BlockEvent implements Cancellable {
         return player;
     }
 
-    public ItemStack getItemInHand() {
-        return itemInHand;
-    }
-
-    public boolean getInstaBreak() {
-        return instaBreak;
-    }
-
     public void setInstaBreak(boolean instaBreak) {
         this.instaBreak = instaBreak;
     }

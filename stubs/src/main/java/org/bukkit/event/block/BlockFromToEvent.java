@@ -20,18 +20,8 @@ public class BlockFromToEvent extends BlockEvent implements Cancellable {
         this.face = BlockFace.SELF;
     }
 
-    public BlockFromToEvent(Block block, BlockFace face) {
-        super(block);
-        this.face = face;
-        this.toBlock = block.getRelative(face);
-    }
-
     public Block getToBlock() {
         return toBlock;
-    }
-
-    public BlockFace getFace() {
-        return face;
     }
 
     @Override

@@ -21,14 +21,6 @@ public class BlockPhysicsEvent extends BlockEvent implements Cancellable {
         this.sourceBlock = sourceBlock;
     }
 
-    public BlockPhysicsEvent(Block block, BlockData changed) {
-        this(block, changed, block);
-    }
-
-    public Block getSourceBlock() {
-        return sourceBlock;
-    }
-
     @Override
     public boolean isCancelled() {
         return cancelled;
@@ -42,10 +34,6 @@ public class BlockPhysicsEvent extends BlockEvent implements Cancellable {
     /** The type of block that changed and caused the update. */
     public Material getChangedType() {
         return changed.getMaterial();
-    }
-
-    public BlockData getChangedBlockData() {
-        return changed;
     }
 
     @Override

@@ -1,7 +1,6 @@
 // Stand-in for the server API (Bukkit/Paper server), written from the plug-in's calls.
 package org.bukkit.event.block;
 
-import org.bukkit.Material;
 import org.bukkit.block.Block;
 import org.bukkit.block.BlockFace;
 import org.bukkit.event.Cancellable;
@@ -17,10 +16,6 @@ public abstract class BlockPistonEvent extends BlockEvent implements Cancellable
         this.direction = direction;
     }
 
-    public BlockFace getDirection() {
-        return direction;
-    }
-
     @Override
     public boolean isCancelled() {
         return cancelled;
@@ -29,9 +24,5 @@ public abstract class BlockPistonEvent extends BlockEvent implements Cancellable
     @Override
     public void setCancelled(boolean cancel) {
         this.cancelled = cancel;
-    }
-
-    public boolean isSticky() {
-        return getBlock().getType() == Material.STICKY_PISTON;
     }
 }

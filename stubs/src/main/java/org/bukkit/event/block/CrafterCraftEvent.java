@@ -21,14 +21,6 @@ public class CrafterCraftEvent extends BlockEvent implements Cancellable {
         this.result = result;
     }
 
-    public CraftingRecipe getRecipe() {
-        return recipe;
-    }
-
-    public ItemStack getResult() {
-        return result;
-    }
-
     public void setResult(ItemStack result) {
         this.result = result;
     }

@@ -27,10 +27,6 @@ public class PrepareItemEnchantEvent extends InventoryEvent implements Cancellab
         this.bonus = bonus;
     }
 
-    public Player getEnchanter() {
-        return enchanter;
-    }
-
     public ItemStack getItem() {
         return item;
     }
@@ -43,14 +39,6 @@ public class PrepareItemEnchantEvent extends InventoryEvent implements Cancellab
     @Override
     public void setCancelled(boolean cancel) {
         this.cancelled = cancel;
-    }
-
-    public Block getEnchantBlock() {
-        return table;
-    }
-
-    public int getEnchantmentBonus() {
-        return bonus;
     }
 
     @Override

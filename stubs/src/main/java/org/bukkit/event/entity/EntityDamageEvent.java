@@ -27,10 +27,6 @@ public class EntityDamageEvent extends EntityEvent implements Cancellable {
         return damage;
     }
 
-    public void setDamage(double damage) {
-        this.damage = damage;
-    }
-
     @Override
     public boolean isCancelled() {
         return cancelled;
@@ -39,11 +35,6 @@ public class EntityDamageEvent extends EntityEvent implements Cancellable {
     @Override
     public void setCancelled(boolean cancel) {
         this.cancelled = cancel;
-    }
-
-    /** The damage after armor and effects; the stand-in applies none. */
-    public double getFinalDamage() {
-        return damage;
     }
 
     /** Why an entity was damaged. */

@@ -21,20 +21,8 @@ public class EntityDeathEvent extends EntityEvent implements Cancellable {
         this.droppedExp = droppedExp;
     }
 
-    public EntityDeathEvent(LivingEntity entity, List<ItemStack> drops) {
-        this(entity, drops, 0);
-    }
-
     public List<ItemStack> getDrops() {
         return drops;
-    }
-
-    public int getDroppedExp() {
-        return droppedExp;
-    }
-
-    public void setDroppedExp(int droppedExp) {
-        this.droppedExp = droppedExp;
     }
 
     @Override

@@ -34,20 +34,8 @@ public class EntityShootBowEvent extends EntityEvent implements Cancellable {
         return bow;
     }
 
-    public ItemStack getConsumable() {
-        return consumable;
-    }
-
     public Entity getProjectile() {
         return projectile;
-    }
-
-    public void setProjectile(Entity projectile) {
-        this.projectile = projectile;
-    }
-
-    public EquipmentSlot getHand() {
-        return hand;
     }
 
     public float getForce() {

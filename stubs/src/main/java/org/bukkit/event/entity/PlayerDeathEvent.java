@@ -13,7 +13,6 @@ public class PlayerDeathEvent extends EntityDeathEvent {
     private static final HandlerList handlers = new HandlerList();
     private Component deathMessage;
     private boolean keepInventory;
-    private boolean keepLevel;
 
     public PlayerDeathEvent(Player player, List<ItemStack> drops, int droppedExp, String deathMessageText) {
         super(player, drops, droppedExp);
@@ -24,29 +23,9 @@ public class PlayerDeathEvent extends EntityDeathEvent {
         return keepInventory;
     }
 
-    public void setKeepInventory(boolean keepInventory) {
-        this.keepInventory = keepInventory;
-    }
-
-    public boolean getKeepLevel() {
-        return keepLevel;
-    }
-
-    public void setKeepLevel(boolean keepLevel) {
-        this.keepLevel = keepLevel;
-    }
-
     @Override
     public Player getEntity() {
         return (Player) super.getEntity();
-    }
-
-    public Player getPlayer() {
-        return getEntity();
-    }
-
-    public Component deathMessage() {
-        return deathMessage;
     }
 
     public void deathMessage(Component deathMessage) {
@@ -55,10 +34,6 @@ public class PlayerDeathEvent extends EntityDeathEvent {
 
     public String getDeathMessage() {
         return deathMessage == null ? null : standin.items.Texts.legacy(deathMessage);
-    }
-
-    public void setDeathMessage(String deathMessage) {
-        this.deathMessage = deathMessage == null ? null : Component.text(deathMessage);
     }
 
     @Override

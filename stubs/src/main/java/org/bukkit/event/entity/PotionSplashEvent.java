@@ -1,8 +1,6 @@
 // Stand-in for the server API (Bukkit/Paper server), written from the plug-in's calls.
 package org.bukkit.event.entity;
 
-import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Map;
 import org.bukkit.block.Block;
 import org.bukkit.block.BlockFace;
@@ -24,18 +22,6 @@ public class PotionSplashEvent extends ProjectileHitEvent {
 
     public ThrownPotion getPotion() {
         return (ThrownPotion) getEntity();
-    }
-
-    public Collection<LivingEntity> getAffectedEntities() {
-        return new ArrayList<>(affectedEntities.keySet());
-    }
-
-    public double getIntensity(LivingEntity entity) {
-        return affectedEntities.getOrDefault(entity, 0.0);
-    }
-
-    public void setIntensity(LivingEntity entity, double intensity) {
-        if (intensity <= 0) affectedEntities.remove(entity); else affectedEntities.put(entity, intensity);
     }
 
     @Override

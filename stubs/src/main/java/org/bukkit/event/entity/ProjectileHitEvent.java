@@ -47,10 +47,6 @@ public class ProjectileHitEvent extends EntityEvent implements Cancellable {
         return (Projectile) super.getEntity();
     }
 
-    public BlockFace getHitBlockFace() {
-        return hitFace;
-    }
-
     @Override
     public HandlerList getHandlers() {
         return handlers;

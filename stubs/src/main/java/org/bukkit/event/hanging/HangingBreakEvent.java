@@ -17,10 +17,6 @@ public class HangingBreakEvent extends HangingEvent implements Cancellable {
         this.cause = cause;
     }
 
-    public RemoveCause getCause() {
-        return cause;
-    }
-
     @Override
     public boolean isCancelled() {
         return cancelled;

@@ -28,16 +28,6 @@ public class InventoryClickEvent extends InventoryInteractEvent {
         this.hotbarKey = -1;
     }
 
-    public InventoryClickEvent(InventoryView view, InventoryType.SlotType type, int slot, ClickType click, InventoryAction action, int key) {
-        super(view);
-        this.slotType = type;
-        this.rawSlot = slot;
-        this.whichSlot = view.convertSlot(slot);
-        this.click = click;
-        this.action = action;
-        this.hotbarKey = key;
-    }
-
     public int getRawSlot() {
         return rawSlot;
     }
@@ -86,14 +76,6 @@ public class InventoryClickEvent extends InventoryInteractEvent {
     /** The hotbar key pressed (0-8) for number-key clicks, otherwise -1. */
     public int getHotbarButton() {
         return hotbarKey;
-    }
-
-    public boolean isLeftClick() {
-        return click.isLeftClick();
-    }
-
-    public boolean isRightClick() {
-        return click.isRightClick();
     }
 
     public boolean isShiftClick() {

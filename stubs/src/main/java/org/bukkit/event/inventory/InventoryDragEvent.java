@@ -1,7 +1,6 @@
 // Stand-in for the server API (Bukkit/Paper server), written from the plug-in's calls.
 package org.bukkit.event.inventory;
 
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -29,31 +28,6 @@ public class InventoryDragEvent extends InventoryInteractEvent {
         Set<Integer> converted = new HashSet<>();
         for (int raw : slots.keySet()) converted.add(what.convertSlot(raw));
         this.containerSlots = converted;
-    }
-
-    public DragType getType() {
-        return type;
-    }
-
-    public Map<Integer, ItemStack> getNewItems() {
-        return Collections.unmodifiableMap(addedItems);
-    }
-
-    public Set<Integer> getRawSlots() {
-        return Collections.unmodifiableSet(addedItems.keySet());
-    }
-
-    public Set<Integer> getInventorySlots() {
-        return Collections.unmodifiableSet(containerSlots);
-    }
-
-    /** The cursor after the drag. */
-    public ItemStack getCursor() {
-        return newCursor;
-    }
-
-    public void setCursor(ItemStack newCursor) {
-        this.newCursor = newCursor;
     }
 
     /** The cursor before the drag (a copy). */

@@ -15,14 +15,6 @@ public abstract class InventoryInteractEvent extends InventoryEvent implements C
         this.result = Result.DEFAULT;
     }
 
-    public Result getResult() {
-        return result;
-    }
-
-    public void setResult(Result result) {
-        this.result = result;
-    }
-
     public HumanEntity getWhoClicked() {
         return getView().getPlayer();
     }

@@ -14,10 +14,6 @@ public abstract class PrepareInventoryResultEvent extends InventoryEvent {
         this.result = result;
     }
 
-    public ItemStack getResult() {
-        return result;
-    }
-
     /** Sets the result and shows it in the station's result slot. */
     public void setResult(ItemStack result) {
         this.result = result;

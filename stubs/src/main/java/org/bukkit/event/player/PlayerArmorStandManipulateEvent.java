@@ -22,18 +22,6 @@ public class PlayerArmorStandManipulateEvent extends PlayerInteractEntityEvent {
         this.slot = slot;
     }
 
-    public ItemStack getPlayerItem() {
-        return playerItem;
-    }
-
-    public ItemStack getArmorStandItem() {
-        return armorStandItem;
-    }
-
-    public EquipmentSlot getSlot() {
-        return slot;
-    }
-
     @Override
     public ArmorStand getRightClicked() {
         return (ArmorStand) super.getRightClicked();

@@ -26,14 +26,6 @@ public class PlayerAttemptPickupItemEvent extends PlayerEvent implements Cancell
         return item;
     }
 
-    public int getRemaining() {
-        return remaining;
-    }
-
-    public void setFlyAtPlayer(boolean flyAtPlayer) {
-        this.flyAtPlayer = flyAtPlayer;
-    }
-
     @Override
     public boolean isCancelled() {
         return cancelled;
@@ -42,10 +34,6 @@ public class PlayerAttemptPickupItemEvent extends PlayerEvent implements Cancell
     @Override
     public void setCancelled(boolean cancel) {
         this.cancelled = cancel;
-    }
-
-    public boolean getFlyAtPlayer() {
-        return flyAtPlayer;
     }
 
     @Override

@@ -16,7 +16,6 @@ public class PlayerFishEvent extends PlayerEvent implements Cancellable {
     private final FishHook hookEntity;
     private final EquipmentSlot hand;
     private final State state;
-    private int expToDrop;
     private boolean cancelled;
 
     public PlayerFishEvent(Player player, Entity entity, FishHook hookEntity, EquipmentSlot hand, State state) {
@@ -27,24 +26,8 @@ public class PlayerFishEvent extends PlayerEvent implements Cancellable {
         this.state = state;
     }
 
-    public PlayerFishEvent(Player player, Entity entity, FishHook hookEntity, State state) {
-        this(player, entity, hookEntity, EquipmentSlot.HAND, state);
-    }
-
-    public EquipmentSlot getHand() {
-        return hand;
-    }
-
     public State getState() {
         return state;
-    }
-
-    public int getExpToDrop() {
-        return expToDrop;
-    }
-
-    public void setExpToDrop(int expToDrop) {
-        this.expToDrop = expToDrop;
     }
 
     @Override

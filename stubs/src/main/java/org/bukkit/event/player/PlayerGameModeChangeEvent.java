@@ -18,10 +18,6 @@ public class PlayerGameModeChangeEvent extends PlayerEvent implements Cancellabl
         this.newGameMode = newGameMode;
     }
 
-    public GameMode getNewGameMode() {
-        return newGameMode;
-    }
-
     @Override
     public boolean isCancelled() {
         return cancelled;

@@ -18,14 +18,6 @@ public class PlayerInteractAtEntityEvent extends PlayerInteractEntityEvent {
         this.position = position;
     }
 
-    public PlayerInteractAtEntityEvent(Player who, Entity clickedEntity, Vector position) {
-        this(who, clickedEntity, position, EquipmentSlot.HAND);
-    }
-
-    public Vector getClickedPosition() {
-        return position.clone();
-    }
-
     @Override
     public HandlerList getHandlers() {
         return handlers;

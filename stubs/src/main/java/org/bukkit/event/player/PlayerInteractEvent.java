@@ -1,7 +1,6 @@
 // Stand-in for the server API (Bukkit/Paper server), written from the plug-in's calls.
 package org.bukkit.event.player;
 
-import org.bukkit.Material;
 import org.bukkit.block.Block;
 import org.bukkit.block.BlockFace;
 import org.bukkit.entity.Player;
@@ -34,10 +33,6 @@ public class PlayerInteractEvent extends PlayerEvent implements Cancellable {
         this.useClickedBlock = clickedBlock == null ? Result.DENY : Result.ALLOW;
     }
 
-    public PlayerInteractEvent(Player who, Action action, ItemStack item, Block clickedBlock, BlockFace clickedFace) {
-        this(who, action, item, clickedBlock, clickedFace, EquipmentSlot.HAND);
-    }
-
     public Action getAction() {
         return action;
     }
@@ -60,15 +55,6 @@ public class PlayerInteractEvent extends PlayerEvent implements Cancellable {
 
     public boolean hasItem() {
         return item != null;
-    }
-
-    public boolean hasBlock() {
-        return clickedBlock != null;
-    }
-
-    /** The material of the item in hand; air when none. */
-    public Material getMaterial() {
-        return item == null ? Material.AIR : item.getType();
     }
 
     public Result useInteractedBlock() {

@@ -16,10 +16,6 @@ public class PlayerItemBreakEvent extends PlayerEvent {
         this.brokenItem = brokenItem;
     }
 
-    public ItemStack getBrokenItem() {
-        return brokenItem;
-    }
-
     @Override
     public HandlerList getHandlers() {
         return handlers;

@@ -13,7 +13,6 @@ public class PlayerItemConsumeEvent extends PlayerEvent implements Cancellable {
     private static final HandlerList handlers = new HandlerList();
     private ItemStack item;
     private final EquipmentSlot hand;
-    private ItemStack replacement;
     private boolean cancelled;
 
     public PlayerItemConsumeEvent(Player player, ItemStack item, EquipmentSlot hand) {
@@ -24,14 +23,6 @@ public class PlayerItemConsumeEvent extends PlayerEvent implements Cancellable {
 
     public EquipmentSlot getHand() {
         return hand;
-    }
-
-    public ItemStack getReplacement() {
-        return replacement;
-    }
-
-    public void setReplacement(ItemStack replacement) {
-        this.replacement = replacement;
     }
 
     @Override
@@ -47,10 +38,6 @@ public class PlayerItemConsumeEvent extends PlayerEvent implements Cancellable {
     /** A copy of the item consumed. */
     public ItemStack getItem() {
         return item.clone();
-    }
-
-    public void setItem(ItemStack item) {
-        this.item = item;
     }
 
     @Override

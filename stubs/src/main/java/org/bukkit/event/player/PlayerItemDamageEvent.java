@@ -34,14 +34,6 @@ public class PlayerItemDamageEvent extends PlayerEvent implements Cancellable {
         return damage;
     }
 
-    public void setDamage(int damage) {
-        this.damage = damage;
-    }
-
-    public int getOriginalDamage() {
-        return originalDamage;
-    }
-
     @Override
     public boolean isCancelled() {
         return cancelled;

@@ -18,18 +18,6 @@ public class PlayerRespawnEvent extends PlayerEvent {
         this.bedSpawn = isBedSpawn;
     }
 
-    public Location getRespawnLocation() {
-        return respawnLocation;
-    }
-
-    public void setRespawnLocation(Location respawnLocation) {
-        this.respawnLocation = respawnLocation;
-    }
-
-    public boolean isBedSpawn() {
-        return bedSpawn;
-    }
-
     @Override
     public HandlerList getHandlers() {
         return handlers;

@@ -27,11 +27,6 @@ public class PlayerToggleSneakEvent extends PlayerEvent implements Cancellable {
         this.cancelled = cancel;
     }
 
-    /** Whether the player is now sneaking. */
-    public boolean isSneaking() {
-        return sneaking;
-    }
-
     @Override
     public HandlerList getHandlers() {
         return handlers;

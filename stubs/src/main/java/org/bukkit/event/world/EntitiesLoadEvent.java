@@ -20,10 +20,6 @@ public class EntitiesLoadEvent extends WorldEvent {
         this.entities = entities;
     }
 
-    public Chunk getChunk() {
-        return chunk;
-    }
-
     public List<Entity> getEntities() {
         return Collections.unmodifiableList(entities);
     }

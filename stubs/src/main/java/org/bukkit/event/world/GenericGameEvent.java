@@ -29,18 +29,6 @@ public class GenericGameEvent extends WorldEvent implements Cancellable {
         return event;
     }
 
-    public Entity getEntity() {
-        return entity;
-    }
-
-    public int getRadius() {
-        return radius;
-    }
-
-    public void setRadius(int radius) {
-        this.radius = radius;
-    }
-
     @Override
     public boolean isCancelled() {
         return cancelled;

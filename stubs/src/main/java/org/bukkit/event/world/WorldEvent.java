@@ -13,8 +13,4 @@ public abstract class WorldEvent extends Event {
         super();
         this.world = world;
     }
-
-    public World getWorld() {
-        return world;
-    }
 }

@@ -6,11 +6,7 @@ import org.bukkit.block.BlockState;
 /** The stored block state of an item whose block keeps data (shulker boxes, chests...). */
 public interface BlockStateMeta extends ItemMeta {
 
-    boolean hasBlockState();
-
     BlockState getBlockState();
-
-    void setBlockState(BlockState state);
 
     @Override
     BlockStateMeta clone();

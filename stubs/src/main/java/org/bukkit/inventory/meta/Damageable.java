@@ -4,8 +4,6 @@ package org.bukkit.inventory.meta;
 /** Durability damage of an item. */
 public interface Damageable extends ItemMeta {
 
-    boolean hasDamage();
-
     int getDamage();
 
     void setDamage(int damage);

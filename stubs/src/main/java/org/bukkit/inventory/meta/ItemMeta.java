@@ -20,8 +20,6 @@ public interface ItemMeta extends PersistentDataHolder, Cloneable {
 
     void setDisplayName(String name);
 
-    Component displayName();
-
     void displayName(Component name);
 
     boolean hasItemName();
@@ -30,17 +28,11 @@ public interface ItemMeta extends PersistentDataHolder, Cloneable {
 
     void setItemName(String name);
 
-    Component itemName();
-
-    void itemName(Component name);
-
     boolean hasLore();
 
     List<String> getLore();
 
     void setLore(List<String> lore);
-
-    List<Component> lore();
 
     void lore(List<? extends Component> lore);
 
@@ -56,8 +48,6 @@ public interface ItemMeta extends PersistentDataHolder, Cloneable {
 
     void setItemModel(NamespacedKey model);
 
-    boolean hasEnchants();
-
     boolean hasEnchant(Enchantment enchantment);
 
     int getEnchantLevel(Enchantment enchantment);
@@ -66,13 +56,7 @@ public interface ItemMeta extends PersistentDataHolder, Cloneable {
 
     boolean addEnchant(Enchantment enchantment, int level, boolean ignoreLevelRestriction);
 
-    boolean removeEnchant(Enchantment enchantment);
-
-    void removeEnchantments();
-
     void addItemFlags(ItemFlag... flags);
-
-    void removeItemFlags(ItemFlag... flags);
 
     Set<ItemFlag> getItemFlags();
 
@@ -82,19 +66,9 @@ public interface ItemMeta extends PersistentDataHolder, Cloneable {
 
     void setUnbreakable(boolean unbreakable);
 
-    boolean isHideTooltip();
-
-    void setHideTooltip(boolean hide);
-
     boolean hasMaxStackSize();
 
     int getMaxStackSize();
-
-    void setMaxStackSize(Integer size);
-
-    boolean hasEnchantmentGlintOverride();
-
-    Boolean getEnchantmentGlintOverride();
 
     void setEnchantmentGlintOverride(Boolean glint);
 

@@ -1,9 +1,7 @@
 // Stand-in for the server API (Bukkit/Paper server), written from the plug-in's calls.
 package org.bukkit.inventory.meta;
 
-import java.util.List;
 import org.bukkit.Color;
-import org.bukkit.potion.PotionEffect;
 import org.bukkit.potion.PotionType;
 
 /** A potion's base type, color and extra effects. */
@@ -20,14 +18,6 @@ public interface PotionMeta extends ItemMeta {
     Color getColor();
 
     void setColor(Color color);
-
-    boolean hasCustomEffects();
-
-    List<PotionEffect> getCustomEffects();
-
-    boolean addCustomEffect(PotionEffect effect, boolean overwrite);
-
-    boolean clearCustomEffects();
 
     @Override
     PotionMeta clone();

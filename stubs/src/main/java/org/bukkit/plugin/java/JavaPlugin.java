@@ -2,7 +2,6 @@
 package org.bukkit.plugin.java;
 
 import org.bukkit.Server;
-import org.bukkit.command.PluginCommand;
 import org.bukkit.configuration.file.FileConfiguration;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.plugin.Plugin;
@@ -15,8 +14,6 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -98,10 +95,6 @@ public abstract class JavaPlugin implements Plugin {
         return description;
     }
 
-    public PluginDescriptionFile getPluginMeta() {
-        return description;
-    }
-
     @Override
     public String getName() {
         return description.getName();
@@ -112,10 +105,6 @@ public abstract class JavaPlugin implements Plugin {
         return dataFolder;
     }
 
-    public File getFile() {
-        return file;
-    }
-
     public ClassLoader getClassLoader() {
         return classLoader;
     }
@@ -123,11 +112,6 @@ public abstract class JavaPlugin implements Plugin {
     @Override
     public Logger getLogger() {
         return logger;
-    }
-
-    public PluginCommand getCommand(String name) {
-        PluginCommand command = server.getPluginCommand(name);
-        return command != null && command.getPlugin() == this ? command : null;
     }
 
     @Override
@@ -150,34 +134,6 @@ public abstract class JavaPlugin implements Plugin {
     }
 
     @Override
-    public void saveResource(String resourcePath, boolean replace) {
-        if (resourcePath == null || resourcePath.isEmpty()) {
-            throw new IllegalArgumentException("ResourcePath cannot be null or empty");
-        }
-        resourcePath = resourcePath.replace('\\', '/');
-        File out = new File(dataFolder, resourcePath);
-        try (InputStream in = getResource(resourcePath)) {
-            if (in == null) {
-                throw new IllegalArgumentException("The embedded resource '" + resourcePath + "' cannot be found");
-            }
-            if (out.exists() && !replace) {
-                logger.warning("Could not save " + out.getName() + " to " + out + " because " + out.getName() + " already exists.");
-                return;
-            }
-            out.getParentFile().mkdirs();
-            Files.copy(in, out.toPath(), StandardCopyOption.REPLACE_EXISTING);
-        } catch (IOException e) {
-            logger.log(Level.SEVERE, "Could not save " + out.getName() + " to " + out, e);
-        }
-    }
-
-    @Override
-    public FileConfiguration getConfig() {
-        if (config == null) reloadConfig();
-        return config;
-    }
-
-    @Override
     public void reloadConfig() {
         File configFile = new File(dataFolder, "config.yml");
         YamlConfiguration loaded = YamlConfiguration.loadConfiguration(configFile);
@@ -190,20 +146,6 @@ public abstract class JavaPlugin implements Plugin {
             }
         }
         config = loaded;
-    }
-
-    @Override
-    public void saveConfig() {
-        try {
-            getConfig().save(new File(dataFolder, "config.yml"));
-        } catch (IOException e) {
-            logger.log(Level.SEVERE, "Could not save config to " + new File(dataFolder, "config.yml"), e);
-        }
-    }
-
-    @Override
-    public void saveDefaultConfig() {
-        if (!new File(dataFolder, "config.yml").exists()) saveResource("config.yml", false);
     }
 
     @Override

@@ -21,10 +21,6 @@ public class PlayerConnectionCloseEvent extends Event {
         return playerUniqueId;
     }
 
-    public String getPlayerName() {
-        return playerName;
-    }
-
     @Override
     public HandlerList getHandlers() {
         return handlers;

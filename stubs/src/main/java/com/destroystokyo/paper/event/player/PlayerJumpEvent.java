@@ -20,18 +20,6 @@ public class PlayerJumpEvent extends PlayerEvent implements Cancellable {
         this.to = to;
     }
 
-    public Location getFrom() {
-        return from;
-    }
-
-    public void setFrom(Location from) {
-        this.from = from;
-    }
-
-    public Location getTo() {
-        return to;
-    }
-
     @Override
     public boolean isCancelled() {
         return cancelled;

@@ -13,7 +13,6 @@ public class PlayerLaunchProjectileEvent extends PlayerEvent implements Cancella
     private static final HandlerList handlers = new HandlerList();
     private final Projectile projectile;
     private final ItemStack itemStack;
-    private boolean consumeItem = true;
     private boolean cancelled;
 
     public PlayerLaunchProjectileEvent(Player player, ItemStack itemStack, Projectile projectile) {
@@ -24,18 +23,6 @@ public class PlayerLaunchProjectileEvent extends PlayerEvent implements Cancella
 
     public Projectile getProjectile() {
         return projectile;
-    }
-
-    public ItemStack getItemStack() {
-        return itemStack;
-    }
-
-    public boolean shouldConsume() {
-        return consumeItem;
-    }
-
-    public void setShouldConsume(boolean consumeItem) {
-        this.consumeItem = consumeItem;
     }
 
     @Override

@@ -31,8 +31,4 @@ public class BlockFactory {
         }
         throw new IllegalArgumentException("No block parser understands '" + input + "'");
     }
-
-    public List<String> getSuggestions(String input) {
-        return parsers.stream().flatMap(p -> p.getSuggestions(input)).distinct().toList();
-    }
 }

@@ -22,10 +22,6 @@ public class EventBus {
         }
     }
 
-    public void unregister(Object listener) {
-        handlers.removeIf(h -> h.target == listener);
-    }
-
     public void post(Object event) {
         for (Handler h : handlers) {
             if (!h.method.getParameterTypes()[0].isInstance(event)) continue;

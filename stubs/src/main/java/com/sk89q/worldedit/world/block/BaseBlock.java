@@ -11,10 +11,6 @@ public class BaseBlock implements BlockStateHolder<BaseBlock> {
         this.state = state;
     }
 
-    public BlockState toImmutableState() {
-        return state;
-    }
-
     @Override
     public BlockData getBlockData() {
         return state.getBlockData();

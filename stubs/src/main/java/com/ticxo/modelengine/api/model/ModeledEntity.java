@@ -18,42 +18,14 @@ public class ModeledEntity {
         this.base = base;
     }
 
-    public Entity getBase() {
-        return base;
-    }
-
-    /** Shows the model with this id on the entity. */
-    public void addModel(String modelId) {
-        destroyed = false;
-        models.add(modelId);
-    }
-
-    public boolean removeModel(String modelId) {
-        return models.remove(modelId);
-    }
-
-    public Set<String> getModels() {
-        synchronized (models) {
-            return Set.copyOf(models);
-        }
-    }
-
     /** Whether the models are stored with the entity (kept over restarts). */
     public void setSaved(boolean saved) {
         this.saved = saved;
-    }
-
-    public boolean isSaved() {
-        return saved;
     }
 
     /** Removes every model; the entity keeps this (empty) modeled entity for new models. */
     public void destroy() {
         models.clear();
         destroyed = true;
-    }
-
-    public boolean isDestroyed() {
-        return destroyed;
     }
 }

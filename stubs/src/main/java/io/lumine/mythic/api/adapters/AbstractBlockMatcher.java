@@ -3,5 +3,4 @@ package io.lumine.mythic.api.adapters;
 
 /** Tells whether the block at a location matches a configured block type. */
 public interface AbstractBlockMatcher {
-    boolean matches(AbstractLocation location);
 }

@@ -14,10 +14,6 @@ public interface AbstractEntity {
 
     AbstractPlayer asPlayer();
 
-    boolean isDead();
-
-    boolean isValid();
-
     default PersistentDataContainer getDataContainer() {
         return getBukkitEntity().getPersistentDataContainer();
     }

@@ -38,8 +38,6 @@ public interface MythicConfig {
 
     String getString(String[] paths, String def);
 
-    String getString(String[] paths, String def, String... extraPaths);
-
     boolean getBoolean(String path, boolean def);
 
     int getInt(String path);

@@ -9,21 +9,13 @@ public interface MythicLineConfig {
 
     String getKey();
 
-    boolean isSet(String... keys);
-
     String getString(String[] keys);
 
     String getString(String[] keys, String def);
 
-    String getString(String key, String def);
-
     boolean getBoolean(String[] keys, boolean def);
 
-    boolean getBoolean(String key, boolean def);
-
     int getInteger(String[] keys, int def);
-
-    int getInteger(String key, int def);
 
     double getDouble(String[] keys, double def);
 

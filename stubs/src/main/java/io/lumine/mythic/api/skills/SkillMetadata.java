@@ -14,11 +14,7 @@ public interface SkillMetadata extends PlaceholderMeta {
 
     VariableRegistry getVariables();
 
-    AbstractLocation getOrigin();
-
     void setOrigin(AbstractLocation origin);
-
-    float getPower();
 
     void setPower(float power);
 
@@ -27,8 +23,6 @@ public interface SkillMetadata extends PlaceholderMeta {
     Collection<AbstractLocation> getLocationTargets();
 
     void setEntityTarget(AbstractEntity target);
-
-    void setEntityTarget(org.bukkit.inventory.ItemStack item);
 
     boolean isCancelled();
 

@@ -43,10 +43,6 @@ public class SkillTrigger {
         return name;
     }
 
-    public String[] getAliases() {
-        return aliases;
-    }
-
     @Override
     public boolean equals(Object o) {
         return o instanceof SkillTrigger t && normalize(t.name).equals(normalize(name));

@@ -2,8 +2,6 @@
 package io.lumine.mythic.bukkit.adapters;
 
 import io.lumine.mythic.api.adapters.AbstractBlockMatcher;
-import io.lumine.mythic.api.adapters.AbstractLocation;
-import io.lumine.mythic.bukkit.BukkitAdapter;
 import io.lumine.mythic.bukkit.utils.logging.Log;
 import org.bukkit.block.Block;
 
@@ -53,10 +51,5 @@ public class BukkitBlockMatcher implements AbstractBlockMatcher {
 
     public boolean matches(Block block) {
         return block != null && materials.contains(block.getType().name());
-    }
-
-    @Override
-    public boolean matches(AbstractLocation location) {
-        return location != null && matches(BukkitAdapter.adapt(location).getBlock());
     }
 }

@@ -8,8 +8,6 @@ import io.lumine.mythic.bukkit.BukkitAdapter;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.Player;
 
-import java.util.UUID;
-
 /** A server entity seen through the host's adapter layer; equal when the entities' ids are. */
 public class BukkitEntity implements AbstractEntity {
     private final Entity entity;
@@ -21,10 +19,6 @@ public class BukkitEntity implements AbstractEntity {
     @Override
     public Entity getBukkitEntity() {
         return entity;
-    }
-
-    public UUID getUniqueId() {
-        return entity.getUniqueId();
     }
 
     @Override
@@ -40,16 +34,6 @@ public class BukkitEntity implements AbstractEntity {
     @Override
     public AbstractPlayer asPlayer() {
         return entity instanceof Player p ? new BukkitPlayer(p) : null;
-    }
-
-    @Override
-    public boolean isDead() {
-        return entity.isDead();
-    }
-
-    @Override
-    public boolean isValid() {
-        return entity.isValid();
     }
 
     @Override

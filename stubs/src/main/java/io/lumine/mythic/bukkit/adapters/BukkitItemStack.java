@@ -13,7 +13,6 @@ import org.bukkit.inventory.meta.ItemMeta;
 import org.bukkit.inventory.meta.LeatherArmorMeta;
 import org.bukkit.inventory.meta.PotionMeta;
 
-import java.util.List;
 import java.util.function.Consumer;
 
 /**
@@ -35,19 +34,6 @@ public class BukkitItemStack implements AbstractItemStack {
         return itemStack;
     }
 
-    public Material getType() {
-        return itemStack.getType();
-    }
-
-    public int getAmount() {
-        return itemStack.getAmount();
-    }
-
-    public BukkitItemStack amount(int amount) {
-        itemStack.setAmount(amount);
-        return this;
-    }
-
     /** Edits the stack's meta and writes it back. */
     public BukkitItemStack editMeta(Consumer<ItemMeta> edit) {
         ItemMeta meta = itemStack.getItemMeta();
@@ -60,10 +46,6 @@ public class BukkitItemStack implements AbstractItemStack {
 
     public BukkitItemStack name(Component name) {
         return editMeta(meta -> meta.displayName(name));
-    }
-
-    public BukkitItemStack lore(List<Component> lore) {
-        return editMeta(meta -> meta.lore(lore));
     }
 
     public BukkitItemStack modelData(int customModelData) {

@@ -69,11 +69,6 @@ public class BukkitLocation implements AbstractLocation {
         return new BukkitLocation(world, getBlockX() + 0.5, getBlockY() + 0.5, getBlockZ() + 0.5, yaw, pitch);
     }
 
-    public double distanceSquared(BukkitLocation other) {
-        double dx = x - other.x, dy = y - other.y, dz = z - other.z;
-        return dx * dx + dy * dy + dz * dz;
-    }
-
     @Override
     public boolean equals(Object o) {
         return o instanceof BukkitLocation l && Objects.equals(l.world, world) && Double.compare(l.x, x) == 0

@@ -13,10 +13,6 @@ public class BukkitPlayer extends BukkitEntity implements AbstractPlayer {
         this.player = player;
     }
 
-    public Player getPlayer() {
-        return player;
-    }
-
     @Override
     public boolean isOnline() {
         return player.isOnline();

@@ -16,10 +16,6 @@ public class BukkitWorld implements AbstractWorld {
         return world;
     }
 
-    public String getName() {
-        return world.getName();
-    }
-
     @Override
     public boolean equals(Object o) {
         return o instanceof BukkitWorld w && w.world.equals(world);

@@ -20,10 +20,6 @@ public class MythicConditionLoadEvent extends Event {
         this.argument = argument;
     }
 
-    public String getConditionName() {
-        return conditionName;
-    }
-
     public MythicLineConfig getConfig() {
         return config;
     }

@@ -8,12 +8,6 @@ import java.util.List;
 public class MythicClock {
     private final List<Runnable> secondPass = new ArrayList<>();
 
-    public void queueSecondPass(Runnable task) {
-        synchronized (secondPass) {
-            secondPass.add(task);
-        }
-    }
-
     /** Runs (and clears) the queued second-pass work. */
     public void runSecondPass() {
         List<Runnable> tasks;

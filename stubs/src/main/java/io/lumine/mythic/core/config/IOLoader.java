@@ -5,7 +5,6 @@ import org.bukkit.configuration.file.FileConfiguration;
 import org.bukkit.configuration.file.YamlConfiguration;
 
 import java.io.File;
-import java.io.IOException;
 
 /** Loads one YAML file of a plug-in and keeps its parsed content. */
 public class IOLoader<T> {
@@ -17,25 +16,5 @@ public class IOLoader<T> {
         this.plugin = plugin;
         this.file = file;
         this.custom = YamlConfiguration.loadConfiguration(file);
-    }
-
-    public T getPlugin() {
-        return plugin;
-    }
-
-    public File getFile() {
-        return file;
-    }
-
-    public FileConfiguration getCustomConfig() {
-        return custom;
-    }
-
-    public void reload() {
-        custom = YamlConfiguration.loadConfiguration(file);
-    }
-
-    public void save() throws IOException {
-        custom.save(file);
     }
 }

@@ -41,10 +41,6 @@ public class MythicConfigImpl implements MythicConfig {
         this.map = map;
     }
 
-    public FileConfiguration getFileConfiguration() {
-        return fc;
-    }
-
     @Override
     public String getKey() {
         return key;
@@ -179,13 +175,6 @@ public class MythicConfigImpl implements MythicConfig {
             if (s != null) return s;
         }
         return def;
-    }
-
-    @Override
-    public String getString(String[] paths, String def, String... extraPaths) {
-        String s = getString(paths, null);
-        if (s != null) return s;
-        return getString(extraPaths, def);
     }
 
     @Override

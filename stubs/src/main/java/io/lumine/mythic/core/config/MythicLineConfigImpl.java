@@ -105,21 +105,12 @@ public class MythicLineConfigImpl implements MythicLineConfig {
         return key;
     }
 
-    public Map<String, String> getOptions() {
-        return options;
-    }
-
     private String find(String... keys) {
         for (String k : keys) {
             String v = options.get(k.toLowerCase());
             if (v != null) return v;
         }
         return null;
-    }
-
-    @Override
-    public boolean isSet(String... keys) {
-        return find(keys) != null;
     }
 
     @Override
@@ -134,22 +125,12 @@ public class MythicLineConfigImpl implements MythicLineConfig {
     }
 
     @Override
-    public String getString(String key, String def) {
-        return getString(new String[]{key}, def);
-    }
-
-    @Override
     public boolean getBoolean(String[] keys, boolean def) {
         String v = find(keys);
         if (v == null) return def;
         if (v.equalsIgnoreCase("true")) return true;
         if (v.equalsIgnoreCase("false")) return false;
         return def;
-    }
-
-    @Override
-    public boolean getBoolean(String key, boolean def) {
-        return getBoolean(new String[]{key}, def);
     }
 
     @Override
@@ -161,11 +142,6 @@ public class MythicLineConfigImpl implements MythicLineConfig {
         } catch (NumberFormatException e) {
             return def;
         }
-    }
-
-    @Override
-    public int getInteger(String key, int def) {
-        return getInteger(new String[]{key}, def);
     }
 
     @Override

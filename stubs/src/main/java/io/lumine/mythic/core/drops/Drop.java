@@ -19,18 +19,6 @@ public abstract class Drop {
         this.chance = chance;
     }
 
-    public String getLine() {
-        return line;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public double getChance() {
-        return chance;
-    }
-
     /** The amount for one roll: an integer in the range (or the fixed amount). */
     public double getAmount() {
         if (maxAmount <= minAmount) return minAmount;

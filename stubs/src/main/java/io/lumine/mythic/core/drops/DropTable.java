@@ -24,14 +24,6 @@ public class DropTable {
         return name;
     }
 
-    public String getFile() {
-        return file;
-    }
-
-    public List<String> getLines() {
-        return lines;
-    }
-
     private List<Drop> entries() {
         List<Drop> out = new ArrayList<>();
         DropExecutor exec = MythicBukkit.inst().getDropManager();

@@ -16,10 +16,6 @@ public class ItemDrop extends Drop implements IItemDrop {
         this.material = material;
     }
 
-    public Material getMaterial() {
-        return material;
-    }
-
     @Override
     public AbstractItemStack getDrop(DropMetadataImpl meta, double amount) {
         return BukkitAdapter.adapt(new ItemStack(material, Math.max(1, (int) amount)));

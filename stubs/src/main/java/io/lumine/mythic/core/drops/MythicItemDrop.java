@@ -14,10 +14,6 @@ public class MythicItemDrop extends Drop implements IItemDrop {
         this.item = item;
     }
 
-    public MythicItem getItem() {
-        return item;
-    }
-
     @Override
     public AbstractItemStack getDrop(DropMetadataImpl meta, double amount) {
         return item.generateItemStack(meta, Math.max(1, (int) amount));

@@ -73,17 +73,9 @@ public class ItemExecutor {
         return new ArrayList<>(items.values());
     }
 
-    public List<String> getItemNames() {
-        return new ArrayList<>(items.keySet());
-    }
-
     /** A generated stack of the named item, or null when there is no such item. */
     public ItemStack getItemStack(String name, int amount) {
         return getItem(name).map(i -> BukkitAdapter.adapt(i.generateItemStack(amount))).orElse(null);
-    }
-
-    public ItemStack getItemStack(String name) {
-        return getItemStack(name, 1);
     }
 
     /** The host item type a stack was generated from (the type key), or null. */
@@ -91,10 +83,6 @@ public class ItemExecutor {
         if (stack == null || !stack.hasItemMeta()) return null;
         ItemMeta meta = stack.getItemMeta();
         return meta == null ? null : meta.getPersistentDataContainer().get(ItemKeys.TYPE, PersistentDataType.STRING);
-    }
-
-    public boolean isMythicItem(ItemStack stack) {
-        return getMythicTypeFromItem(stack) != null;
     }
 
     private boolean flag(ItemStack stack, org.bukkit.NamespacedKey key, String option) {
@@ -108,10 +96,5 @@ public class ItemExecutor {
     /** Whether the stack may not be enchanted (its item sets {@code Options.PreventEnchanting}). */
     public boolean getEnchantingDisabled(ItemStack stack) {
         return flag(stack, ItemKeys.PREVENT_ENCHANTING, "Options.PreventEnchanting");
-    }
-
-    /** Whether the stack may not be used in an anvil (its item sets {@code Options.PreventAnvil}). */
-    public boolean getAnvilDisabled(ItemStack stack) {
-        return flag(stack, ItemKeys.PREVENT_REPAIRING_WITH, "Options.PreventAnvil");
     }
 }

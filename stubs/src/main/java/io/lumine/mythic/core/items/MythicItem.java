@@ -153,10 +153,6 @@ public class MythicItem {
         this.itemModel = itemModel;
     }
 
-    public int getAmount() {
-        return amount;
-    }
-
     public boolean isUnbreakable() {
         return unbreakable;
     }
@@ -197,10 +193,6 @@ public class MythicItem {
         return preserveStatRatioOnUpdate;
     }
 
-    public boolean isAppendType() {
-        return appendType;
-    }
-
     public void setAppendType(boolean appendType) {
         this.appendType = appendType;
     }
@@ -214,20 +206,8 @@ public class MythicItem {
         return mythicTypeOverride != null ? mythicTypeOverride : internalName;
     }
 
-    public void setColor(Chroma color) {
-        this.color = color;
-    }
-
-    public Chroma getColor() {
-        return color;
-    }
-
     public void setArmorTrim(PlaceholderString armorTrim) {
         this.armorTrim = armorTrim;
-    }
-
-    public PlaceholderString getArmorTrim() {
-        return armorTrim;
     }
 
     public List<AbstractItemComponent> getComponents() {

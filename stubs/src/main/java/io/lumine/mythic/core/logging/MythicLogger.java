@@ -24,10 +24,6 @@ public final class MythicLogger {
         System.out.println(PREFIX + message);
     }
 
-    public static void log(String message, Object... args) {
-        log(format(message, args));
-    }
-
     private static String format(String message, Object... args) {
         if (args == null || args.length == 0) return message;
         try {

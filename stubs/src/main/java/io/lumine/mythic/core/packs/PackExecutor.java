@@ -15,7 +15,6 @@ import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Optional;
 import java.util.stream.Stream;
 
 /**
@@ -46,17 +45,6 @@ public class PackExecutor {
 
     public Collection<Pack> getPacks() {
         return packs.values();
-    }
-
-    public Optional<Pack> getPack(String name) {
-        return Optional.ofNullable(name == null ? null : packs.get(name.toLowerCase()));
-    }
-
-    /** The pack whose folder holds this file, or null. */
-    public Pack getPackOf(File file) {
-        Path p = file.getAbsoluteFile().toPath();
-        for (Pack pack : packs.values()) if (p.startsWith(pack.getFolder().getAbsoluteFile().toPath())) return pack;
-        return null;
     }
 
     public List<ConfigFile> getConfigFiles(ConfigFileType type) {

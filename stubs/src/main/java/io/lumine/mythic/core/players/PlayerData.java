@@ -26,14 +26,6 @@ public class PlayerData implements SkillCaster {
         this.variables = new PlayerVariableRegistry(uuid);
     }
 
-    public UUID getUniqueId() {
-        return uuid;
-    }
-
-    public String getName() {
-        return name;
-    }
-
     public Player getPlayer() {
         return Bukkit.getPlayer(uuid);
     }
@@ -61,10 +53,6 @@ public class PlayerData implements SkillCaster {
 
     public boolean isUsingDamageSkill() {
         return usingDamageSkill;
-    }
-
-    public void setUsingDamageSkill(boolean b) {
-        this.usingDamageSkill = b;
     }
 
     @Override

@@ -16,8 +16,4 @@ public class PlayerLevelProvider {
     public int getPlayerLevel(UUID player, String key) {
         return levels.getOrDefault(key(player, key), 0);
     }
-
-    public void setPlayerLevel(UUID player, String key, int level) {
-        levels.put(key(player, key), level);
-    }
 }

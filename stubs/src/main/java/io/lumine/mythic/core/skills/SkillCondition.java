@@ -1,7 +1,6 @@
 // Stand-in for the host (the host plug-in), written from the plug-in's calls.
 package io.lumine.mythic.core.skills;
 
-import io.lumine.mythic.api.adapters.AbstractLocation;
 import io.lumine.mythic.api.config.MythicLineConfig;
 import io.lumine.mythic.api.skills.SkillMetadata;
 import io.lumine.mythic.api.skills.conditions.ISkillMetaCondition;
@@ -33,22 +32,10 @@ public class SkillCondition {
         this.condition = SkillExecutor.createRegisteredCondition(config.getKey(), config, l);
     }
 
-    public String getLine() {
-        return line;
-    }
-
-    public boolean isKnown() {
-        return condition != null;
-    }
-
     public boolean evaluateCaster(SkillMetadata meta) {
         boolean result = true;
         if (condition instanceof ISkillMetaCondition c) result = meta != null && c.check(meta);
         return negate != result;
-    }
-
-    public boolean evaluateLocation(AbstractLocation location) {
-        return negate != true;
     }
 
     @Override

@@ -6,9 +6,6 @@ import io.lumine.mythic.api.adapters.AbstractLocation;
 import io.lumine.mythic.api.skills.SkillCaster;
 import io.lumine.mythic.api.skills.SkillMetadata;
 import io.lumine.mythic.api.skills.SkillTrigger;
-import io.lumine.mythic.bukkit.BukkitAdapter;
-import org.bukkit.Location;
-import org.bukkit.entity.Entity;
 
 /** Builds the metadata for trigger-driven casts. */
 public class SkillEventBus {
@@ -18,11 +15,5 @@ public class SkillEventBus {
         if (origin != null) meta.setOrigin(origin);
         if (targetTrigger && trigger != null) meta.setEntityTarget(trigger);
         return meta;
-    }
-
-    public SkillMetadata buildSkillMetadata(SkillTrigger cause, SkillCaster caster, Entity trigger,
-                                            Location origin, boolean targetTrigger) {
-        return buildSkillMetadata(cause, caster, trigger == null ? null : BukkitAdapter.adapt(trigger),
-                origin == null ? null : BukkitAdapter.adapt(origin), targetTrigger);
     }
 }

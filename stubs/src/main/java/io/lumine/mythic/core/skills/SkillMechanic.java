@@ -79,10 +79,6 @@ public class SkillMechanic {
         return line;
     }
 
-    public File getFile() {
-        return file;
-    }
-
     public MythicLineConfig getConfig() {
         return config;
     }
@@ -91,20 +87,12 @@ public class SkillMechanic {
         return config.getKey();
     }
 
-    public String getTargeter() {
-        return targeter;
-    }
-
     /** The line's {@code ~on} trigger (made known to the host if new), or DEFAULT. */
     public SkillTrigger getTrigger() {
         if (triggerName == null) return SkillTriggers.DEFAULT;
         SkillTrigger t = SkillTrigger.get(triggerName);
         if (t == null) t = SkillTrigger.create(triggerName.toUpperCase().startsWith("ON") ? triggerName.substring(2) : triggerName);
         return t;
-    }
-
-    public String getTriggerArgument() {
-        return triggerArg;
     }
 
     public double getTimerInterval() {
@@ -117,10 +105,6 @@ public class SkillMechanic {
 
     public void setParent(Object parent) {
         this.parent = parent;
-    }
-
-    public Object getParent() {
-        return parent;
     }
 
     public boolean onCooldown(SkillCaster caster) {
@@ -138,10 +122,6 @@ public class SkillMechanic {
     }
 
     public boolean isUsableFromSkill(SkillMetadata meta) {
-        return isUsableFromCaster(meta);
-    }
-
-    public boolean usable(SkillMetadata meta) {
         return isUsableFromCaster(meta);
     }
 

@@ -7,7 +7,6 @@ import io.lumine.mythic.api.skills.SkillCaster;
 import io.lumine.mythic.api.skills.SkillMetadata;
 import io.lumine.mythic.api.skills.SkillTrigger;
 import io.lumine.mythic.core.skills.variables.VariableRegistry;
-import org.bukkit.inventory.ItemStack;
 
 import java.util.Collection;
 import java.util.HashMap;
@@ -60,18 +59,8 @@ public class SkillMetadataImpl implements SkillMetadata {
     }
 
     @Override
-    public AbstractLocation getOrigin() {
-        return origin;
-    }
-
-    @Override
     public void setOrigin(AbstractLocation origin) {
         this.origin = origin;
-    }
-
-    @Override
-    public float getPower() {
-        return power;
     }
 
     @Override
@@ -93,13 +82,6 @@ public class SkillMetadataImpl implements SkillMetadata {
     public void setEntityTarget(AbstractEntity target) {
         entityTargets.clear();
         if (target != null) entityTargets.add(target);
-    }
-
-    /** An item as the target of the cast (kept as the "item" metadata). */
-    @Override
-    public void setEntityTarget(ItemStack item) {
-        entityTargets.clear();
-        setMetadata("item", item);
     }
 
     @Override

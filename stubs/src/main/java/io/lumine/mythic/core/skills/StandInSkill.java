@@ -29,10 +29,6 @@ public class StandInSkill implements Skill {
         return name;
     }
 
-    public List<SkillMechanic> getMechanics() {
-        return mechanics;
-    }
-
     @Override
     public boolean onCooldown(SkillCaster caster) {
         for (SkillMechanic m : mechanics) if (m.onCooldown(caster)) return true;

@@ -38,8 +38,4 @@ public class TriggeredSkill {
     public boolean getCancelled() {
         return cancelled;
     }
-
-    public SkillMetadata getData() {
-        return data;
-    }
 }

@@ -43,11 +43,6 @@ public final class Equippable {
     public boolean swappable() { return swappable; }
     public boolean damageOnHurt() { return damageOnHurt; }
 
-    public Builder toBuilder() {
-        return new Builder(slot).equipSound(equipSound).assetId(assetId).cameraOverlay(cameraOverlay)
-                .allowedEntities(allowedEntities).dispensable(dispensable).swappable(swappable).damageOnHurt(damageOnHurt);
-    }
-
     @Override
     public boolean equals(Object o) {
         return o instanceof Equippable e && e.slot == slot && Objects.equals(e.equipSound, equipSound)
@@ -81,7 +76,6 @@ public final class Equippable {
         }
 
         public Builder equipSound(Key sound) { this.equipSound = sound; return this; }
-        public Builder assetId(Key assetId) { this.assetId = assetId; return this; }
         /** The equipment model (same as assetId). */
         public Builder model(Key model) { this.assetId = model; return this; }
         public Builder cameraOverlay(Key overlay) { this.cameraOverlay = overlay; return this; }

@@ -19,19 +19,6 @@ public class PlayerPickItemEvent extends PlayerEvent implements Cancellable {
         this.sourceSlot = sourceSlot;
     }
 
-    public int getTargetSlot() {
-        return targetSlot;
-    }
-
-    public void setTargetSlot(int targetSlot) {
-        if (targetSlot < 0 || targetSlot > 8) throw new IllegalArgumentException("Target slot must be in range 0 - 8 (inclusive)");
-        this.targetSlot = targetSlot;
-    }
-
-    public int getSourceSlot() {
-        return sourceSlot;
-    }
-
     @Override
     public boolean isCancelled() {
         return cancelled;

@@ -7,10 +7,6 @@ import org.bukkit.block.data.Openable;
 import org.bukkit.block.data.Powerable;
 
 public interface Door extends Bisected, Directional, Openable, Powerable {
-    Hinge getHinge();
-
-    void setHinge(Hinge hinge);
-
     enum Hinge {
         LEFT, RIGHT
     }

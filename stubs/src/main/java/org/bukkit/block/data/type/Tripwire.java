@@ -6,7 +6,4 @@ import org.bukkit.block.data.MultipleFacing;
 import org.bukkit.block.data.Powerable;
 
 public interface Tripwire extends Attachable, MultipleFacing, Powerable {
-    boolean isDisarmed();
-
-    void setDisarmed(boolean disarmed);
 }

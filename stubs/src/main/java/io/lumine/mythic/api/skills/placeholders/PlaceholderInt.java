@@ -1,7 +1,6 @@
 // Stand-in for the host (the host plug-in), written from the plug-in's calls.
 package io.lumine.mythic.api.skills.placeholders;
 
-import io.lumine.mythic.core.skills.placeholders.PlaceholderMeta;
 import io.lumine.mythic.core.skills.placeholders.parsers.RandomDouble;
 
 /** An integer written in config: a constant, a range {@code min-max} or placeholders. */
@@ -18,10 +17,6 @@ public class PlaceholderInt {
 
     public int get() {
         return (int) RandomDouble.evaluate(text.get());
-    }
-
-    public int get(PlaceholderMeta meta) {
-        return (int) RandomDouble.evaluate(meta == null ? text.get() : text.get(meta));
     }
 
     @Override

@@ -27,10 +27,6 @@ public class PlaceholderString {
         return new PlaceholderString(raw);
     }
 
-    public boolean isStatic() {
-        return parts().stream().allMatch(p -> p instanceof String);
-    }
-
     private List<Object> parts() {
         int version = PlaceholderExecutor.getRegistryVersion();
         if (parts == null || parsedVersion != version) {
@@ -63,10 +59,6 @@ public class PlaceholderString {
             else out.append(((PlaceholderExecutor.ResolvedPlaceholder) part).apply(context));
         }
         return out.toString();
-    }
-
-    public String getRaw() {
-        return raw;
     }
 
     @Override

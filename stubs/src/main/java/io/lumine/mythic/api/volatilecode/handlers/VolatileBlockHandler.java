@@ -19,8 +19,4 @@ public class VolatileBlockHandler {
     public void sendBlockDamaged(Collection<AbstractPlayer> players, AbstractLocation location, int progress) {
         sent.add(new BlockDamage(List.copyOf(players), location, progress));
     }
-
-    public List<BlockDamage> getSentBlockDamage() {
-        return sent;
-    }
 }

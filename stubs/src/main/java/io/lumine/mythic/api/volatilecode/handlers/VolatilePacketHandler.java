@@ -9,8 +9,4 @@ public class VolatilePacketHandler {
     public void enablePlayerActionEvent() {
         playerActionEvent = true;
     }
-
-    public boolean isPlayerActionEventEnabled() {
-        return playerActionEvent;
-    }
 }

@@ -71,9 +71,4 @@ public class Subscription<T extends Event> implements Terminable, Listener, Even
     public void close() {
         unregister();
     }
-
-    @Override
-    public boolean isClosed() {
-        return !active.get();
-    }
 }

@@ -11,7 +11,6 @@ import org.bukkit.inventory.meta.LeatherArmorMeta;
 import org.bukkit.inventory.meta.PotionMeta;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.function.Consumer;
 
@@ -40,18 +39,9 @@ public final class ItemFactory {
         return this;
     }
 
-    public ItemFactory amount(int amount) {
-        item.setAmount(amount);
-        return this;
-    }
-
     /** The display name; legacy codes and MiniMessage tags are turned into the name component. */
     public ItemFactory name(String name) {
         return meta(m -> m.displayName(Text.parse(name)));
-    }
-
-    public ItemFactory lore(String... lines) {
-        return lore(Arrays.asList(lines));
     }
 
     public ItemFactory lore(List<String> lines) {
@@ -64,11 +54,6 @@ public final class ItemFactory {
 
     public ItemFactory customModelData(int data) {
         return meta(m -> m.setCustomModelData(data));
-    }
-
-    /** Same as customModelData. */
-    public ItemFactory model(int data) {
-        return customModelData(data);
     }
 
     public ItemFactory itemModel(NamespacedKey model) {

@@ -1,11 +1,9 @@
 // Stand-in for the host's utility library (the host plug-in), written from the plug-in's calls.
 package io.lumine.mythic.bukkit.utils.menu;
 
-import java.util.Collections;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Optional;
-import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Supplier;
 
@@ -21,9 +19,5 @@ public class MenuManager {
     public Optional<ButtonFunction> createButtonFunction(String name) {
         Supplier<? extends ButtonFunction> factory = functions.get(name.toLowerCase(Locale.ROOT));
         return factory == null ? Optional.empty() : Optional.of(factory.get());
-    }
-
-    public Set<String> getCustomButtonFunctions() {
-        return Collections.unmodifiableSet(functions.keySet());
     }
 }

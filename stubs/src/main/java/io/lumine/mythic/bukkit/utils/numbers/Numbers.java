@@ -32,10 +32,6 @@ public final class Numbers {
         return bound <= 0 ? 0 : ThreadLocalRandom.current().nextInt(bound);
     }
 
-    public static double randomDouble() {
-        return ThreadLocalRandom.current().nextDouble();
-    }
-
     public static int floor(double value) {
         return (int) Math.floor(value);
     }

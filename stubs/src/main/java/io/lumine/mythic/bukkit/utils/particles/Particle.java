@@ -25,12 +25,6 @@ public enum Particle {
         return new Builder(this);
     }
 
-    public static List<Sent> getSent() {
-        synchronized (SENT) {
-            return List.copyOf(SENT);
-        }
-    }
-
     public static final class Builder {
         private final Particle particle;
         private Location location;
@@ -42,11 +36,6 @@ public enum Particle {
 
         public Builder at(Location location) {
             this.location = location.clone();
-            return this;
-        }
-
-        public Builder amount(int amount) {
-            this.amount = amount;
             return this;
         }
 

@@ -14,10 +14,6 @@ public abstract class ReloadableModule<T extends LuminePlugin> implements Termin
     protected final T plugin;
     private final CompositeTerminable terminableRegistry = CompositeTerminable.create();
 
-    public ReloadableModule(T plugin) {
-        this(plugin, true);
-    }
-
     public ReloadableModule(T plugin, boolean doLoad) {
         this.plugin = plugin;
         plugin.bind(this);

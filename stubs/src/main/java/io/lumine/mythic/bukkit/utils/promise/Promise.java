@@ -23,15 +23,6 @@ public class Promise<V> implements Terminable {
         future.completeExceptionally(error);
     }
 
-    public boolean isDone() {
-        return future.isDone();
-    }
-
-    /** The value, waiting for it; a failure is rethrown unchecked. */
-    public V join() {
-        return future.join();
-    }
-
     /** Once this completed normally, runs the runnable on the main thread after the delay in ticks. */
     public Promise<Void> thenRunDelayedSync(Runnable runnable, long delayTicks) {
         Promise<Void> next = new Promise<>();
@@ -58,10 +49,5 @@ public class Promise<V> implements Terminable {
         future.cancel(false);
         Terminable s = source;
         if (s != null) s.close();
-    }
-
-    @Override
-    public boolean isClosed() {
-        return future.isDone();
     }
 }

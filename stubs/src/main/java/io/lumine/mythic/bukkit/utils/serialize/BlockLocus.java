@@ -17,10 +17,6 @@ public final class BlockLocus {
         this.z = z;
     }
 
-    public static BlockLocus of(int x, int y, int z) {
-        return new BlockLocus(x, y, z);
-    }
-
     public static BlockLocus of(Block block) {
         return new BlockLocus(block.getX(), block.getY(), block.getZ());
     }

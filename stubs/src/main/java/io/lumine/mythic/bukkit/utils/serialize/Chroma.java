@@ -52,18 +52,6 @@ public final class Chroma {
         }
     }
 
-    public int getRed() {
-        return red;
-    }
-
-    public int getGreen() {
-        return green;
-    }
-
-    public int getBlue() {
-        return blue;
-    }
-
     public int toRGB() {
         return (red << 16) | (green << 8) | blue;
     }
@@ -75,11 +63,6 @@ public final class Chroma {
     /** "#rrggbb". */
     public String toHexString() {
         return String.format("#%06x", toRGB());
-    }
-
-    /** "r,g,b", readable again by of(String). */
-    public String serializeShortForm() {
-        return red + "," + green + "," + blue;
     }
 
     private static int clamp(int v) {

@@ -18,10 +18,6 @@ public final class Locus {
         this.z = z;
     }
 
-    public static Locus of(double x, double y, double z) {
-        return new Locus(x, y, z);
-    }
-
     /** Reads "x,y,z" (also with ';' or spaces). */
     public static Locus deserialize(String text) {
         double[] n = Points.numbers(text);

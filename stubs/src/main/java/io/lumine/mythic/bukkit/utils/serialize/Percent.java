@@ -1,8 +1,6 @@
 // Stand-in for the host's utility library (the host plug-in), written from the plug-in's calls.
 package io.lumine.mythic.bukkit.utils.serialize;
 
-import java.util.concurrent.ThreadLocalRandom;
-
 /** A chance or share as a fraction (1.0 = 100%). */
 public final class Percent {
     private final double value;
@@ -13,15 +11,6 @@ public final class Percent {
 
     public static Percent of(double fraction) {
         return new Percent(fraction);
-    }
-
-    public double get() {
-        return value;
-    }
-
-    /** True with this probability. */
-    public boolean roll() {
-        return value >= 1.0 || (value > 0 && ThreadLocalRandom.current().nextDouble() < value);
     }
 
     @Override

@@ -57,9 +57,4 @@ public class Task implements Runnable, Terminable {
     public void close() {
         stop();
     }
-
-    @Override
-    public boolean isClosed() {
-        return cancelled.get();
-    }
 }

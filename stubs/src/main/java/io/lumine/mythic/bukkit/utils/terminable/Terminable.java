@@ -8,10 +8,6 @@ public interface Terminable extends AutoCloseable {
     @Override
     void close() throws Exception;
 
-    default boolean isClosed() {
-        return false;
-    }
-
     /** Closes, reporting (not throwing) any failure. */
     default void terminate() {
         try {

@@ -19,10 +19,6 @@ public class MobModel {
         this(modelId);
     }
 
-    public String getModelId() {
-        return modelId;
-    }
-
     /** Puts the model on the entity (recorded on the entity under the host namespace). */
     public void apply(AbstractEntity entity) {
         if (entity == null || modelId == null) return;

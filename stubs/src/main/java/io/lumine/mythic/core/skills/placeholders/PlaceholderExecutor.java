@@ -103,10 +103,6 @@ public class PlaceholderExecutor {
         return count;
     }
 
-    public boolean isRegistered(String name) {
-        return REGISTRY.containsKey(name.toLowerCase());
-    }
-
     /** Splits a text into literal strings and {@link ResolvedPlaceholder}s. */
     public static List<Object> parse(String text) {
         List<Object> parts = new ArrayList<>();

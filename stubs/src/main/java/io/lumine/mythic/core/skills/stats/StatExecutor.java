@@ -9,7 +9,6 @@ import org.bukkit.configuration.file.YamlConfiguration;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -48,9 +47,5 @@ public class StatExecutor {
 
     public Optional<StatType> getStat(String key) {
         return key == null ? Optional.empty() : Optional.ofNullable(stats.get(key.trim().toUpperCase()));
-    }
-
-    public Collection<StatType> getStats() {
-        return stats.values();
     }
 }

@@ -30,10 +30,6 @@ public class StatType {
         return key;
     }
 
-    public String getDisplay() {
-        return display;
-    }
-
     public double getBaseValue() {
         return baseValue;
     }

@@ -10,8 +10,4 @@ public class PlayerVariableRegistry extends VariableRegistry {
     public PlayerVariableRegistry(UUID owner) {
         this.owner = owner;
     }
-
-    public UUID getOwner() {
-        return owner;
-    }
 }

@@ -1,10 +1,8 @@
 // Stand-in for the host (the host plug-in), written from the plug-in's calls.
 package io.lumine.mythic.core.utils.jnbt;
 
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.function.Consumer;
 
 /** A compound of named tags: strings, numbers, nested compounds, lists. */
 public class CompoundTag {
@@ -12,16 +10,6 @@ public class CompoundTag {
 
     public CompoundTag(Map<String, Object> value) {
         this.value = new LinkedHashMap<>(value == null ? Map.of() : value);
-    }
-
-    public static CompoundTag create(Consumer<Map<String, Object>> builder) {
-        Map<String, Object> m = new LinkedHashMap<>();
-        builder.accept(m);
-        return new CompoundTag(m);
-    }
-
-    public Map<String, Object> getValue() {
-        return Collections.unmodifiableMap(value);
     }
 
     public boolean containsKey(String key) {
@@ -41,12 +29,6 @@ public class CompoundTag {
     public String getString(String key) {
         Object o = value.get(key);
         return o == null ? "" : String.valueOf(o);
-    }
-
-    public CompoundTag put(String key, Object v) {
-        Map<String, Object> m = new LinkedHashMap<>(value);
-        m.put(key, v);
-        return new CompoundTag(m);
     }
 
     /** As plain maps/lists/scalars (for JSON). */

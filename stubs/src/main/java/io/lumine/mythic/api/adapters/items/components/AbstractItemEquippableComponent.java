@@ -18,10 +18,6 @@ public class AbstractItemEquippableComponent extends AbstractItemComponent {
         super(item);
     }
 
-    public NamespacedKey getModel() {
-        return model;
-    }
-
     public void setModel(NamespacedKey model) {
         this.model = model;
     }

@@ -22,16 +22,8 @@ public class AbstractItemTrimComponent extends AbstractItemComponent {
         this.trimPattern = PlaceholderString.of(pattern);
     }
 
-    public PlaceholderString getTrimMaterial() {
-        return trimMaterial;
-    }
-
     public void setTrimMaterial(PlaceholderString trimMaterial) {
         this.trimMaterial = trimMaterial;
-    }
-
-    public PlaceholderString getTrimPattern() {
-        return trimPattern;
     }
 
     public void setTrimPattern(PlaceholderString trimPattern) {

@@ -14,11 +14,6 @@ public final class LoadingCache<K, V> {
         return cache.getIfPresent(key);
     }
 
-    /** The held value, loading it when missing. */
-    public V get(K key) {
-        return cache.get(key);
-    }
-
     public void put(K key, V value) {
         cache.put(key, value);
     }

@@ -42,14 +42,6 @@ public abstract class Property<T> {
         return value;
     }
 
-    public String getPath() {
-        return path;
-    }
-
-    public T getDefault() {
-        return defaultValue;
-    }
-
     /** Reads the path at the top of the scope's file. */
     public T get() {
         return read(fileOf(scope), path);
@@ -116,20 +108,12 @@ public abstract class Property<T> {
         return new BooleanProp(scope, path, def);
     }
 
-    public static DoubleProp Double(Scope scope, String path) {
-        return new DoubleProp(scope, path, 0D);
-    }
-
     public static DoubleProp Double(Scope scope, String path, double def) {
         return new DoubleProp(scope, path, def);
     }
 
     public static <E extends Enum<E>> EnumProp<E> Enum(Scope scope, Class<E> type, String path, E def) {
         return new EnumProp<>(scope, type, path, def);
-    }
-
-    public static IntProp Int(Scope scope, String path) {
-        return new IntProp(scope, path, 0);
     }
 
     public static IntProp Int(Scope scope, String path, int def) {

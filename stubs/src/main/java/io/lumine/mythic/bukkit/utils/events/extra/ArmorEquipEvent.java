@@ -30,10 +30,6 @@ public class ArmorEquipEvent extends Event implements Cancellable {
         return player;
     }
 
-    public EquipMethod getMethod() {
-        return equipType;
-    }
-
     public ArmorType getType() {
         return type;
     }

@@ -44,17 +44,4 @@ public class CompositeTerminable implements Terminable, TerminableConsumer {
         }
         if (first != null) throw first;
     }
-
-    /** Drops closeables that report themselves closed. */
-    public void cleanup() {
-        synchronized (closeables) {
-            closeables.removeIf(c -> c instanceof Terminable t && t.isClosed());
-        }
-    }
-
-    public int size() {
-        synchronized (closeables) {
-            return closeables.size();
-        }
-    }
 }

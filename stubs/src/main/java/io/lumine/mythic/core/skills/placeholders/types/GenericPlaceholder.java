@@ -40,14 +40,6 @@ public abstract class GenericPlaceholder<T> {
         this.resolver = new PlaceholderSegmentResolver(arguments.segments);
     }
 
-    public PlaceholderExecutor getManager() {
-        return arguments.manager;
-    }
-
-    public MythicLineConfig getConfig() {
-        return arguments.config;
-    }
-
     public PlaceholderSegmentsManager getPlaceholderSegmentsManager() {
         return arguments.segments;
     }

@@ -11,10 +11,4 @@ public final class GenericPlaceholderTypes {
 
     public interface IntegerPlaceholder {
     }
-
-    public interface DoublePlaceholder {
-    }
-
-    public interface BooleanPlaceholder {
-    }
 }
