@@ -57,15 +57,28 @@ public class MythicCrucible extends LuminePlugin {
         this.fontsManager = new FontsManager(this);
         this.profileManager = new ProfileManager(this);
 
+        // Items and sets name the plug-in's placeholders and conditions, so these come before them.
+        core().getPlaceholderManager().registerPlaceholders(getClassLoader(), "io.lumine.mythiccrucible");
+        core().getSkillManager().registerConditions(this, getClassLoader(), "io.lumine.mythiccrucible");
+
         // The item sub-managers read pack generation settings, so pack generation comes first.
         this.packGenerationManager = new PackGenerationManager(this);
         this.itemManager = new ItemManager(this);
         this.itemManager.load(this);
         this.registerEvents(this.itemManager);
         this.itemManager.markLoadComplete();
-        // The host's reload re-reads its items, so they are wrapped again.
+        // The host's reload re-reads its items and pack files, so the modules that read them
+        // read them again before the items are wrapped again.
         Events.subscribe(MythicReloadedEvent.class).handler(event -> {
             this.itemManager.markLoadIncomplete();
+            this.fontsManager.reload();
+            this.tooltipManager.reload();
+            this.paintingManager.clear();
+            this.itemManager.getLoreTemplateManager().reload();
+            this.itemManager.getEquipmentSetManager().reload();
+            this.itemManager.getAugmentationManager().reload();
+            this.itemManager.getCustomBlockManager().unload();
+            this.itemManager.getItemUpdateManager().invalidateCache();
             this.itemManager.reload();
             this.itemManager.markLoadComplete();
         }).bindWith(this);
@@ -76,9 +89,6 @@ public class MythicCrucible extends LuminePlugin {
         if (Bukkit.getPluginManager().isPluginEnabled("WorldEdit")) {
             new WorldEditSupport(this);
         }
-
-        core().getPlaceholderManager().registerPlaceholders(getClassLoader(), "io.lumine.mythiccrucible");
-        core().getSkillManager().registerConditions(this, getClassLoader(), "io.lumine.mythiccrucible");
 
         final int interval = core().getConfiguration().getClockIntervalMain();
         Schedulers.sync().runRepeating(task -> profileManager.runTimerSkills(task.getTimesRan()), interval, interval).bindWith(this);

@@ -47,8 +47,10 @@ class EquipmentTest {
         // A server before 1.21.3: hats are worn through the plug-in's own hat handling.
         System.setProperty("standin.mcversion", "1.21.1");
         File host = TestServer.hostFolder(dir);
+        TestServer.write(host, "config.yml", "General:\n  ClockInterval: 5\n");
         TestServer.write(host, "packs/gear/stats/stats.yml", "HEALTH:\n  Display: Health\nDAMAGE:\n  Display: Damage\n");
-        TestServer.write(host, "packs/gear/equipmentsets/sets.yml", "knight:\n  Bonuses:\n  - Pieces: 2\n    Stats:\n    - HEALTH 4\n");
+        TestServer.write(host, "packs/gear/equipmentsets/sets.yml", "knight:\n  Bonuses:\n  - Pieces: 2\n    Stats:\n    - HEALTH 4\n"
+                + "watch:\n  Bonuses:\n  - Pieces: 1\n    Skills:\n    - message{m=bonus} ~onTimer:20\n");
         TestServer.write(host, "packs/gear/LoreTemplates/t.yml", "weapon:\n- '{stats}'\n");
         TestServer.write(host, "packs/gear/items/items.yml", """
                 Helm:
@@ -59,6 +61,17 @@ class EquipmentTest {
                 Plate:
                   Id: IRON_CHESTPLATE
                   EquipmentSet: knight
+                Oath:
+                  Id: GOLDEN_HELMET
+                  Stats:
+                  - HEALTH 3
+                  EquipConditions:
+                  - keyId{key=knight}
+                Watchcap:
+                  Id: LEATHER_HELMET
+                  EquipmentSet: watch
+                  Skills:
+                  - message{m=cap} ~onTimer:20
                 Crown:
                   Id: PAPER
                   Type: HAT
@@ -139,6 +152,24 @@ class EquipmentTest {
     }
 
     @Test
+    void anItemWhoseEquipConditionsFailIsRefusedFromTheStart() {
+        player.getInventory().setHelmet(stack("Oath"));
+        call(new ArmorEquipEvent(player, ArmorEquipEvent.EquipMethod.DRAG, ArmorType.HELMET, null, player.getInventory().getHelmet()));
+        assertEquals(0, stat("HEALTH"));
+    }
+
+    @Test
+    void setBonusTimersRunAsOftenAsItemTimersOnASlowerClock() {
+        player.getInventory().setHelmet(stack("Watchcap"));
+        call(new ArmorEquipEvent(player, ArmorEquipEvent.EquipMethod.DRAG, ArmorType.HELMET, null, player.getInventory().getHelmet()));
+        SkillExecutor.clearCastLog();
+        Bukkit.getServer().tick(100);
+        var lines = SkillExecutor.getCastLog().stream().map(r -> r.line()).toList();
+        assertEquals(5, lines.stream().filter(l -> l.startsWith("message{m=cap}")).count(), lines.toString());
+        assertEquals(5, lines.stream().filter(l -> l.startsWith("message{m=bonus}")).count(), lines.toString());
+    }
+
+    @Test
     void aHatDraggedOntoTheHelmetSlotIsWorn() {
         ItemStack helm = stack("Helm");
         player.getInventory().setHelmet(helm);
@@ -155,7 +186,7 @@ class EquipmentTest {
         call(new PlayerItemHeldEvent(player, 1, 0));
         assertEquals(5, stat("DAMAGE"));
 
-        SkillExecutor.getCastLog().clear();
+        SkillExecutor.clearCastLog();
         call(new PlayerInteractEvent(player, Action.RIGHT_CLICK_AIR, player.getInventory().getItemInMainHand(), null, null, EquipmentSlot.HAND));
         assertEquals(1, SkillExecutor.getCastLog().size(), SkillExecutor.getCastLog().toString());
         assertTrue(SkillExecutor.getCastLog().get(0).line().startsWith("message{m=swing}"));

@@ -98,10 +98,11 @@ public class Configuration extends ReloadableModule<MythicCrucible> implements P
         MythicCrucible.debug(1, "* Checking for Settings...");
         MythicCrucible.debug(1, "** Loading Settings...");
 
-        // Only these two values are cached, and they are refreshed on each Mythic reload. The
+        // Only these values are cached, and they are refreshed on each Mythic reload. The
         // accessors below read their property on every call.
         statsRounding = STATS_ROUNDING.getset(this);
         statsSaveRatios = STATS_SAVE_RATIOS.getset(this);
+        clockInterval = MythicBukkit.inst().getConfiguration().getClockIntervalMain();
     }
 
     private void generateConfigFiles() {

@@ -60,17 +60,18 @@ public class AugmentManager extends ReloadableModule<MythicCrucible> {
             }
         }
 
-        // Newer Paper servers get the Paper listener, everything else falls back to the Spigot one
+        // Newer Paper servers get the Paper listener, everything else falls back to the Spigot one.
+        // The listener is bound to this module, so a reload closes it before replacing it.
         if(ServerVersion.isPaper() && ServerVersion.isAfterOrEq(MinecraftVersions.v1_21_3)) {
-            listener = new AugmentListener(itemManager, this, plugin);
+            listener = bind(new AugmentListener(itemManager, this, plugin));
         } else {
-            listener = new AugmentListenerSpigot(itemManager, this, plugin);
+            listener = bind(new AugmentListenerSpigot(itemManager, this, plugin));
         }
     }
 
     @Override
     public void unload() {
-        // Only the types are cleared; the listener stays until the next load replaces it. Clearing
+        // Only the types are cleared; the listener is closed with this module's bindings. Clearing
         // is needed for a reload, since existing keys would otherwise be skipped.
         this.augmentTypes.clear();
     }
