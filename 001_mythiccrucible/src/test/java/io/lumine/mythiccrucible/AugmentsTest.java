@@ -6,7 +6,11 @@ import io.lumine.mythic.core.constants.MobKeys;
 import io.lumine.mythiccrucible.items.ItemDataKeys;
 import io.lumine.mythiccrucible.items.augments.AugmentListener;
 import org.bukkit.Bukkit;
+import io.lumine.mythic.core.skills.SkillExecutor;
+import org.bukkit.entity.ArmorStand;
 import org.bukkit.entity.Player;
+import org.bukkit.event.entity.EntityDamageByEntityEvent;
+import org.bukkit.event.entity.EntityDamageEvent;
 import org.bukkit.event.inventory.ClickType;
 import org.bukkit.event.inventory.InventoryAction;
 import org.bukkit.event.inventory.InventoryClickEvent;
@@ -69,6 +73,15 @@ class AugmentsTest {
                   Id: SHEARS
                   AugmentationRemover:
                     Type: gem
+                """);
+        TestServer.write(host, "packs/aug/items/topaz.yml", """
+                Topaz:
+                  Id: DIAMOND
+                  Augmentation:
+                    Type: gem
+                    Skills:
+                    - message{m=zap} ~onAttack
+                    - message{m=hum} ~onTimer:20
                 """);
         TestServer.start(dir);
         player = Bukkit.getServer().joinPlayer("Smith");
@@ -175,5 +188,21 @@ class AugmentsTest {
         assertEquals(2, updated.getItemMeta().getPersistentDataContainer().get(ItemKeys.VERSION, PersistentDataType.INTEGER));
         assertEquals(List.of("Ruby"), List.copyOf(filled(updated).values()));
         assertEquals(6, damage(updated));
+    }
+
+    @Test
+    void aSocketedAugmentsSkillsRunOnTheHeldItemsTriggersAndTimer() {
+        ItemStack blade = stack("Blade", 1);
+        MythicCrucible.inst().getItemManager().getAugmentationManager().getListener().forceApplyAugment(blade, "Topaz");
+        Bukkit.getServer().runOnMain(() -> player.getInventory().setItemInMainHand(blade));
+        Bukkit.getServer().tick(5);
+        SkillExecutor.clearCastLog();
+        ArmorStand stand = player.getWorld().spawn(player.getLocation(), ArmorStand.class);
+        Bukkit.getServer().runOnMain(() -> Bukkit.getPluginManager().callEvent(
+                new EntityDamageByEntityEvent(player, stand, EntityDamageEvent.DamageCause.ENTITY_ATTACK, 4)));
+        Bukkit.getServer().tick(40);
+        var casts = SkillExecutor.getCastLog().stream().map(r -> r.line().split(" ")[0] + " " + r.trigger()).toList();
+        assertTrue(casts.contains("message{m=zap} ATTACK"), casts.toString());
+        assertTrue(casts.contains("message{m=hum} TIMER"), casts.toString());
     }
 }

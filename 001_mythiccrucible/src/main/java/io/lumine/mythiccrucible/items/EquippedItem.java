@@ -19,10 +19,12 @@ import io.lumine.mythic.core.skills.TriggeredSkill;
 import io.lumine.mythic.core.skills.stats.StatModifierType;
 import io.lumine.mythic.core.skills.stats.StatSource;
 import io.lumine.mythic.core.skills.stats.StatType;
+import io.lumine.mythiccrucible.items.augments.AugmentItemContext;
 import io.lumine.mythiccrucible.profiles.Profile;
 import io.lumine.mythiccrucible.skills.SkilledItem;
 
 import java.util.LinkedList;
+import java.util.List;
 import java.util.Map;
 import java.util.Queue;
 import java.util.function.Consumer;
@@ -35,8 +37,8 @@ import org.bukkit.persistence.PersistentDataType;
 
 /**
  * A Crucible item worn or held in one slot of a player's profile. While it is equipped its stats
- * are in the player's stat registry (with this object as their source) and its skills run for the
- * profile's triggers and timer.
+ * are in the player's stat registry (with this object as their source) and its skills, and those
+ * of the augments socketed into the stack, run for the profile's triggers and timer.
  */
 public class EquippedItem implements SkillHolder, StatSource {
     private final Profile profile;
@@ -46,6 +48,9 @@ public class EquippedItem implements SkillHolder, StatSource {
 
     /** Stat values read from the stack, per stat and operation. */
     @Getter private final Map<StatType, Map<StatModifierType, Double>> stats = Maps.newLinkedHashMap();
+
+    /** The augments filled into the stack's slots, in slot order. */
+    private final List<AugmentItemContext> augments = new LinkedList<>();
 
     /**
      * The previous item of the slot, if any, gives up its stats first, so two items never count
@@ -63,6 +68,20 @@ public class EquippedItem implements SkillHolder, StatSource {
 
         readStats();
         applyStats();
+        readAugments();
+    }
+
+    private void readAugments() {
+        if (itemStack == null || !itemStack.hasItemMeta()) {
+            return;
+        }
+        var filled = itemStack.getItemMeta().getPersistentDataContainer().get(ItemDataKeys.AUGMENT_SLOTS_DATA, ItemDataKeys.PDC_AUGMENT_DATA);
+        if (filled == null) {
+            return;
+        }
+        for (String name : filled.values()) {
+            crucibleItem.getManager().getItem(name).map(CrucibleItem::getAugmentData).ifPresent(augments::add);
+        }
     }
 
     public SkilledItem getSkilledItem() {
@@ -150,12 +169,23 @@ public class EquippedItem implements SkillHolder, StatSource {
     @Override
     public Queue<SkillMechanic> getSkills(SkillTrigger trigger) {
         // An empty queue rather than null, so callers may iterate it directly.
-        return crucibleItem.getSkills(trigger).orElseGet(LinkedList::new);
+        Queue<SkillMechanic> skills = crucibleItem.getSkills(trigger).orElseGet(LinkedList::new);
+        if (augments.isEmpty()) {
+            return skills;
+        }
+        // A new queue, so the augments' skills are never added to the item's own.
+        Queue<SkillMechanic> all = new LinkedList<>(skills);
+        for (AugmentItemContext augment : augments) {
+            if (augment.hasMechanics(trigger)) {
+                all.addAll(augment.getMechanics(trigger));
+            }
+        }
+        return all;
     }
 
     @Override
     public boolean hasTimerSkills() {
-        return crucibleItem.hasTimerSkills();
+        return crucibleItem.hasTimerSkills() || augments.stream().anyMatch(AugmentItemContext::hasTimerSkills);
     }
 
     private void describe(SkillMetadata meta) {
@@ -215,7 +245,16 @@ public class EquippedItem implements SkillHolder, StatSource {
         describe(data);
 
         double clockInterval = Math.max(1, MythicBukkit.inst().getConfiguration().getClockIntervalMain());
-        for (SkillMechanic skill : crucibleItem.getTimerSkills()) {
+        Queue<SkillMechanic> timerSkills = new LinkedList<>();
+        if (crucibleItem.hasTimerSkills()) {
+            timerSkills.addAll(crucibleItem.getTimerSkills());
+        }
+        for (AugmentItemContext augment : augments) {
+            if (augment.hasTimerSkills()) {
+                timerSkills.addAll(augment.getTimerSkills());
+            }
+        }
+        for (SkillMechanic skill : timerSkills) {
             if (timer % (skill.getTimerInterval() / clockInterval) == 0.0 && skill.isUsableFromCaster(data)) {
                 skill.execute(data);
             }
