@@ -165,8 +165,6 @@ class DeploymentTest {
         S3Proxy proxy = S3Proxy.builder().blobStore(store).endpoint(URI.create("http://localhost:0"))
                 .awsAuthentication(AuthenticationType.AWS_V2_OR_V4, "access", "secret").build();
         proxy.start();
-        // s3proxy 2.4.1 does not read the checksum trailer the SDK adds to uploads by default.
-        System.setProperty("aws.requestChecksumCalculation", "when_required");
         return proxy;
     }
 

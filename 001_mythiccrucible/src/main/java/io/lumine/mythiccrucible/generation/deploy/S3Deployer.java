@@ -11,6 +11,7 @@ import java.io.File;
 import java.net.URI;
 
 import software.amazon.awssdk.auth.credentials.AwsBasicCredentials;
+import software.amazon.awssdk.core.checksums.RequestChecksumCalculation;
 import software.amazon.awssdk.core.sync.RequestBody;
 import software.amazon.awssdk.regions.Region;
 import software.amazon.awssdk.services.s3.S3Client;
@@ -68,6 +69,9 @@ public class S3Deployer implements PackDeployer, PropertyHolder {
                 .region(region)
                 .credentialsProvider(() -> awsCreds)
                 .endpointOverride(URI.create(endpoint))
+                // Checksums only where the operation needs one: S3-compatible servers reject the
+                // checksum trailer the SDK otherwise adds to every upload.
+                .requestChecksumCalculation(RequestChecksumCalculation.WHEN_REQUIRED)
                 .serviceConfiguration(S3Configuration.builder()
                         .pathStyleAccessEnabled(pathStyle)
                         .chunkedEncodingEnabled(chunkedEncoding)
