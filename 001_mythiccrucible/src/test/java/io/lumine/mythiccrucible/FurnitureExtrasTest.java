@@ -4,6 +4,7 @@ import com.nexomc.nexo.api.NexoItems;
 import com.sk89q.worldedit.EditSession;
 import com.sk89q.worldedit.math.BlockVector3;
 import com.sk89q.worldedit.world.block.BlockState;
+import com.ticxo.modelengine.api.ModelEngineAPI;
 import io.lumine.mythic.bukkit.BukkitAdapter;
 import io.lumine.mythic.bukkit.MythicBukkit;
 import io.lumine.mythic.core.skills.SkillExecutor;
@@ -17,6 +18,8 @@ import org.bukkit.World;
 import org.bukkit.block.Block;
 import org.bukkit.block.BlockFace;
 import org.bukkit.block.data.type.Light;
+import org.bukkit.entity.ArmorStand;
+import org.bukkit.entity.Entity;
 import org.bukkit.entity.ItemDisplay;
 import org.bukkit.entity.Player;
 import org.bukkit.event.block.Action;
@@ -40,7 +43,7 @@ import java.util.zip.ZipEntry;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Tracked furniture (timers, random ticks, variables), kill messages, connections, states, WorldEdit. */
+/** Tracked furniture (timers, random ticks, variables), kill messages, connections, states, WorldEdit, ModelEngine. */
 class FurnitureExtrasTest {
 
     @TempDir
@@ -85,6 +88,12 @@ class FurnitureExtrasTest {
                 Gem:
                   Id: PAPER
                   NexoId: ruby
+                Statue:
+                  Id: PAPER
+                  Type: FURNITURE
+                  Furniture:
+                    Type: MODEL_ENGINE
+                    Model: statue
                 """);
         // WorldEdit is present: a plug-in jar holding only its plugin.yml (the stand-in main class).
         new File(dir, "plugins").mkdirs();
@@ -96,6 +105,12 @@ class FurnitureExtrasTest {
         try (var jar = new JarOutputStream(new FileOutputStream(new File(dir, "plugins/Nexo.jar")))) {
             jar.putNextEntry(new ZipEntry("plugin.yml"));
             jar.write("name: Nexo\nmain: com.nexomc.nexo.NexoPlugin\nversion: 1\n".getBytes());
+        }
+        // ModelEngine is present: a jar holding the stand-in's plugin.yml, as the README says.
+        try (var jar = new JarOutputStream(new FileOutputStream(new File(dir, "plugins/ModelEngine.jar")));
+             var yml = FurnitureExtrasTest.class.getResourceAsStream("/modelengine/plugin.yml")) {
+            jar.putNextEntry(new ZipEntry("plugin.yml"));
+            yml.transferTo(jar);
         }
         var ruby = new ItemStack(Material.DIAMOND);
         ruby.editMeta(meta -> meta.setCustomModelData(9));
@@ -115,6 +130,10 @@ class FurnitureExtrasTest {
 
     /** The player, facing south, right-clicks the top of a stone block holding the furniture item. */
     static ItemDisplay place(Player player, String item, Block ground) {
+        return place(player, item, ground, ItemDisplay.class);
+    }
+
+    static <T extends Entity> T place(Player player, String item, Block ground, Class<T> frame) {
         ground.setType(Material.STONE);
         player.teleport(new Location(world, ground.getX() + 0.5, 65, ground.getZ() - 2.5, 0, 0));
         player.getInventory().setItemInMainHand(BukkitAdapter.adapt(MythicBukkit.inst().getItemManager().getItem(item).orElseThrow().generateItemStack(1)));
@@ -122,8 +141,8 @@ class FurnitureExtrasTest {
                 player.getInventory().getItemInMainHand(), ground, BlockFace.UP, EquipmentSlot.HAND)));
         server.tick(6);
         Block block = ground.getRelative(BlockFace.UP);
-        return (ItemDisplay) world.getNearbyEntities(block.getLocation().toCenterLocation(), 0.5, 0.5, 0.5).stream()
-                .filter(ItemDisplay.class::isInstance).findFirst().orElseThrow();
+        return world.getNearbyEntities(block.getLocation().toCenterLocation(), 0.5, 0.5, 0.5).stream()
+                .filter(frame::isInstance).map(frame::cast).findFirst().orElseThrow();
     }
 
     static ItemDisplay place(Player player, String item) {
@@ -217,5 +236,14 @@ class FurnitureExtrasTest {
         assertEquals(Material.DIAMOND, gem.getType());
         assertEquals(9, gem.getItemMeta().getCustomModelData());
         assertEquals("Gem", MythicCrucible.inst().getItemManager().getItem(gem).orElseThrow().getInternalName());
+    }
+
+    @Test
+    void modelEngineFurniturePlacesWithItsModel() {
+        Player player = server.joinPlayer("sculptor");
+        ArmorStand statue = place(player, "Statue", world.getBlockAt(1000, 64, 20), ArmorStand.class);
+        assertTrue(manager().getFurniture(statue).isPresent());
+        assertNotNull(ModelEngineAPI.getModeledEntity(statue));
+        assertFalse(TestServer.console().contains("Furniture model not found"), TestServer.console());
     }
 }

@@ -23,5 +23,6 @@ public class MobModel {
     public void apply(AbstractEntity entity) {
         if (entity == null || modelId == null) return;
         entity.getDataContainer().set(MODEL, PersistentDataType.STRING, modelId);
+        com.ticxo.modelengine.api.ModelEngineAPI.getOrCreateModeledEntity(entity.getBukkitEntity());
     }
 }
