@@ -4,6 +4,8 @@ package standin.assets;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import org.bukkit.Material;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -29,8 +31,8 @@ import java.util.zip.ZipOutputStream;
  * <ul>
  *   <li>{@value #MANIFEST_PATH} - the version list: {"versions": [{"id", "type", "url"}]};</li>
  *   <li>/v1/packages/&lt;version&gt;.json - one version: {"downloads": {"client": {"url", "sha1", "size"}}};</li>
- *   <li>/v1/objects/&lt;version&gt;/client.jar - the client archive, a zip with pack.mcmeta and a few
- *       item definitions and models written for this stand-in.</li>
+ *   <li>/v1/objects/&lt;version&gt;/client.jar - the client archive, a zip with pack.mcmeta and an
+ *       item model and definition for every item {@link Material}, written for this stand-in.</li>
  * </ul>
  * Start it with {@link #start(int)} and point the plug-in's setting (system property
  * {@code crucible.vanillaAssets.url} or {@code Generation.VanillaAssets.ManifestURL}) at
@@ -162,16 +164,21 @@ public final class AssetsServer {
         files.put("pack.mcmeta", "{\"pack\":{\"description\":\"Stand-in client assets " + version + "\",\"pack_format\":" + packFormat(version) + "}}");
         files.put("assets/minecraft/models/item/generated.json", "{\"parent\":\"builtin/generated\"}");
         files.put("assets/minecraft/models/item/handheld.json", "{\"parent\":\"minecraft:item/generated\",\"display\":{\"thirdperson_righthand\":{\"rotation\":[0,-90,55],\"translation\":[0,4,0.5],\"scale\":[0.85,0.85,0.85]}}}");
-        for (String item : List.of("diamond_sword", "stick", "bow", "bow_pulling_0", "bow_pulling_1", "paper", "leather_helmet", "potion")) {
-            String parent = item.equals("diamond_sword") || item.equals("stick") ? "minecraft:item/handheld" : "minecraft:item/generated";
-            files.put("assets/minecraft/models/item/" + item + ".json",
-                    "{\"parent\":\"" + parent + "\",\"textures\":{\"layer0\":\"minecraft:item/" + item + "\"}}");
-        }
         boolean definitions = compare(version, "1.21.4") >= 0;
         boolean newer = compare(version, "1.21.6") >= 0;
+        // A model (and from 1.21.4 a plain definition) for every item material, plus the bow's pulling
+        // models; a few definitions are replaced by their own below.
+        List<String> items = new ArrayList<>(List.of("bow_pulling_0", "bow_pulling_1"));
+        for (Material material : Material.values()) {
+            if (material.isItem()) items.add(material.getKey().getKey());
+        }
+        for (String item : items) {
+            String parent = item.matches("stick|.*_(sword|pickaxe|axe|shovel|hoe)") ? "minecraft:item/handheld" : "minecraft:item/generated";
+            files.put("assets/minecraft/models/item/" + item + ".json",
+                    "{\"parent\":\"" + parent + "\",\"textures\":{\"layer0\":\"minecraft:item/" + item + "\"}}");
+            if (definitions && !item.startsWith("bow_pulling")) files.put("assets/minecraft/items/" + item + ".json", model("minecraft:item/" + item));
+        }
         if (definitions) {
-            files.put("assets/minecraft/items/diamond_sword.json", model("minecraft:item/diamond_sword"));
-            files.put("assets/minecraft/items/stick.json", model("minecraft:item/stick"));
             files.put("assets/minecraft/items/paper.json", newer
                     ? "{\"model\":{\"type\":\"minecraft:model\",\"model\":\"minecraft:item/paper\"},\"oversized_in_gui\":false}"
                     : model("minecraft:item/paper"));

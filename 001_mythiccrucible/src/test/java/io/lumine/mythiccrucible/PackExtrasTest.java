@@ -126,6 +126,15 @@ class PackExtrasTest {
     }
 
     @Test
+    void anItemOfAnyMaterialGetsALegacyDefinitionOverTheVanillaOne() throws Exception {
+        // TrimChest (DIAMOND_CHESTPLATE, Model 1002): the vanilla definition is kept as the fallback
+        JsonObject model = json("assets/minecraft/items/diamond_chestplate.json").getAsJsonObject("model");
+        assertEquals("minecraft:custom_model_data", model.get("property").getAsString());
+        assertEquals(1002, model.getAsJsonArray("entries").get(0).getAsJsonObject().get("threshold").getAsInt());
+        assertEquals("minecraft:item/diamond_chestplate", model.getAsJsonObject("fallback").get("model").getAsString());
+    }
+
+    @Test
     void optifineArmorFilesMatchTheModelData() throws Exception {
         File set = new File(out(), "assets/minecraft/optifine/cit/armor/ruby");
         assertTrue(new File(set, "ruby_layer_1.png").isFile(), list()::toString);
