@@ -21,6 +21,8 @@ import org.bukkit.event.player.PlayerDropItemEvent;
 import org.bukkit.event.player.PlayerInteractEvent;
 import org.bukkit.event.player.PlayerItemHeldEvent;
 import org.bukkit.inventory.EquipmentSlot;
+import org.bukkit.inventory.Inventory;
+import org.bukkit.inventory.InventoryView;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.persistence.PersistentDataType;
 import org.junit.jupiter.api.AfterAll;
@@ -50,6 +52,7 @@ class EquipmentTest {
         TestServer.write(host, "packs/gear/stats/stats.yml", "HEALTH:\n  Display: Health\nDAMAGE:\n  Display: Damage\n");
         TestServer.write(host, "packs/gear/equipmentsets/sets.yml", "knight:\n  Bonuses:\n  - Pieces: 2\n    Stats:\n    - HEALTH 4\n");
         TestServer.write(host, "packs/gear/LoreTemplates/t.yml", "weapon:\n- '{stats}'\n");
+        TestServer.write(host, "config-items.yml", "Configuration:\n  CustomEquippables:\n    RING: {}\n    NECK: {}\n");
         TestServer.write(host, "packs/gear/items/items.yml", """
                 Helm:
                   Id: IRON_HELMET
@@ -85,6 +88,10 @@ class EquipmentTest {
                   Display: Cursed
                   Options:
                     Destroy: true
+                GoldRing:
+                  Id: GOLD_NUGGET
+                  Display: Gold Ring
+                  EquipSlot: RING
                 Wrench:
                   Id: SHEARS
                   Display: Wrench
@@ -183,6 +190,30 @@ class EquipmentTest {
         player.getInventory().setItem(9, stack("Cursed"));
         call(new InventoryClickEvent(player.getOpenInventory(), InventoryType.SlotType.CONTAINER, 9, ClickType.LEFT, InventoryAction.PICKUP_ALL));
         assertNull(player.getInventory().getItem(9));
+    }
+
+    @Test
+    void aCustomSlotButtonTakesTheWornItemOffAgain() {
+        Inventory menu = Bukkit.createInventory(null, 9);
+        InventoryView view = player.openInventory(menu);
+        var button = MythicBukkit.inst().getMenuManager().createButtonFunction("equippable").orElseThrow();
+        ItemStack icon = new ItemStack(Material.PAPER);
+        var meta = icon.getItemMeta();
+        meta.setDisplayName("Ring");
+        icon.setItemMeta(meta);
+        var profile = MythicCrucible.inst().getProfileManager().getPlayerProfile(player);
+        var ring = MythicCrucible.inst().getItemManager().getCustomEquippablesManager().getCustomEquippable("RING");
+        for (ItemStack cursor : new ItemStack[]{stack("GoldRing"), null}) {
+            player.setItemOnCursor(cursor);
+            Bukkit.getServer().runOnMain(() -> {
+                menu.setItem(0, button.getIcon(player, icon));
+                assertTrue(button.onClick(player, new InventoryClickEvent(view, InventoryType.SlotType.CONTAINER, 0, ClickType.LEFT, InventoryAction.SWAP_WITH_CURSOR)));
+            });
+            Bukkit.getServer().tick(2);
+            assertEquals(cursor != null, profile.getEquipment(ring).isPresent());
+        }
+        assertTrue(player.getInventory().contains(Material.GOLD_NUGGET));
+        player.closeInventory();
     }
 
     @Test

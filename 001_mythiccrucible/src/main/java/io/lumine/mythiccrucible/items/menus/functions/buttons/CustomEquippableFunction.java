@@ -17,12 +17,15 @@ import org.bukkit.inventory.meta.ItemMeta;
 
 /**
  * A menu button standing for one of the viewer's custom equipment slots ("equippable" or
- * "custom_equippable" function). The button's icon names the slot by its display name (an icon
- * called "Ring" is the RING slot); with a single custom slot defined, any icon means that one.
+ * "custom_equippable" function). The button's configured icon names the slot by its display name
+ * (an icon called "Ring" is the RING slot); with a single custom slot defined, any icon means that
+ * one. The slot is kept from the configured icon, as the drawn icon may be the worn item.
  * The button shows what the viewer wears in the slot, and clicking swaps it with the item on the
  * cursor, if the item may be worn there.
  */
 public class CustomEquippableFunction implements ButtonFunction {
+
+    private CustomEquippable slot;
 
     static CustomEquippable slotOf(ItemStack icon) {
         CustomEquippablesManager manager = MythicCrucible.inst().getItemManager().getCustomEquippablesManager();
@@ -42,7 +45,7 @@ public class CustomEquippableFunction implements ButtonFunction {
 
     @Override
     public ItemStack getIcon(Player viewer, ItemStack icon) {
-        CustomEquippable slot = slotOf(icon);
+        slot = slotOf(icon);
         if (slot == null) {
             return icon;
         }
@@ -57,7 +60,6 @@ public class CustomEquippableFunction implements ButtonFunction {
     @Override
     public boolean onClick(Player viewer, InventoryClickEvent event) {
         event.setCancelled(true);
-        CustomEquippable slot = slotOf(event.getCurrentItem());
         if (slot == null) {
             return false;
         }
