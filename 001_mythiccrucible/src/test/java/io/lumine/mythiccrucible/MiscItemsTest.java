@@ -24,6 +24,7 @@ import org.bukkit.event.player.PlayerRespawnEvent;
 import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.ItemStack;
+import org.bukkit.inventory.meta.Damageable;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -189,5 +190,16 @@ class MiscItemsTest {
         player.getInventory().setItem(0, item("Relic"));
         call(new InventoryClickEvent(player.getOpenInventory(), InventoryType.SlotType.QUICKBAR, 36, ClickType.LEFT, InventoryAction.PICKUP_ALL));
         assertFalse(player.getInventory().contains(Material.EMERALD));
+    }
+
+    @Test
+    void damageReachingTheStacksOwnMaximumBreaksTheItem() {
+        Player player = Bukkit.getServer().joinPlayer("digger");
+        ItemStack pickaxe = new ItemStack(Material.IRON_PICKAXE, 2);
+        Damageable meta = (Damageable) pickaxe.getItemMeta();
+        meta.setMaxDamage(30);
+        pickaxe.setItemMeta(meta);
+        Bukkit.getServer().runOnMain(() -> MythicCrucible.inst().getItemManager().getDurabilityListener().damageItem(player, pickaxe, 30));
+        assertEquals(1, pickaxe.getAmount());
     }
 }

@@ -4,6 +4,7 @@ import io.lumine.mythic.bukkit.utils.Events;
 import io.lumine.mythic.bukkit.utils.plugin.ReloadableModule;
 import io.lumine.mythiccrucible.MythicCrucible;
 import io.lumine.mythiccrucible.items.ItemManager;
+import io.papermc.paper.datacomponent.DataComponentTypes;
 
 import org.bukkit.entity.Player;
 import org.bukkit.event.player.PlayerItemDamageEvent;
@@ -37,7 +38,8 @@ public class DurabilityListener extends ReloadableModule<MythicCrucible> {
         if (item == null || amount <= 0 || item.getType().isAir()) {
             return;
         }
-        int maxDurability = item.getType().getMaxDurability();
+        // The stack's own maximum (max_damage) counts first, then the material's.
+        int maxDurability = item.getDataOrDefault(DataComponentTypes.MAX_DAMAGE, (int) item.getType().getMaxDurability());
         ItemMeta meta = item.getItemMeta();
         if (maxDurability <= 0 || !(meta instanceof Damageable) || meta.isUnbreakable()) {
             return;
