@@ -52,6 +52,10 @@ class AugmentsTest {
                   AugmentationSlots:
                   - Type: gem
                     MaxAmount: 2
+                Dagger:
+                  Id: IRON_SWORD
+                  AugmentationSlots:
+                  - Type: gem
                 Ruby:
                   Id: REDSTONE
                   Augmentation:
@@ -175,5 +179,10 @@ class AugmentsTest {
         assertEquals(2, updated.getItemMeta().getPersistentDataContainer().get(ItemKeys.VERSION, PersistentDataType.INTEGER));
         assertEquals(List.of("Ruby"), List.copyOf(filled(updated).values()));
         assertEquals(6, damage(updated));
+    }
+
+    @Test
+    void aSocketAddsASlotToAnItemWithNoMaximum() {
+        assertEquals(2, slots(drag(stack("Dagger", 1), stack("Socket", 1))).size());
     }
 }

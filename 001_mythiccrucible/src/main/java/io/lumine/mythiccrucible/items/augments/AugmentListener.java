@@ -650,7 +650,8 @@ public class AugmentListener extends ReloadableModule<MythicCrucible> implements
     /**
      * Adds one empty slot of the socket's type. The count of slots of that type must stay below
      * the socket item's own max and, for a Crucible target, below the max for that type in the
-     * target's definition. A target whose definition does not list the type is refused. For
+     * target's definition (a negative one, the default, is no limit). A target whose definition
+     * does not list the type is refused. For
      * example, with a definition max of 3, a socket max of 2 and 2 existing slots, the slot is
      * refused. Writes only to the container.
      */
@@ -668,7 +669,7 @@ public class AugmentListener extends ReloadableModule<MythicCrucible> implements
             AugmentSlot augmentType = maybeCrucibleItem.get().getAugmentationSlots().get(slotType);
             if(augmentType == null) { return false; }
 
-            if(currentNumberOfSlots >= augmentType.getMaxAmount().get()) {
+            if(augmentType.getMaxAmount().get() >= 0 && currentNumberOfSlots >= augmentType.getMaxAmount().get()) {
                 return false;
             }
         }
