@@ -40,6 +40,19 @@ class PackGenerationTest {
         Path data = Path.of("src/test/resources/generation");
         ItemsTest.copyPack(data.resolve("genpack"), new File(TestServer.hostFolder(dir), "packs/genpack").toPath());
         ItemsTest.copyPack(data.resolve("sounds"), new File(dir, "plugins/MythicCrucible/sounds").toPath());
+        // a bbmodel with a tinted shade and a hidden cord bone
+        File genpack = new File(TestServer.hostFolder(dir), "packs/genpack");
+        TestServer.write(genpack, "items/lamp.yml", "Lamp:\n  Material: PAPER\n  Generation:\n    Model: item/lamp\n    HideBones:\n    - cord\n");
+        TestServer.write(genpack, "Assets/models/item/lamp.bbmodel", """
+                {"meta": {"format_version": "4.10"}, "name": "lamp", "resolution": {"width": 16, "height": 16},
+                 "elements": [{"name": "shade", "type": "cube", "uuid": "44444444-4444-4444-4444-444444444444", "from": [4, 4, 4], "to": [12, 12, 12], "origin": [8, 8, 8],
+                               "faces": {"north": {"uv": [0, 0, 16, 16], "texture": 0, "tint": 0}}},
+                              {"name": "cord", "type": "cube", "uuid": "55555555-5555-5555-5555-555555555555", "from": [7, 12, 7], "to": [9, 16, 9], "origin": [8, 8, 8],
+                               "faces": {"north": {"uv": [0, 0, 16, 16], "texture": 0}}}],
+                 "outliner": [{"name": "shade", "uuid": "66666666-6666-6666-6666-666666666666", "origin": [8, 8, 8], "children": ["44444444-4444-4444-4444-444444444444"]},
+                              {"name": "cord", "uuid": "77777777-7777-7777-7777-777777777777", "origin": [8, 8, 8], "children": ["55555555-5555-5555-5555-555555555555"]}],
+                 "textures": [{"name": "lamp.png", "folder": "item", "namespace": "", "id": "0", "uuid": "33333333-3333-3333-3333-333333333333", "source": "data:image/png;base64,iVBORw0KGgoAAAANSUhEUgAAAAIAAAACCAYAAABytg0kAAAAEElEQVR42mNgYPj/H4KhDAA/0gf5XBPgQgAAAABJRU5ErkJggg=="}]}
+                """);
         TestServer.write(TestServer.hostFolder(dir), "config-generation.yml", "Generation:\n  ExcludeOverlays:\n  - '*'\n");
         TestServer.start(dir);
         Bukkit.getPluginManager().registerEvents(new Listener() {
@@ -139,5 +152,14 @@ class PackGenerationTest {
         assertEquals(1, requests.stream().filter(r -> r.endsWith("client.jar")).count(), requests::toString);
         assertTrue(requests.stream().anyMatch(r -> r.contains("1.21.8")), requests::toString);
         assertTrue(new File(MythicCrucible.inst().getDataFolder(), "cache/vanilla/1.21.8.zip").length() > 0);
+    }
+
+    @Test
+    void aHiddenBoneModelKeepsItsFaceTint() throws Exception {
+        JsonObject lamp = json("assets/mythic/items/lamp.json").getAsJsonObject("model");
+        String model = lamp.get("model").getAsString();
+        assertTrue(model.matches("mythic:item/lamp_[0-9a-f-]{36}"), model);
+        assertEquals(1, json("assets/mythic/models/" + model.substring(7) + ".json").getAsJsonArray("elements").size());
+        assertTrue(String.valueOf(lamp.get("tints")).contains("\"minecraft:dye\""), lamp.toString());
     }
 }

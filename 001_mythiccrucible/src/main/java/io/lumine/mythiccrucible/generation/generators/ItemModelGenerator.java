@@ -502,9 +502,10 @@ public final class ItemModelGenerator {
 
         String modelPath = modelData.getPath();
         String namespace = namespace(itemData);
-        // Uses the untransformed model path. When it is null, every model leaf in the definition
-        // is tinted.
-        String expectedModel = modelPath == null ? null : new ItemModelDef(modelPath, namespace).getModel();
+        // Uses the model path as written: with transformation data the definition names the
+        // variant ("<model>_<uuid>"). When it is null, every model leaf in the definition is tinted.
+        String expectedModel = modelPath == null ? null : new ItemModelDef(modelPath, namespace).getModel()
+                + (itemData.getTransformationData() == null ? "" : "_" + itemData.getTransformationData().getUniqueId());
         applyTintIndexes(definitionWrapper.getModel(), expectedModel, tintIndexes);
     }
 
