@@ -56,6 +56,10 @@ class AugmentsTest {
                   AugmentationSlots:
                   - Type: gem
                     MaxAmount: 2
+                Dagger:
+                  Id: IRON_SWORD
+                  AugmentationSlots:
+                  - Type: gem
                 Ruby:
                   Id: REDSTONE
                   Augmentation:
@@ -204,5 +208,10 @@ class AugmentsTest {
         var casts = SkillExecutor.getCastLog().stream().map(r -> r.line().split(" ")[0] + " " + r.trigger()).toList();
         assertTrue(casts.contains("message{m=zap} ATTACK"), casts.toString());
         assertTrue(casts.contains("message{m=hum} TIMER"), casts.toString());
+    }
+
+    @Test
+    void aSocketAddsASlotToAnItemWithNoMaximum() {
+        assertEquals(2, slots(drag(stack("Dagger", 1), stack("Socket", 1))).size());
     }
 }
