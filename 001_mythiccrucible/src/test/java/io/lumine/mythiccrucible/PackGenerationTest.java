@@ -41,6 +41,34 @@ class PackGenerationTest {
         ItemsTest.copyPack(data.resolve("genpack"), new File(TestServer.hostFolder(dir), "packs/genpack").toPath());
         ItemsTest.copyPack(data.resolve("sounds"), new File(dir, "plugins/MythicCrucible/sounds").toPath());
         TestServer.write(TestServer.hostFolder(dir), "config-generation.yml", "Generation:\n  ExcludeOverlays:\n  - '*'\n");
+        // The host's own items/ folder, its textures under the host's Assets/.
+        TestServer.write(TestServer.hostFolder(dir), "items/root.yml", """
+                HostLamp:
+                  Id: PAPER
+                  Model: lantern
+                  Options:
+                    ImplicitGeneration: true
+                HostStone:
+                  Id: PAPER
+                  Type: BLOCK
+                  CustomBlock:
+                    Type: NOTEBLOCK
+                    Id: 7
+                    Texture: block/host_stone
+                HostView:
+                  Id: PAINTING
+                  Type: PAINTING
+                  Painting:
+                    Texture: painting/host_view
+                    Width: 1
+                    Height: 1
+                """);
+        Path ruby = data.resolve("genpack/Assets/textures/item/ruby.png");
+        for (String t : List.of("item/lantern", "block/host_stone", "painting/host_view")) {
+            Path to = new File(TestServer.hostFolder(dir), "Assets/textures/" + t + ".png").toPath();
+            Files.createDirectories(to.getParent());
+            Files.copy(ruby, to);
+        }
         TestServer.start(dir);
         Bukkit.getPluginManager().registerEvents(new Listener() {
             @EventHandler
@@ -131,6 +159,16 @@ class PackGenerationTest {
         // atlases and pack.mcmeta for 1.21.8 (format 64)
         assertTrue(files.stream().anyMatch(f -> f.startsWith("assets/minecraft/atlases/")), files::toString);
         assertEquals(64, json("pack.mcmeta").getAsJsonObject("pack").get("pack_format").getAsInt());
+    }
+
+    @Test
+    void itemsInTheHostsOwnFolderAreGeneratedFromTheHostsAssets() throws Exception {
+        assertEquals("item/lantern", MythicCrucible.inst().getItemManager().getItem("HostLamp").orElseThrow().getConfig().getString("Generation.Model"));
+        try (ZipFile z = new ZipFile(new File(TestServer.hostFolder(dir), "generation/resource_pack.zip"))) {
+            assertNotNull(z.getEntry("assets/mythic/items/lantern.json"));
+            assertTrue(new String(z.getInputStream(z.getEntry("assets/minecraft/blockstates/note_block.json")).readAllBytes()).contains("note=7"));
+            assertNotNull(z.getEntry("assets/mythic/textures/painting/hostview.png"));
+        }
     }
 
     @Test

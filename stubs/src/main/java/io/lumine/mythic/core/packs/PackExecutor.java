@@ -19,14 +19,16 @@ import java.util.stream.Stream;
 
 /**
  * The packs in {@code <host data>/packs/}. Config files of a kind are the {@code **.yml} files in the
- * kind's folder of the host data folder and of every pack.
+ * kind's folder of the host data folder and of every pack. The host data folder is a pack of its own
+ * (with its {@code Assets/}), not listed among the packs.
  */
 public class PackExecutor {
-    /** A config file and the pack it belongs to (null for the host's own folders). */
+    /** A config file and the pack it belongs to (the host's own pack for the host's own folders). */
     public record ConfigFile(Pack pack, File file) {
     }
 
     private final Map<String, Pack> packs = new LinkedHashMap<>();
+    private Pack hostPack;
 
     public PackExecutor() {
     }
@@ -37,6 +39,7 @@ public class PackExecutor {
 
     public void load() {
         packs.clear();
+        hostPack = new Pack(MythicBukkit.inst().getDataFolder());
         File[] dirs = getPacksFolder().listFiles(File::isDirectory);
         if (dirs == null) return;
         java.util.Arrays.sort(dirs, Comparator.comparing(File::getName));
@@ -49,7 +52,7 @@ public class PackExecutor {
 
     public List<ConfigFile> getConfigFiles(ConfigFileType type) {
         List<ConfigFile> out = new ArrayList<>();
-        for (File f : walkYaml(findFolder(MythicBukkit.inst().getDataFolder(), type))) out.add(new ConfigFile(null, f));
+        for (File f : walkYaml(findFolder(MythicBukkit.inst().getDataFolder(), type))) out.add(new ConfigFile(hostPack, f));
         for (Pack pack : packs.values()) {
             for (File f : walkYaml(findFolder(pack.getFolder(), type))) out.add(new ConfigFile(pack, f));
         }
