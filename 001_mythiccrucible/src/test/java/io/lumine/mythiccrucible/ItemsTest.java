@@ -44,6 +44,7 @@ class ItemsTest {
     static void start() throws Exception {
         copyPack(Path.of("src/test/resources/packs/testpack"), new File(TestServer.hostFolder(dir), "packs/testpack").toPath());
         TestServer.write(TestServer.hostFolder(dir), "config-generation.yml", "Generation:\n  ImplicitGeneration:\n    Enabled: true\n");
+        TestServer.write(TestServer.hostFolder(dir), "items/frost.yml", "Frost:\n  Id: SNOWBALL\n  Lore:\n  - 'Chill: {2-4}'\n");
         TestServer.start(dir);
         Bukkit.getPluginManager().registerEvents(new Listener() {
             @EventHandler
@@ -78,7 +79,7 @@ class ItemsTest {
 
     @Test
     void everyTypeLoadsWithItsContext() {
-        assertTrue(TestServer.console().contains("Loaded 9 items."));
+        assertTrue(TestServer.console().contains("Loaded 10 items."));
         assertInstanceOf(FurnitureItemContext.class, item("Chair").getFurnitureData());
         assertInstanceOf(BagItemContext.class, item("Backpack").getInventoryData());
         assertTrue(MythicCrucible.inst().getItemManager().getCustomBlockManager().getCustomNoteBlocks().containsValue(item("Stone").getBlockData()));
@@ -128,6 +129,12 @@ class ItemsTest {
         List<String> lore = sword.getItemMeta().getLore();
         assertEquals("A fine weapon", lore.get(0).replaceAll("§.", ""));
         assertTrue(lore.stream().anyMatch(l -> l.matches(".*\\b([5-9]|10)(\\.0+)?\\b.*")), lore.toString());
+    }
+
+    @Test
+    void rawLoreRangesRollAWholeNumber() {
+        String lore = generate("Frost").getItemMeta().getLore().get(0).replaceAll("§.", "");
+        assertTrue(lore.matches("Chill: [234]"), lore);
     }
 
     @Test

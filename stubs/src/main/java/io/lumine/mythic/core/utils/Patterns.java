@@ -8,6 +8,6 @@ public final class Patterns {
     private Patterns() {
     }
 
-    /** A number range in lore, e.g. {@code 5-10} or {@code 1.5to3}. */
-    public static final Pattern LoreRanges = Pattern.compile("(-?\\d+(?:\\.\\d+)?)\\s*(?:-|to)\\s*(-?\\d+(?:\\.\\d+)?)");
+    /** A whole-number range in braces in lore, e.g. {@code {5-10}}; groups 1 and 2 are its bounds. */
+    public static final Pattern LoreRanges = Pattern.compile("\\{(\\d+)-(\\d+)\\}");
 }
