@@ -125,7 +125,7 @@ class CustomBlocksTest {
         assertEquals("minecraft:note_block[instrument=harp,note=1,powered=false]", block.getBlockData().getAsString());
         assertEquals(1, player.getInventory().getItemInMainHand().getAmount());
         SkillCastRecord cast = SkillExecutor.getCastLog().get(0);
-        assertTrue(cast.line().contains("placed") && cast.trigger().replace("_", "").equals("BLOCKPLACE"), cast.toString());
+        assertTrue(cast.line().contains("placed") && cast.trigger().equals("BLOCK_PLACE"), cast.toString());
     }
 
     @Test

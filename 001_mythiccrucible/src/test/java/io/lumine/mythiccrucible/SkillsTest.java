@@ -8,6 +8,7 @@ import org.bukkit.Bukkit;
 import org.bukkit.entity.Player;
 import org.bukkit.Material;
 import org.bukkit.entity.ArmorStand;
+import org.bukkit.entity.Item;
 import org.bukkit.event.Event;
 import org.bukkit.event.block.Action;
 import org.bukkit.event.entity.EntityDamageByEntityEvent;
@@ -16,12 +17,15 @@ import org.bukkit.event.inventory.ClickType;
 import org.bukkit.event.inventory.InventoryAction;
 import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.event.inventory.InventoryType;
+import org.bukkit.event.player.PlayerDropItemEvent;
 import org.bukkit.event.player.PlayerInteractEvent;
+import org.bukkit.event.player.PlayerItemDamageEvent;
 import org.bukkit.event.player.PlayerToggleSneakEvent;
 import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryView;
 import org.bukkit.inventory.ItemStack;
+import org.bukkit.inventory.meta.Damageable;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
@@ -52,6 +56,13 @@ class SkillsTest {
                   - cancelevent ~onUse
                   - message{m=sneak} ~onCrouch
                   - message{m=timer} ~onTimer:20
+                  - message{m=drop} ~onDrop
+                Blade:
+                  Id: IRON_SWORD
+                  MaxDurability: 500
+                  Skills:
+                  - message{m=worn} ~onItemDamaged
+                  - message{m=broke} ~onItemBreak
                 """);
         TestServer.start(dir);
         player = Bukkit.getServer().joinPlayer("Steve");
@@ -98,6 +109,22 @@ class SkillsTest {
     @Test
     void sneakingCastsTheCrouchSkill() {
         assertEquals(List.of("message{m=sneak} CROUCH"), fire(new PlayerToggleSneakEvent(player, true)));
+    }
+
+    @Test
+    void droppingTheItemCastsItsDropSkill() {
+        Item drop = player.getWorld().dropItem(player.getLocation(), player.getInventory().getItemInMainHand().clone());
+        assertEquals(List.of("message{m=drop} ITEM_DROP"), fire(new PlayerDropItemEvent(player, drop)));
+    }
+
+    @Test
+    void aHitWithinTheItemsOwnMaxDurabilityDamagesButDoesNotBreakIt() {
+        ItemStack blade = BukkitAdapter.adapt(MythicBukkit.inst().getItemManager().getItem("Blade").orElseThrow().generateItemStack(1));
+        Damageable meta = (Damageable) blade.getItemMeta();
+        meta.setDamage(245);
+        blade.setItemMeta(meta);
+        fire(new PlayerItemDamageEvent(player, blade, 10));
+        assertEquals(List.of("message{m=worn} ~onItemDamaged"), SkillExecutor.getCastLog().stream().map(SkillCastRecord::line).toList());
     }
 
     @Test

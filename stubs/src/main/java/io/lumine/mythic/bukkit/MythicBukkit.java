@@ -15,6 +15,7 @@ import io.lumine.mythic.core.items.ItemExecutor;
 import io.lumine.mythic.core.packs.PackManager;
 import io.lumine.mythic.core.players.PlayerManager;
 import io.lumine.mythic.core.skills.SkillExecutor;
+import io.lumine.mythic.core.skills.SkillTriggers;
 import io.lumine.mythic.core.skills.placeholders.PlaceholderExecutor;
 import io.lumine.mythic.core.skills.stats.StatExecutor;
 import org.bukkit.command.Command;
@@ -58,6 +59,8 @@ public class MythicBukkit extends LuminePlugin implements CommandExecutor {
     public void enable() {
         plugin = this;
         getDataFolder().mkdirs();
+        // The host's triggers and their aliases are known before any skill line names one.
+        SkillTriggers.DEFAULT.name();
         this.configuration = new ConfigExecutor();
         this.packManager = new PackManager();
         this.statManager = new StatExecutor();

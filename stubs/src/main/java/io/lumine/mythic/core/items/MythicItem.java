@@ -20,6 +20,7 @@ import org.bukkit.Material;
 import org.bukkit.NamespacedKey;
 import org.bukkit.inventory.ItemFlag;
 import org.bukkit.inventory.ItemStack;
+import org.bukkit.inventory.meta.Damageable;
 import org.bukkit.inventory.meta.ItemMeta;
 import org.bukkit.inventory.meta.LeatherArmorMeta;
 import org.bukkit.inventory.meta.PotionMeta;
@@ -266,6 +267,7 @@ public class MythicItem {
                 im.setLore(lines);
             }
             if (unbreakable) im.setUnbreakable(true);
+            if (maxDurability != null && maxDurability > 0 && im instanceof Damageable d) d.setMaxDamage(maxDurability);
             if (color != null) {
                 if (im instanceof LeatherArmorMeta leather) leather.setColor(color.toBukkit());
                 else if (im instanceof PotionMeta potion) potion.setColor(color.toBukkit());
