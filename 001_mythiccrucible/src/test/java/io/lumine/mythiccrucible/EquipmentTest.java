@@ -3,7 +3,6 @@ package io.lumine.mythiccrucible;
 import io.lumine.mythic.bukkit.MythicBukkit;
 import io.lumine.mythic.bukkit.utils.events.extra.ArmorEquipEvent;
 import io.lumine.mythic.bukkit.utils.events.extra.ArmorType;
-import io.lumine.mythic.core.constants.ItemKeys;
 import io.lumine.mythic.core.constants.MobKeys;
 import io.lumine.mythic.core.skills.SkillExecutor;
 import org.bukkit.Bukkit;
@@ -16,7 +15,6 @@ import org.bukkit.event.inventory.ClickType;
 import org.bukkit.event.inventory.InventoryAction;
 import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.event.inventory.InventoryType;
-import org.bukkit.event.inventory.PrepareAnvilEvent;
 import org.bukkit.event.player.PlayerDropItemEvent;
 import org.bukkit.event.player.PlayerInteractEvent;
 import org.bukkit.event.player.PlayerItemHeldEvent;
@@ -28,7 +26,6 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-import standin.items.StandInAnvilInventory;
 
 import java.io.File;
 
@@ -190,20 +187,5 @@ class EquipmentTest {
         var click = new PlayerInteractEvent(player, Action.RIGHT_CLICK_BLOCK, stack("Wrench"), player.getWorld().getBlockAt(0, 64, 0), BlockFace.UP, EquipmentSlot.HAND);
         call(click);
         assertEquals(Event.Result.DENY, click.useInteractedBlock());
-    }
-
-    @Test
-    void anAnvilGivesNoResultForAnItemTheHostFlagged() {
-        ItemStack sword = stack("Sword");
-        var meta = sword.getItemMeta();
-        meta.getPersistentDataContainer().set(ItemKeys.PREVENT_REPAIRING_WITH, PersistentDataType.BYTE, (byte) 1);
-        sword.setItemMeta(meta);
-        var anvil = new StandInAnvilInventory(null);
-        anvil.setItem(0, sword);
-        anvil.setItem(1, new ItemStack(Material.IRON_INGOT));
-        var view = player.openInventory(anvil);
-        call(new PrepareAnvilEvent(view, sword.clone()));
-        assertNull(anvil.getResult());
-        player.closeInventory();
     }
 }

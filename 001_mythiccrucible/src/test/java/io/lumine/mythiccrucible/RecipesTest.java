@@ -1,5 +1,6 @@
 package io.lumine.mythiccrucible;
 
+import io.lumine.mythic.bukkit.MythicBukkit;
 import org.bukkit.Bukkit;
 import org.bukkit.Material;
 import org.bukkit.NamespacedKey;
@@ -12,7 +13,9 @@ import org.bukkit.event.inventory.CraftItemEvent;
 import org.bukkit.event.inventory.InventoryAction;
 import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.event.inventory.InventoryType;
+import org.bukkit.event.inventory.PrepareAnvilEvent;
 import org.bukkit.event.inventory.PrepareItemCraftEvent;
+import org.bukkit.event.inventory.PrepareSmithingEvent;
 import org.bukkit.inventory.BlastingRecipe;
 import org.bukkit.inventory.BrewerInventory;
 import org.bukkit.inventory.FurnaceRecipe;
@@ -24,7 +27,9 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import standin.items.StandInAnvilInventory;
 import standin.items.StandInCraftingInventory;
+import standin.items.StandInSmithingInventory;
 
 import java.io.File;
 
@@ -56,6 +61,8 @@ class RecipesTest {
                 + "Odd:\n  Id: STICK\n  Recipes:\n    bad:\n      Type: SHAPELESS\n      Ingredients:\n      - NO_SUCH_THING\n"
                 + "    air:\n      Type: SHAPED\n      Ingredients:\n      - AIR | AIR\n"
                 + "Brew:\n  Id: HONEY_BOTTLE\n  Recipes:\n    pot:\n      Type: BREWING\n      Ingredient: GLOWSTONE_DUST\n      InputItem: POTION\n");
+        TestServer.write(TestServer.hostFolder(dir), "items/tainted.yml", "Tainted:\n  Id: COAL\n  Options:\n"
+                + "    PreventRepairingWith: true\n    PreventCraftingWith: true\n    PreventSmithingWith: true\n");
         server = TestServer.start(dir);
         server.tick(1);
     }
@@ -108,6 +115,30 @@ class RecipesTest {
 
         player.setItemOnCursor(null);
         assertEquals(Material.EMERALD, craft(player, new ItemStack(Material.COAL), null, null, new ItemStack(Material.IRON_INGOT)).getType());
+    }
+
+    @Test
+    void anItemFlaggedInItsFileIsRefusedInAnAnvilAGridAndASmithingTable() {
+        Player player = server.joinPlayer("Tinker");
+        ItemStack tainted = MythicBukkit.inst().getItemManager().getItemStack("Tainted", 1);
+        StandInCraftingInventory grid = new StandInCraftingInventory(null, true);
+        InventoryView view = player.openInventory(grid);
+        grid.setMatrix(new ItemStack[]{tainted, new ItemStack(Material.STICK)});
+        grid.setResult(new ItemStack(Material.TORCH, 4)); // the server's own recipe result, before the listeners
+        Bukkit.getPluginManager().callEvent(new PrepareItemCraftEvent(grid, view, false));
+        assertNull(grid.getResult());
+
+        StandInAnvilInventory anvil = new StandInAnvilInventory(null);
+        anvil.setItem(0, tainted);
+        anvil.setItem(1, new ItemStack(Material.IRON_INGOT));
+        Bukkit.getPluginManager().callEvent(new PrepareAnvilEvent(player.openInventory(anvil), new ItemStack(Material.COAL)));
+        assertNull(anvil.getResult());
+
+        StandInSmithingInventory table = new StandInSmithingInventory(null);
+        table.setContents(new ItemStack[]{new ItemStack(Material.NETHERITE_UPGRADE_SMITHING_TEMPLATE), tainted, new ItemStack(Material.NETHERITE_INGOT)});
+        Bukkit.getPluginManager().callEvent(new PrepareSmithingEvent(player.openInventory(table), new ItemStack(Material.COAL)));
+        assertNull(table.getItem(3));
+        player.closeInventory();
     }
 
     @Test

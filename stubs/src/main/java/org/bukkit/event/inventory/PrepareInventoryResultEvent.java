@@ -9,9 +9,10 @@ public abstract class PrepareInventoryResultEvent extends InventoryEvent {
 
     private ItemStack result;
 
+    /** The station shows the prepared result until a listener changes it. */
     protected PrepareInventoryResultEvent(InventoryView inventory, ItemStack result) {
         super(inventory);
-        this.result = result;
+        setResult(result);
     }
 
     /** Sets the result and shows it in the station's result slot. */

@@ -35,7 +35,8 @@ import java.util.Optional;
  * One item of the host's item files: a top-level key with {@code Id}/{@code Material},
  * {@code Display}, {@code Lore}, {@code Model}/{@code CustomModelData}, {@code ItemModel},
  * {@code Amount}, {@code Unbreakable}, {@code Hide}/{@code HideFlags}, {@code MaxDurability},
- * {@code Group}, {@code Version}, {@code LoreTemplate}, {@code Equippable.Model}, {@code Trim}.
+ * {@code Group}, {@code Version}, {@code LoreTemplate}, {@code Equippable.Model}, {@code Trim},
+ * {@code Options.PreventRepairingWith}/{@code PreventCraftingWith}/{@code PreventSmithingWith}.
  * Each generated stack is tagged with {@link ItemKeys#TYPE} and passes through
  * {@link MythicMobItemGenerateEvent}.
  */
@@ -281,6 +282,9 @@ public class MythicItem {
             }
             im.getPersistentDataContainer().set(ItemKeys.TYPE, PersistentDataType.STRING, getMythicType());
             if (itemVersion != 0) im.getPersistentDataContainer().set(ItemKeys.VERSION, PersistentDataType.INTEGER, itemVersion);
+            if (config.getBoolean("Options.PreventRepairingWith", false)) im.getPersistentDataContainer().set(ItemKeys.PREVENT_REPAIRING_WITH, PersistentDataType.BYTE, (byte) 1);
+            if (config.getBoolean("Options.PreventCraftingWith", false)) im.getPersistentDataContainer().set(ItemKeys.PREVENT_CRAFTING_WITH, PersistentDataType.BYTE, (byte) 1);
+            if (config.getBoolean("Options.PreventSmithingWith", false)) im.getPersistentDataContainer().set(ItemKeys.PREVENT_SMITHING_WITH, PersistentDataType.BYTE, (byte) 1);
             stack.setItemMeta(im);
         }
         AbstractItemStack adapted = BukkitAdapter.adapt(stack);
