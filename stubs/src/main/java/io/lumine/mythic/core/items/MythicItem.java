@@ -20,6 +20,7 @@ import org.bukkit.Material;
 import org.bukkit.NamespacedKey;
 import org.bukkit.inventory.ItemFlag;
 import org.bukkit.inventory.ItemStack;
+import org.bukkit.inventory.meta.Damageable;
 import org.bukkit.inventory.meta.ItemMeta;
 import org.bukkit.inventory.meta.LeatherArmorMeta;
 import org.bukkit.inventory.meta.PotionMeta;
@@ -34,7 +35,8 @@ import java.util.Optional;
  * One item of the host's item files: a top-level key with {@code Id}/{@code Material},
  * {@code Display}, {@code Lore}, {@code Model}/{@code CustomModelData}, {@code ItemModel},
  * {@code Amount}, {@code Unbreakable}, {@code Hide}/{@code HideFlags}, {@code MaxDurability},
- * {@code Group}, {@code Version}, {@code LoreTemplate}, {@code Equippable.Model}, {@code Trim}.
+ * {@code Group}, {@code Version}, {@code LoreTemplate}, {@code Equippable.Model}, {@code Trim},
+ * {@code Options.PreventRepairingWith}/{@code PreventCraftingWith}/{@code PreventSmithingWith}.
  * Each generated stack is tagged with {@link ItemKeys#TYPE} and passes through
  * {@link MythicMobItemGenerateEvent}.
  */
@@ -266,6 +268,7 @@ public class MythicItem {
                 im.setLore(lines);
             }
             if (unbreakable) im.setUnbreakable(true);
+            if (maxDurability != null && maxDurability > 0 && im instanceof Damageable d) d.setMaxDamage(maxDurability);
             if (color != null) {
                 if (im instanceof LeatherArmorMeta leather) leather.setColor(color.toBukkit());
                 else if (im instanceof PotionMeta potion) potion.setColor(color.toBukkit());
@@ -279,6 +282,9 @@ public class MythicItem {
             }
             im.getPersistentDataContainer().set(ItemKeys.TYPE, PersistentDataType.STRING, getMythicType());
             if (itemVersion != 0) im.getPersistentDataContainer().set(ItemKeys.VERSION, PersistentDataType.INTEGER, itemVersion);
+            if (config.getBoolean("Options.PreventRepairingWith", false)) im.getPersistentDataContainer().set(ItemKeys.PREVENT_REPAIRING_WITH, PersistentDataType.BYTE, (byte) 1);
+            if (config.getBoolean("Options.PreventCraftingWith", false)) im.getPersistentDataContainer().set(ItemKeys.PREVENT_CRAFTING_WITH, PersistentDataType.BYTE, (byte) 1);
+            if (config.getBoolean("Options.PreventSmithingWith", false)) im.getPersistentDataContainer().set(ItemKeys.PREVENT_SMITHING_WITH, PersistentDataType.BYTE, (byte) 1);
             stack.setItemMeta(im);
         }
         AbstractItemStack adapted = BukkitAdapter.adapt(stack);
