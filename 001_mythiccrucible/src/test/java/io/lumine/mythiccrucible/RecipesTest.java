@@ -62,7 +62,8 @@ class RecipesTest {
                 + "    air:\n      Type: SHAPED\n      Ingredients:\n      - AIR | AIR\n"
                 + "Brew:\n  Id: HONEY_BOTTLE\n  Recipes:\n    pot:\n      Type: BREWING\n      Ingredient: GLOWSTONE_DUST\n      InputItem: POTION\n");
         TestServer.write(TestServer.hostFolder(dir), "items/tainted.yml", "Tainted:\n  Id: COAL\n  Options:\n"
-                + "    PreventRepairingWith: true\n    PreventCraftingWith: true\n    PreventSmithingWith: true\n");
+                + "    PreventRepairingWith: true\n    PreventCraftingWith: true\n    PreventSmithingWith: true\n"
+                + "Charm:\n  Id: GOLD_NUGGET\n  Recipes:\n    c:\n      Type: SHAPELESS\n      Ingredients:\n      - Tainted\n");
         server = TestServer.start(dir);
         server.tick(1);
     }
@@ -127,6 +128,7 @@ class RecipesTest {
         grid.setResult(new ItemStack(Material.TORCH, 4)); // the server's own recipe result, before the listeners
         Bukkit.getPluginManager().callEvent(new PrepareItemCraftEvent(grid, view, false));
         assertNull(grid.getResult());
+        assertNull(craft(player, tainted), "the plug-in's own recipe");
 
         StandInAnvilInventory anvil = new StandInAnvilInventory(null);
         anvil.setItem(0, tainted);

@@ -413,7 +413,9 @@ public class MythicRecipeBlueprint {
     /** The crafting events of every deployed blueprint. */
     public static class StationListener implements Listener {
 
-        @EventHandler(priority = EventPriority.HIGH)
+        // Before the item manager's crafting check (LOW), which clears the result of a grid that
+        // holds an item flagged against crafting.
+        @EventHandler(priority = EventPriority.LOWEST)
         public void onPrepare(PrepareItemCraftEvent event) {
             CraftingInventory inventory = event.getInventory();
             Match match = findMatch(MythicRecipeStation.WORKBENCH, inventory.getMatrix(), event.getView().getPlayer());
