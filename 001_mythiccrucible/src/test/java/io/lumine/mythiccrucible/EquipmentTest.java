@@ -156,7 +156,13 @@ class EquipmentTest {
     }
 
     @Test
-    void anItemWhoseEquipConditionsFailIsRefusedFromTheStart() {
+    void anItemWhoseEquipConditionsFailIsRefusedFromTheStartAndTheSlotsOldItemComesOff() {
+        player.getInventory().setChestplate(stack("Plate"));
+        call(new ArmorEquipEvent(player, ArmorEquipEvent.EquipMethod.DRAG, ArmorType.CHESTPLATE, null, player.getInventory().getChestplate()));
+        player.getInventory().setHelmet(stack("Helm"));
+        call(new ArmorEquipEvent(player, ArmorEquipEvent.EquipMethod.DRAG, ArmorType.HELMET, null, player.getInventory().getHelmet()));
+        assertEquals(6, stat("HEALTH"));
+
         player.getInventory().setHelmet(stack("Oath"));
         call(new ArmorEquipEvent(player, ArmorEquipEvent.EquipMethod.DRAG, ArmorType.HELMET, null, player.getInventory().getHelmet()));
         assertEquals(0, stat("HEALTH"));

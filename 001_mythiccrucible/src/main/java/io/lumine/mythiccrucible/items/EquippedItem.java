@@ -43,7 +43,7 @@ import org.bukkit.persistence.PersistentDataType;
 public class EquippedItem implements SkillHolder, StatSource {
     private final Profile profile;
     private final CrucibleItem crucibleItem;
-    private final EquipSlot slot;
+    @Getter private final EquipSlot slot;
     @Getter @Setter private ItemStack itemStack;
 
     /** Stat values read from the stack, per stat and operation. */

@@ -380,6 +380,10 @@ public class Profile {
 
     @NotNull
     private Optional<EquippedItem> cancelEquip(EquippedItem currentItem, String crucibleItem) {
+        if (currentItem != null) {
+            currentItem.clearStats();
+            this.unequipSlot(currentItem.getSlot());
+        }
         if (crucibleItem != null) {
             MythicBukkit.inst().getAPIHelper().castSkill(this.player, crucibleItem);
         }
