@@ -19,6 +19,7 @@ import org.bukkit.event.HandlerList;
 import org.bukkit.event.Listener;
 import org.bukkit.event.block.Action;
 import org.bukkit.event.block.BlockPlaceEvent;
+import org.bukkit.event.player.PlayerInteractEntityEvent;
 import org.bukkit.event.player.PlayerInteractEvent;
 import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.Inventory;
@@ -59,6 +60,7 @@ class FurnitureTest {
                     - 0,0.5,0
                   FurnitureSkills:
                   - message{m=sat} ~onInteract
+                  - cancelevent ~onBlockSit
                 Brush:
                   Id: LEATHER_HELMET
                   Type: PAINT_BRUSH
@@ -137,6 +139,18 @@ class FurnitureTest {
         List<Entity> drops = near(block, Item.class);
         assertEquals(1, drops.size());
         assertTrue(((Item) drops.get(0)).getItemStack().isSimilar(item("Chair", 1)));
+    }
+
+    @Test
+    void rightClickingTheSeatRunsSitSkillsAndOneThatCancelsLeavesThePlayerStanding() {
+        Block block = placeChair(Bukkit.getServer().joinPlayer("carpenter"));
+        Player player = Bukkit.getServer().joinPlayer("stander");
+        Entity seat = near(block.getRelative(BlockFace.DOWN), org.bukkit.entity.ArmorStand.class).get(0);
+        SkillExecutor.clearCastLog();
+
+        Bukkit.getServer().runOnMain(() -> Bukkit.getPluginManager().callEvent(new PlayerInteractEntityEvent(player, seat, EquipmentSlot.HAND)));
+        assertTrue(SkillExecutor.getCastLog().stream().anyMatch(c -> c.line().startsWith("cancelevent")), SkillExecutor.getCastLog().toString());
+        assertFalse(seat.getPassengers().contains(player));
     }
 
     @Test

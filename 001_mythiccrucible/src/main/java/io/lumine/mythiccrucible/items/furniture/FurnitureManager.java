@@ -1063,14 +1063,15 @@ public class FurnitureManager extends ReloadableModule<MythicCrucible> {
 		var data = seat.getPersistentDataContainer();
 		if (noSit.getIfPresent(event.getPlayer().getUniqueId()) != null) return;
 		if (data.has(FurnitureDataKeys.FURNITURE_SEAT, PersistentDataType.BYTE)) {
-			getFurnitureData(seat).ifPresent(furniture -> {
+			boolean cancelled = getFurnitureData(seat).flatMap(furniture -> {
 				var baseLocationData = data.get(FurnitureDataKeys.FURNITURE_BASE, PersistentDataType.STRING);
 				var baseLocation = Locus.deserialize(baseLocationData);
-				getFurnitureFrame(baseLocation.toLocation(seat.getWorld())).ifPresent(itemFrame -> {
+				return getFurnitureFrame(baseLocation.toLocation(seat.getWorld())).map(itemFrame -> {
 					boolean b = furniture.runSkills(new Furniture(furniture, itemFrame), ItemSkillTriggers.BLOCK_SIT, BukkitAdapter.adapt(seat.getLocation()), BukkitAdapter.adapt(event.getPlayer()), null);
-					if (b) return;
+					return b;
 				});
-			});
+			}).orElse(false);
+			if (cancelled) return;
 			seat.setPassenger(event.getPlayer());
 		}
 	}
