@@ -9,6 +9,7 @@ import io.lumine.mythic.bukkit.BukkitAdapter;
 import io.lumine.mythic.bukkit.MythicBukkit;
 import io.lumine.mythic.core.skills.SkillExecutor;
 import io.lumine.mythiccrucible.items.furniture.Furniture;
+import io.lumine.mythiccrucible.items.furniture.FurnitureDataKeys;
 import io.lumine.mythiccrucible.items.furniture.FurnitureManager;
 import org.bukkit.Bukkit;
 import org.bukkit.Location;
@@ -20,7 +21,9 @@ import org.bukkit.block.BlockFace;
 import org.bukkit.block.data.type.Light;
 import org.bukkit.entity.ArmorStand;
 import org.bukkit.entity.Entity;
+import org.bukkit.entity.GlowItemFrame;
 import org.bukkit.entity.ItemDisplay;
+import org.bukkit.entity.ItemFrame;
 import org.bukkit.entity.Player;
 import org.bukkit.event.block.Action;
 import org.bukkit.event.entity.EntityDamageByEntityEvent;
@@ -29,6 +32,7 @@ import org.bukkit.event.entity.PlayerDeathEvent;
 import org.bukkit.event.player.PlayerInteractEvent;
 import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.ItemStack;
+import org.bukkit.persistence.PersistentDataType;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -85,6 +89,18 @@ class FurnitureExtrasTest {
                       Default: bench
                       Left: bench_left
                       Right: bench_right
+                Lantern:
+                  Id: PAPER
+                  Type: FURNITURE
+                  Furniture:
+                    Type: ITEM_FRAME
+                    Model: 4
+                    Health: 3
+                    Barriers:
+                    - 0,0,0
+                    States:
+                      Lit:
+                        GlowingFrame: true
                 Gem:
                   Id: PAPER
                   NexoId: ruby
@@ -207,6 +223,26 @@ class FurnitureExtrasTest {
         assertEquals(Material.AIR, light.getType());
         assertEquals("Broken", furniture.getState().getId());
         assertTrue(SkillExecutor.getCastLog().stream().anyMatch(c -> c.line().contains("changed")), SkillExecutor.getCastLog().toString());
+    }
+
+    @Test
+    void aStateThatMakesTheItemFrameGlowRespawnsItKeepingStateHealthAndLastHit() {
+        Player player = server.joinPlayer("lighter");
+        Block ground = world.getBlockAt(nextX, 64, 20);
+        nextX += 40;
+        place(player, "Lantern", ground, ItemFrame.class);
+        Block block = ground.getRelative(BlockFace.UP);
+        player.getInventory().setItemInMainHand(null);
+        server.runOnMain(() -> Bukkit.getPluginManager().callEvent(new PlayerInteractEvent(player, Action.LEFT_CLICK_BLOCK, null, block, BlockFace.UP, EquipmentSlot.HAND)));
+        Furniture furniture = manager().getFurniture(block).orElseThrow();
+
+        server.runOnMain(() -> furniture.setState(furniture.getFurnitureData().getStates().get("Lit")));
+        Furniture again = manager().getFurniture(block).orElseThrow();
+        assertInstanceOf(GlowItemFrame.class, again.getFrame());
+        assertEquals("Lit", again.getState().getId());
+        var data = again.getFrame().getPersistentDataContainer();
+        assertEquals(2, data.get(FurnitureDataKeys.FURNITURE_HEALTH, PersistentDataType.INTEGER));
+        assertTrue(data.has(FurnitureDataKeys.FURNITURE_LAST_HIT, PersistentDataType.LONG));
     }
 
     @Test

@@ -463,9 +463,9 @@ public class Furniture implements SkillCaster, VariableHolder {
                 if (dataContainer.has(FurnitureDataKeys.FURNITURE_HEALTH, PersistentDataType.INTEGER)) {
                     dataHealth = dataContainer.get(FurnitureDataKeys.FURNITURE_HEALTH, PersistentDataType.INTEGER);
                 }
-                int dataLastHit = -1;
-                if (dataContainer.has(FurnitureDataKeys.FURNITURE_LAST_HIT, PersistentDataType.INTEGER)) {
-                    dataLastHit = dataContainer.get(FurnitureDataKeys.FURNITURE_LAST_HIT, PersistentDataType.INTEGER);
+                long dataLastHit = -1;
+                if (dataContainer.has(FurnitureDataKeys.FURNITURE_LAST_HIT, PersistentDataType.LONG)) {
+                    dataLastHit = dataContainer.get(FurnitureDataKeys.FURNITURE_LAST_HIT, PersistentDataType.LONG);
                 }
                 String dataInventory = null;
                 if (dataContainer.has(FurnitureDataKeys.FURNITURE_INVENTORY, PersistentDataType.STRING)) {
@@ -482,7 +482,8 @@ public class Furniture implements SkillCaster, VariableHolder {
                     itemColor = this.getColor();
                 }
                 this.frame.remove();
-                this.frame = state.getFrame().spawnFrame(block, face, dataYaw, rotation, itemColor);
+                setFrame(state.getFrame().spawnFrame(block, face, dataYaw, rotation, itemColor));
+                dataContainer = this.entity.getDataContainer();
                 if (dataSeats != null) {
                     dataContainer.set(FurnitureDataKeys.FURNITURE_SEATS, PersistentDataType.STRING, dataSeats);
                 }
@@ -490,7 +491,7 @@ public class Furniture implements SkillCaster, VariableHolder {
                     dataContainer.set(FurnitureDataKeys.FURNITURE_HEALTH, PersistentDataType.INTEGER, dataHealth);
                 }
                 if (dataLastHit > -1) {
-                    dataContainer.set(FurnitureDataKeys.FURNITURE_LAST_HIT, PersistentDataType.INTEGER, dataLastHit);
+                    dataContainer.set(FurnitureDataKeys.FURNITURE_LAST_HIT, PersistentDataType.LONG, dataLastHit);
                 }
                 if (dataInventory != null) {
                     dataContainer.set(FurnitureDataKeys.FURNITURE_INVENTORY, PersistentDataType.STRING, dataInventory);
