@@ -68,6 +68,13 @@ class CustomBlocksTest {
                     - DIAMOND_PICKAXE 8
                   CustomBlockSkills:
                   - message{m=tick} ~onRandomTick:1
+                Wire:
+                  Id: PAPER
+                  Type: BLOCK
+                  CustomBlock:
+                    Type: TRIPWIRE
+                    Id: 5
+                    Model: block/wire
                 """);
         // WorldEdit is present: a plug-in jar holding only its plugin.yml (the stand-in main class).
         try (var jar = new JarOutputStream(new FileOutputStream(new File(dir, "plugins/WorldEdit.jar")))) {
@@ -126,6 +133,13 @@ class CustomBlocksTest {
         assertEquals(1, player.getInventory().getItemInMainHand().getAmount());
         SkillCastRecord cast = SkillExecutor.getCastLog().get(0);
         assertTrue(cast.line().contains("placed") && cast.trigger().equals("BLOCK_PLACE"), cast.toString());
+    }
+
+    @Test
+    void tripwireBlockWithItsOwnModelAndNoGenerationPlaces() {
+        Block block = place(14, "Wire");
+        assertEquals(Material.TRIPWIRE, block.getType());
+        assertSame(MythicCrucible.inst().getItemManager().getItem("Wire").orElseThrow().getBlockData(), manager().getBlockFromBlock(block).orElseThrow());
     }
 
     @Test

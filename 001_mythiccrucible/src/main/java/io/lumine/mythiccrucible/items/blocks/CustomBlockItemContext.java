@@ -112,7 +112,7 @@ public class CustomBlockItemContext implements SkillHolder {
             // "block/noteblock_3".
             blockModel = config.getString("CustomBlock.Model", "block/"+blockType.toString().toLowerCase()+"_"+blockId);
         } else {
-            blockModel = config.getString("CustomBlock.Model", item.getGenerationData().getModel());
+            blockModel = config.isSet("CustomBlock.Model") ? config.getString("CustomBlock.Model") : item.getGenerationData().getModel();
         }
 
         // Get Parent Model
