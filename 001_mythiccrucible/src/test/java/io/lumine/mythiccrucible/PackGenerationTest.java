@@ -19,6 +19,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.stream.Stream;
 import java.util.zip.ZipFile;
 
@@ -52,6 +54,24 @@ class PackGenerationTest {
                  "outliner": [{"name": "shade", "uuid": "66666666-6666-6666-6666-666666666666", "origin": [8, 8, 8], "children": ["44444444-4444-4444-4444-444444444444"]},
                               {"name": "cord", "uuid": "77777777-7777-7777-7777-777777777777", "origin": [8, 8, 8], "children": ["55555555-5555-5555-5555-555555555555"]}],
                  "textures": [{"name": "lamp.png", "folder": "item", "namespace": "", "id": "0", "uuid": "33333333-3333-3333-3333-333333333333", "source": "data:image/png;base64,iVBORw0KGgoAAAANSUhEUgAAAAIAAAACCAYAAABytg0kAAAAEElEQVR42mNgYPj/H4KhDAA/0gf5XBPgQgAAAABJRU5ErkJggg=="}]}
+                """);
+        // models outside item/: a legacy CustomModelData item and a chorus block
+        TestServer.write(genpack, "items/outside.yml", """
+                VoidOrb:
+                  Material: ENDER_PEARL
+                  Model: 1003
+                  Generation:
+                    Model: orbs/void_orb
+                    Texture: item/gem
+                ChorusLamp:
+                  Material: PAPER
+                  Type: BLOCK
+                  CustomBlock:
+                    Type: CHORUS
+                    Id: 1
+                  Generation:
+                    Model: block/chorus_lamp
+                    Texture: item/ruby
                 """);
         TestServer.write(TestServer.hostFolder(dir), "config-generation.yml", "Generation:\n  ExcludeOverlays:\n  - '*'\n");
         // The host's own items/ folder, its textures under the host's Assets/.
@@ -181,6 +201,20 @@ class PackGenerationTest {
             assertNotNull(z.getEntry("assets/mythic/items/lantern.json"));
             assertTrue(new String(z.getInputStream(z.getEntry("assets/minecraft/blockstates/note_block.json")).readAllBytes()).contains("note=7"));
             assertNotNull(z.getEntry("assets/mythic/textures/painting/hostview.png"));
+        }
+    }
+
+    @Test
+    void modelsOutsideTheItemFolderAreWrittenUnderTheNameTheyAreReferencedBy() throws Exception {
+        try (ZipFile z = new ZipFile(new File(TestServer.hostFolder(dir), "generation/resource_pack.zip"))) {
+            for (String file : List.of("assets/mythic/items/orbs/void_orb.json", "assets/minecraft/items/ender_pearl.json",
+                    "assets/mythic/items/block/chorus_lamp.json", "assets/minecraft/blockstates/chorus_plant.json")) {
+                assertNotNull(z.getEntry(file), file);
+                String json = new String(z.getInputStream(z.getEntry(file)).readAllBytes());
+                Matcher model = Pattern.compile("\"mythic:((orbs|block)/[a-z_]+)\"").matcher(json);
+                assertTrue(model.find(), json);
+                assertNotNull(z.getEntry("assets/mythic/models/" + model.group(1) + ".json"), json);
+            }
         }
     }
 

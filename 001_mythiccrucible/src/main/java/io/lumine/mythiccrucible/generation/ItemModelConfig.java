@@ -92,9 +92,6 @@ public class ItemModelConfig {
         else this.directory = "";
         this.modelsFolder = new File(pack.getPackFolder("Assets"), "models");
 
-        if (!this.filePathOut.startsWith("item" + File.separatorChar))
-            this.filePathOut = "item" + File.separatorChar + this.filePathOut;
-
         this.fileIn = new File(this.modelsFolder, this.filePathIn);
         this.fileOut = new File(this.modelsFolder, this.filePathOut);
 
