@@ -110,6 +110,22 @@ class PackExtrasTest {
     }
 
     @Test
+    void obfuscatedModelsFindTheTexturesOfTheirConfiguredPaths() throws Exception {
+        assertFalse(TestServer.console().contains("Texture not found"), TestServer.console());
+        List<String> files = list();
+        for (String model : files.stream().filter(f -> f.startsWith("assets/mythic/models/")).toList()) {
+            JsonObject textures = json(model).getAsJsonObject("textures");
+            if (textures == null) continue;
+            // (a .bbmodel's particle keeps the plain name of its embedded texture)
+            for (var texture : textures.entrySet()) {
+                String name = texture.getValue().getAsString();
+                if (name.startsWith("mythic:") && !texture.getKey().equals("particle"))
+                    assertTrue(files.contains("assets/mythic/textures/" + name.substring(7) + ".png"), model + " " + texture);
+            }
+        }
+    }
+
+    @Test
     void trimArmorWritesLayersAtlasAndWorldDataPack() throws Exception {
         List<String> files = list();
         assertTrue(files.contains("assets/mythic/textures/trims/entity/humanoid/ruby.png"), files::toString);

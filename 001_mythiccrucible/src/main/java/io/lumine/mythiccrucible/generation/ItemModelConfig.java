@@ -111,7 +111,7 @@ public class ItemModelConfig {
         // Missing or .bbmodel inputs skip JSON parsing, so textures come only from config or the
         // path fallback.
         if (this.filePathIn == null || this.bbModel) {
-            loadTextures(material, pack, config);
+            loadTextures(material, pack, config, sanitizedInput);
         } else {
             Gson gson = MythicGson.get();
             try (Reader reader = new BufferedReader(new FileReader(this.fileIn), 65536)) {
@@ -123,7 +123,7 @@ public class ItemModelConfig {
                 GenerationLog.error("Failed to read model file " + this.fileIn.getAbsolutePath(), e);
             }
 
-            loadTextures(material, pack, config);
+            loadTextures(material, pack, config, sanitizedInput);
         }
 
         // The namespaced key names the item definition, which is written under the configured
@@ -134,7 +134,7 @@ public class ItemModelConfig {
         this.namespacedKey = new NamespacedKey(PackGenerationManager.getDefaultNamespace(), finalKey);
     }
 
-    private void loadTextures(Material material, Pack pack, MythicConfig config) {
+    private void loadTextures(Material material, Pack pack, MythicConfig config, String sanitizedInput) {
         // Potions start layer numbering at 1, so a bare texture name gets key "layer1" instead of
         // "layer0".
         if (material != null && MULTI_LAYER_ITEMS.contains(material)) {
@@ -161,12 +161,12 @@ public class ItemModelConfig {
                     String[] texture = this.getTextureInfo(path);
                     this.addTextureSection(pack, texture[0], texture[1]);
                 } else if (this.getFoundTextures().isEmpty()) {
-                    String[] texture = this.getTextureInfo(this.path);
+                    String[] texture = this.getTextureInfo(sanitizedInput);
                     this.addTextureSection(pack, texture[0], texture[1]);
                 }
             }
         } else if (this.getFoundTextures().isEmpty()) {
-            String[] texture = this.getTextureInfo(this.path);
+            String[] texture = this.getTextureInfo(sanitizedInput);
             this.addTextureSection(pack, texture[0], texture[1]);
         }
 
