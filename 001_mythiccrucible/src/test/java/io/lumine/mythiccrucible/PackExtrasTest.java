@@ -116,10 +116,9 @@ class PackExtrasTest {
         for (String model : files.stream().filter(f -> f.startsWith("assets/mythic/models/")).toList()) {
             JsonObject textures = json(model).getAsJsonObject("textures");
             if (textures == null) continue;
-            // (a .bbmodel's particle keeps the plain name of its embedded texture)
             for (var texture : textures.entrySet()) {
                 String name = texture.getValue().getAsString();
-                if (name.startsWith("mythic:") && !texture.getKey().equals("particle"))
+                if (name.startsWith("mythic:"))
                     assertTrue(files.contains("assets/mythic/textures/" + name.substring(7) + ".png"), model + " " + texture);
             }
         }

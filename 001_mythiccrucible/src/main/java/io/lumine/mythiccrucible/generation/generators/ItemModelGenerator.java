@@ -334,6 +334,7 @@ public final class ItemModelGenerator {
                     String texturePath;
                     if (this.generationIo.isObfuscatingFileNames()) {
                         texturePath = "item/" + UUID.randomUUID().toString();
+                        model.getTextures().replace("particle", PackGenerationManager.prependNamespace() + texture.getPath().getPath(), namespacePrefix + texturePath);
                     } else {
                         texturePath = texture.getPath().getPath();
                     }
