@@ -68,6 +68,17 @@ class CustomBlocksTest {
                     - DIAMOND_PICKAXE 8
                   CustomBlockSkills:
                   - message{m=tick} ~onRandomTick:1
+                Gravel:
+                  Id: PAPER
+                  Type: BLOCK
+                  CustomBlock:
+                    Type: NOTE
+                    Id: 2
+                    Tools:
+                    - IRON_SHOVEL 3
+                    RequireToolForDrops: false
+                    Drops:
+                    - FLINT 1
                 Wire:
                   Id: PAPER
                   Type: BLOCK
@@ -159,6 +170,14 @@ class CustomBlocksTest {
         player.getInventory().setItemInMainHand(null);
         assertTrue(player.breakBlock(block));
         assertTrue(dropsAt(block).isEmpty());
+    }
+
+    @Test
+    void blockThatRequiresNoToolDropsWhenBrokenBareHanded() {
+        Block block = place(16, "Gravel");
+        player.getInventory().setItemInMainHand(null);
+        assertTrue(player.breakBlock(block));
+        assertEquals(List.of(Material.FLINT), dropsAt(block).stream().map(ItemStack::getType).toList());
     }
 
     @Test

@@ -137,6 +137,19 @@ class DeploymentTest {
 
     @Test
     @Order(3)
+    void regenerationSendsTheChangedPromptAndForce() throws Exception {
+        set(Map.of("AutoSend.Prompt", "New pack", "AutoSend.Force", false));
+        generate();
+        Player player = server.joinPlayer("Bob");
+        server.tick(1);
+        Player.SentResourcePack sent = player.getSentResourcePacks().get(0);
+        assertEquals("New pack", sent.prompt());
+        assertFalse(sent.required());
+        set(Map.of("AutoSend.Prompt", "Take it", "AutoSend.Force", true));
+    }
+
+    @Test
+    @Order(4)
     void duringConfigurationTheListenerSendsAndWaits() throws Exception {
         set(Map.of("AutoSend.DuringConfiguration", true));
         generate();
@@ -169,7 +182,7 @@ class DeploymentTest {
     }
 
     @Test
-    @Order(4)
+    @Order(5)
     void s3StoresZipAndHashAndReadsTheHashBack() throws Exception {
         BlobStoreContext context = ContextBuilder.newBuilder("transient").build(BlobStoreContext.class);
         BlobStore store = context.getBlobStore();
@@ -204,7 +217,7 @@ class DeploymentTest {
     }
 
     @Test
-    @Order(5)
+    @Order(6)
     void mcpacksUploadGivesThePackUrl() throws Exception {
         PackHostServer host = PackHostServer.start(0);
         try {
@@ -219,7 +232,7 @@ class DeploymentTest {
     }
 
     @Test
-    @Order(6)
+    @Order(7)
     void sendOnUpdateResendsToOnlinePlayers() throws Exception {
         Player steve = server.getPlayerExact("Steve");
         PackHostServer host = PackHostServer.start(0);
@@ -238,7 +251,7 @@ class DeploymentTest {
     }
 
     @Test
-    @Order(7)
+    @Order(8)
     void s3FailuresAreLoggedAndTheServerGoesOn() throws Exception {
         BlobStoreContext context = ContextBuilder.newBuilder("transient").build(BlobStoreContext.class);
         S3Proxy proxy = s3proxy(context.getBlobStore());
@@ -262,7 +275,7 @@ class DeploymentTest {
     }
 
     @Test
-    @Order(8)
+    @Order(9)
     void stopClosesTheSelfHostPort() throws Exception {
         set(Map.of("Type", "SELFHOST"));
         generate();

@@ -50,6 +50,17 @@ class PackExtrasTest {
                       Texture: armor/ruby
                       Type: TRIMS
                 """);
+        TestServer.write(host, "packs/genpack/items/block.yml", """
+                ChorusLamp:
+                  Material: PAPER
+                  Type: BLOCK
+                  CustomBlock:
+                    Type: CHORUS
+                    Id: 1
+                  Generation:
+                    Model: block/chorus_lamp
+                    Texture: item/ruby
+                """);
         TestServer.write(host, "config-generation.yml", """
                 Generation:
                   ExcludeOverlays:
@@ -122,6 +133,14 @@ class PackExtrasTest {
                     assertTrue(files.contains("assets/mythic/textures/" + name.substring(7) + ".png"), model + " " + texture);
             }
         }
+    }
+
+    @Test
+    void obfuscatedBlockStateNamesTheModelThePackHolds() throws Exception {
+        String model = json("assets/minecraft/blockstates/chorus_plant.json").getAsJsonObject("variants")
+                .entrySet().iterator().next().getValue().getAsJsonObject().get("model").getAsString();
+        assertTrue(model.matches("mythic:item/[0-9a-f-]{36}"), model);
+        assertTrue(new File(out(), "assets/mythic/models/" + model.substring(7) + ".json").isFile(), model);
     }
 
     @Test

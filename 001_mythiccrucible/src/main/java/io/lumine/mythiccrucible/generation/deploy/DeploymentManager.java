@@ -57,9 +57,9 @@ public class DeploymentManager extends ReloadableModule<MythicCrucible> implemen
 	private String packURL;
 	private String hashURL;
 	@Getter
-	private String prompt = PROMPT.get(this);
+	private String prompt;
 	@Getter
-	private boolean force = FORCE.get(this);
+	private boolean force;
 	private String hashString;
 	@Getter
 	private byte[] hash;
@@ -75,6 +75,8 @@ public class DeploymentManager extends ReloadableModule<MythicCrucible> implemen
 	@Override
 	public void load(MythicCrucible plugin) {
 		this.deploymentType = DEPLOYMENT_TYPE.get(this);
+		this.prompt = PROMPT.get(this);
+		this.force = FORCE.get(this);
 		// Without a built zip nothing is set up, and packURL stays unset by load, so
 		// sendResourcePack returns early.
 		if (!this.packGenerationManager.getZippedOutput().exists()) return;

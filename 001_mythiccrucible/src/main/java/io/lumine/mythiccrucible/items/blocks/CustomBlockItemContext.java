@@ -112,7 +112,7 @@ public class CustomBlockItemContext implements SkillHolder {
             // "block/noteblock_3".
             blockModel = config.getString("CustomBlock.Model", "block/"+blockType.toString().toLowerCase()+"_"+blockId);
         } else {
-            blockModel = config.isSet("CustomBlock.Model") ? config.getString("CustomBlock.Model") : item.getGenerationData().getModel();
+            blockModel = config.isSet("CustomBlock.Model") ? config.getString("CustomBlock.Model") : item.getGenerationData().getItemModelData().getPath();
         }
 
         // Get Parent Model
@@ -305,7 +305,7 @@ public class CustomBlockItemContext implements SkillHolder {
                     (meta) -> meta.getVariables().putString("block-internalid", crucibleItem.getInternalName()));
 
             if(b) return false;
-            if (!harvestTools.isEmpty()) {
+            if (requiresToolForDrops) {
                 if(!(breaker instanceof Player player)) {
                     return true;
                 }
