@@ -41,8 +41,9 @@ public class FurnitureWorldEditExtent extends AbstractDelegateExtent {
         if (Bukkit.isPrimaryThread()) {
             removeFurniture(target);
         } else {
-            // Entities and the world may only be changed on the main thread.
-            Schedulers.sync().run(() -> removeFurniture(target));
+            // Entities and the world may only be changed on the main thread; wait for it so the
+            // furniture is gone before the new block is set.
+            Schedulers.sync().run(() -> removeFurniture(target)).join();
         }
         return super.setBlock(location, block);
     }

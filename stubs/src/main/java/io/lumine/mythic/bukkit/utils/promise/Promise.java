@@ -23,6 +23,11 @@ public class Promise<V> implements Terminable {
         future.completeExceptionally(error);
     }
 
+    /** Waits for the outcome; rethrows a failure unchecked. */
+    public V join() {
+        return future.join();
+    }
+
     /** Once this completed normally, runs the runnable on the main thread after the delay in ticks. */
     public Promise<Void> thenRunDelayedSync(Runnable runnable, long delayTicks) {
         Promise<Void> next = new Promise<>();
