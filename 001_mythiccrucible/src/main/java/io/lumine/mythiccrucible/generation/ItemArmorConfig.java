@@ -6,6 +6,8 @@ import io.lumine.mythiccrucible.MythicCrucible;
 
 import lombok.Data;
 
+import java.util.Locale;
+
 /**
  * Holds the armor settings of one generated item. If neither an armor nor a wings texture is set,
  * armorKey and method stay null.
@@ -31,8 +33,8 @@ public class ItemArmorConfig {
             // The key is the last path segment, e.g. "pack/armor/ruby" gives "ruby".
             armorKey = parts[parts.length - 1];
 
-            // valueOf throws IllegalArgumentException on a Type that matches no constant exactly.
-            method = CustomArmorType.valueOf(config.getString("Generation.Armor.Type", MythicCrucible.inst().getPackGenerationManager().getDefaultArmorMethod().toString()));
+            // valueOf throws IllegalArgumentException on a Type that matches no constant, case aside.
+            method = CustomArmorType.valueOf(config.getString("Generation.Armor.Type", MythicCrucible.inst().getPackGenerationManager().getDefaultArmorMethod().toString()).toUpperCase(Locale.ROOT));
         } else {
             if (wingsTexture != null) {
                 String[] parts = wingsTexture.split("/");

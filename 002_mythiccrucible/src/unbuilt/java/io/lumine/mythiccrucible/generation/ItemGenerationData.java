@@ -212,9 +212,9 @@ public class ItemGenerationData {
 			// The key is the last path segment, e.g. "armor/ruby" gives "ruby".
 			String[] parts = this.armorTexture.split("/");
 			this.armorKey = parts[parts.length - 1];
-			// valueOf throws on any Type that is not an exact CustomArmorType constant name.
+			// valueOf throws on any Type that is not a CustomArmorType constant name, case aside.
 			this.method = CustomArmorType.valueOf(
-					config.getString("Generation.Armor.Type", ((MythicCrucible) manager.getPlugin()).getPackGenerationManager().getDefaultArmorMethod().toString()));
+					config.getString("Generation.Armor.Type", ((MythicCrucible) manager.getPlugin()).getPackGenerationManager().getDefaultArmorMethod().toString()).toUpperCase(java.util.Locale.ROOT));
 			this.shaderIndex = config.getInteger("Generation.Armor.Index", -1);
 
 		}
