@@ -178,6 +178,8 @@ class PackGenerationTest {
         JsonObject bow = json("assets/mythic/items/ruby_bow.json").getAsJsonObject("model");
         assertEquals("minecraft:using_item", bow.get("property").getAsString());
         assertEquals(0.8, bow.getAsJsonObject("on_true").getAsJsonArray("entries").get(0).getAsJsonObject().get("threshold").getAsDouble());
+        // without a stage at strength 0 the drawing bow starts from its base model
+        assertEquals("mythic:item/drawn_bow", json("assets/mythic/items/drawn_bow.json").getAsJsonObject("model").getAsJsonObject("on_true").getAsJsonObject("fallback").get("model").getAsString());
         // legacy CustomModelData override on the vanilla model
         assertTrue(json("assets/minecraft/models/item/diamond_sword.json").toString().contains("\"custom_model_data\":1001"));
         // component armor

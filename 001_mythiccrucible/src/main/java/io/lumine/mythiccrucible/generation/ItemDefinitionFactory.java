@@ -136,7 +136,7 @@ final class ItemDefinitionFactory {
                             // second, so thresholds from parseBowPulling are compared against
                             // seconds of drawing. The fallback is filled in after the loop.
                             RangedDispatchDef onTrueModel = new RangedDispatchDef(null, "minecraft:use_duration", 0.05D);
-                            ItemModelConfig bowPulling0 = null;
+                            ItemModelConfig bowPulling0 = baseModelConfig;
                             for (Map.Entry<String, Double> entry : pull.entrySet()) {
                                 ItemModelConfig extraModelData = modelConfigFor(item, pack, baseMaterial, baseCustomModelData, null, entry.getKey(), namespaceOverride);
                                 extraModelData.getPredicate().put("pulling", 1L);
@@ -158,8 +158,8 @@ final class ItemDefinitionFactory {
                             // The fallback is the strength-0.0 model, so it shows from the first
                             // tick of use until the lowest threshold is reached. With the default
                             // three models that is ticks 0 to 12, then pulling_1 from tick 13 (13
-                            // × 0.05 = 0.65) and pulling_2 from tick 18 (0.9). At least one entry
-                            // must resolve to 0.0, because its path is read here.
+                            // × 0.05 = 0.65) and pulling_2 from tick 18 (0.9). If no entry
+                            // resolves to 0.0, the base model is the fallback.
                             onTrueModel.setFallback(newModelDef(bowPulling0.getPath(), namespace(bowPulling0, namespaceOverride), activeTints));
                             // While drawing, the pull stages show; otherwise the charged select or
                             // the base model shows.
@@ -178,7 +178,7 @@ final class ItemDefinitionFactory {
                         List<String> models2 = configuration.isSet("Pulling") ? configuration.getStringList("Pulling") : List.of(basePath + "_pulling_0", basePath + "_pulling_1", basePath + "_pulling_2");
                         Map<String, Double> pull = parseBowPulling(models2);
                         RangedDispatchDef onTrueModel = new RangedDispatchDef(null, "minecraft:use_duration", 0.05D);
-                        ItemModelConfig bowPulling0 = null;
+                        ItemModelConfig bowPulling0 = baseModelConfig;
                         for (Map.Entry<String, Double> entry : pull.entrySet()) {
                             ItemModelConfig extraModelData = modelConfigFor(item, pack, baseMaterial, baseCustomModelData, null, entry.getKey(), namespaceOverride);
                             extraModelData.getPredicate().put("pulling", 1L);
