@@ -165,7 +165,9 @@ class PackGenerationTest {
         assertEquals(0xFF00FF00, image.getRGB(0, 0), "flipped: green left");
         assertEquals("mythic:" + shiny.substring(21, shiny.length() - 5), json("assets/mythic/items/shiny.json").getAsJsonObject("model").getAsJsonObject("fallback").get("model").getAsString());
         // Generation.Textures without a model file
-        assertEquals("mythic:item/ruby", json("assets/mythic/models/item/ruby_helmet.json").getAsJsonObject("textures").get("layer0").getAsString());
+        JsonObject helmetTextures = json("assets/mythic/models/item/ruby_helmet.json").getAsJsonObject("textures");
+        assertEquals("mythic:item/ruby", helmetTextures.get("layer0").getAsString());
+        assertEquals("mythic:item/gem", helmetTextures.get("layer1").getAsString());
         // item definitions: select with a tint, composite with a condition, range_dispatch, bow pulling
         JsonObject sword = json("assets/mythic/items/ruby.json").getAsJsonObject("model");
         assertEquals("minecraft:select", sword.get("type").getAsString());

@@ -4,6 +4,7 @@ import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
 import com.google.common.collect.Sets;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 import io.lumine.mythic.api.config.MythicConfig;
 import io.lumine.mythic.api.packs.Pack;
@@ -118,8 +119,8 @@ public class ItemModelConfig {
                 ItemModelWrapper itemModelWrapper = gson.fromJson(reader, ItemModelWrapper.class);
                 // Textures read from the model file are copied before loadTextures. Config entries
                 // with the same key added later replace them.
-                if (itemModelWrapper.getTextures() != null) this.foundTextures.putAll(itemModelWrapper.getTextures());
-            } catch (IOException e) {
+                if (itemModelWrapper != null && itemModelWrapper.getTextures() != null) this.foundTextures.putAll(itemModelWrapper.getTextures());
+            } catch (IOException | JsonParseException e) {
                 GenerationLog.error("Failed to read model file " + this.fileIn.getAbsolutePath(), e);
             }
 
@@ -212,7 +213,7 @@ public class ItemModelConfig {
             if (this.material != null && this.material.isBlock() && this.material.isOccluding()) {
                 key = "all";
             } else {
-                key = "layer" + this.texturesAssigned;
+                key = "layer" + this.texturesAssigned++;
             }
             texture = line;
         } else {
