@@ -39,11 +39,11 @@ public class ItemSoundConfig {
                 }
             }
             if (this.category == null) {
-                this.category = SoundCategory.MASTER.name();
+                this.category = SoundCategory.MASTER.name().toLowerCase();
                 this.key = key;
             }
         } else {
-            this.category = SoundCategory.MASTER.name();
+            this.category = SoundCategory.MASTER.name().toLowerCase();
             this.key = key;
         }
         // The path keeps every segment, including a matched category: "music/boss/theme".
@@ -54,7 +54,7 @@ public class ItemSoundConfig {
         // when it is missing, and the search stops at the first gap.
         if (file.exists()) {
             this.sounds.put(normalizedInput + ".ogg", file);
-            this.soundKeys.add(this.path);
+            this.soundKeys.add(normalizedInput.replace(File.separatorChar, '/'));
             return;
         }
         int prefix = 1;
