@@ -591,9 +591,8 @@ public class PackGenerationManager extends ReloadableModule<MythicCrucible> impl
 	 * root without the output folder's name.
 	 */
 	private void zipResourcePack() {
-		try {
-			var zipOut = new ZipOutputStream(new BufferedOutputStream(
-					new FileOutputStream(layout.getZippedOutput()), BUFFER_SIZE));
+		try (var zipOut = new ZipOutputStream(new BufferedOutputStream(
+				new FileOutputStream(layout.getZippedOutput()), BUFFER_SIZE))) {
 
 			var files = layout.getOutputFolder().listFiles();
 			if (files == null) {
@@ -603,8 +602,8 @@ public class PackGenerationManager extends ReloadableModule<MythicCrucible> impl
 				zipFile(file, file.getName(), zipOut);
 			}
 
-			Schedulers.sync().run(() -> new MythicCrucibleGeneratePackEvent(layout.getZippedOutput()).callEvent());
 			zipOut.close();
+			Schedulers.sync().run(() -> new MythicCrucibleGeneratePackEvent(layout.getZippedOutput()).callEvent());
 		} catch (IOException e) {
 			GenerationLog.error("Failed to zip resource pack " + layout.getZippedOutput().getAbsolutePath(), e);
 		}
@@ -1042,7 +1041,8 @@ public class PackGenerationManager extends ReloadableModule<MythicCrucible> impl
 	 * are copied into them. A failure on one path is logged and the walk continues.
 	 */
 	public static void copyDirectory(Path source, Path target) throws IOException {
-		Files.walk(source).forEach(sourcePath -> {
+		try (var paths = Files.walk(source)) {
+			paths.forEach(sourcePath -> {
 			// Calculate the target path
 			Path targetPath = target.resolve(source.relativize(sourcePath));
 
@@ -1064,7 +1064,8 @@ public class PackGenerationManager extends ReloadableModule<MythicCrucible> impl
 			} catch (IOException e) {
 				GenerationLog.error("Failed to copy file " + sourcePath + " -> " + targetPath, e);
 			}
-		});
+			});
+		}
 	}
 
 	/**
@@ -1073,8 +1074,13 @@ public class PackGenerationManager extends ReloadableModule<MythicCrucible> impl
 	 */
 	public static void mergeJsonFiles(Path sourcePath, Path targetPath) throws IOException {
 		// Read source and target JSON content
-		JsonObject sourceJson = parser.parse(Files.newBufferedReader(sourcePath, StandardCharsets.UTF_8)).getAsJsonObject();
-		JsonObject targetJson = parser.parse(Files.newBufferedReader(targetPath, StandardCharsets.UTF_8)).getAsJsonObject();
+		JsonObject sourceJson;
+		JsonObject targetJson;
+		try (var sourceReader = Files.newBufferedReader(sourcePath, StandardCharsets.UTF_8);
+			 var targetReader = Files.newBufferedReader(targetPath, StandardCharsets.UTF_8)) {
+			sourceJson = parser.parse(sourceReader).getAsJsonObject();
+			targetJson = parser.parse(targetReader).getAsJsonObject();
+		}
 
 		// Merge source and target JSON
 		JsonObject mergedJson = merge(sourceJson, targetJson);
