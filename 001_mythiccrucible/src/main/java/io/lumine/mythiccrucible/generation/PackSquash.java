@@ -96,7 +96,7 @@ public class PackSquash {
     }
 
     private static String tomlString(String value) {
-        return "'" + value.replace("'", "") + "'";
+        return "\"" + value.replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
     }
 
     private void keepInCache(File workFolder, File output) throws IOException {
