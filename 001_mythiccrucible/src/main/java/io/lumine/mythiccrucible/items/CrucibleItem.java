@@ -393,7 +393,7 @@ public class CrucibleItem implements SkilledItem, SkillHolder {
                         mythicItem.getComponents().remove(equippableData);
                     }
 
-                    equippableData.setModel(new NamespacedKey("mythic", generationData.getArmorData().getArmorKey()));
+                    equippableData.setModel(new NamespacedKey("mythic", generationData.getArmorData().getArmorKey().toLowerCase()));
                     mythicItem.setEquippableData(equippableData);
                     mythicItem.getComponents().add(equippableData);
                 } else if (generationData.getArmorData().getMethod() == CustomArmorType.TRIMS) {

@@ -101,19 +101,19 @@ public class ComponentArmorGenerator implements PropertyHolder {
                     if (armorPiece.getArmorLayer1() != null && armorPiece.getArmorLayer1().exists()) {
                         // Texture files are named by piece key, not set name. For example, key
                         // "ruby" gives entity/equipment/humanoid/ruby.png.
-                        File armorLayer1File = new File(armorFolder, armorPiece.getKey() + ".png");
+                        File armorLayer1File = new File(armorFolder, armorPiece.getKey().toLowerCase() + ".png");
                         armorLayer1File.getParentFile().mkdirs();
                         com.google.common.io.Files.copy(armorPiece.getArmorLayer1(), armorLayer1File);
                         layersObject.add("humanoid",jsonModelArray);
                     }
                     if (armorPiece.getArmorLayer2() != null && armorPiece.getArmorLayer2().exists()) {
-                        File armorLayer2File = new File(armorLeggingsFolder, armorPiece.getKey() + ".png");
+                        File armorLayer2File = new File(armorLeggingsFolder, armorPiece.getKey().toLowerCase() + ".png");
                         armorLayer2File.getParentFile().mkdirs();
                         com.google.common.io.Files.copy(armorPiece.getArmorLayer2(), armorLayer2File);
                         layersObject.add("humanoid_leggings",jsonModelArray);
                     }
                     if (armorPiece.getWingsLayer() != null && armorPiece.getWingsLayer().exists()) {
-                        File armorLayerFile = new File(armorWingsFolder, armorPiece.getKey() + ".png");
+                        File armorLayerFile = new File(armorWingsFolder, armorPiece.getKey().toLowerCase() + ".png");
                         armorLayerFile.getParentFile().mkdirs();
                         com.google.common.io.Files.copy(armorPiece.getWingsLayer(), armorLayerFile);
                         layersObject.add("wings",jsonModelArray);
@@ -121,7 +121,7 @@ public class ComponentArmorGenerator implements PropertyHolder {
 
                     // Build our armor json
                     JsonObject jsonArmorModel = new JsonObject();
-                    jsonArmorModel.addProperty("texture", "mythic:"+armorPiece.getKey());
+                    jsonArmorModel.addProperty("texture", "mythic:"+armorPiece.getKey().toLowerCase());
                     // The same array instance was added to every layer that is present, so adding
                     // the texture entry after the layers still reaches all of them. If no layer
                     // file was found, "layers" is written empty.
