@@ -186,6 +186,7 @@ public class OptifineGenerator {
         public void generateConfigFiles(File armorFolder) {
 
             File outputFile = null;
+            String textureKey = this.key.toLowerCase();
             try {
                 // Example: key "ruby", DIAMOND_CHESTPLATE and model 1001 write
                 // ruby_chestplate_layer.properties with items=diamond_chestplate,
@@ -195,8 +196,8 @@ public class OptifineGenerator {
                 try (BufferedWriter writer = new BufferedWriter(new FileWriter(outputFile))) {
                     writer.write("type=armor\n");
                     writer.write("items=" + this.armorType + "_" + this.armorSlot+"\n");
-                    writer.write("texture."+this.armorType+"_layer_1=" + this.key + "_layer_1\n");
-                    writer.write("texture."+this.armorType+"_layer_2=" + this.key + "_layer_2\n");
+                    writer.write("texture."+this.armorType+"_layer_1=" + textureKey + "_layer_1\n");
+                    writer.write("texture."+this.armorType+"_layer_2=" + textureKey + "_layer_2\n");
                     writer.write("nbt.CustomModelData="+this.model+"\n");
                 }
             } catch (IOException e) {
@@ -212,7 +213,7 @@ public class OptifineGenerator {
                 try (BufferedWriter writer = new BufferedWriter(new FileWriter(outputFile))) {
                     writer.write("type=item\n");
                     writer.write("items=" + this.armorType + "_" + this.armorSlot+"\n");
-                    writer.write("texture=" + this.key + "_" + this.armorSlot+"\n");
+                    writer.write("texture=" + textureKey + "_" + this.armorSlot+"\n");
                     writer.write("nbt.CustomModelData="+this.model+"\n");
                 }
             } catch (IOException e) {
