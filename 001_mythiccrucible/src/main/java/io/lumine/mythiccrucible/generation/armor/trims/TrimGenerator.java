@@ -148,7 +148,9 @@ public class TrimGenerator implements PropertyHolder {
             armorWrapper.addArmorTexture(armorType.toLowerCase());
 
             File out1 = new File(armorOutput, armorType.toLowerCase() + ".png");
-            File out2 = new File(armorOutput, armorType.toLowerCase() + "_leggings.png");
+            File out2 = ServerVersion.isAfterOrEq(MinecraftVersions.v1_21_3)
+                    ? new File(armorOutputLegs, armorType.toLowerCase() + ".png")
+                    : new File(armorOutputLegs, armorType.toLowerCase() + "_leggings.png");
             ((MythicCrucible) generator.getPlugin()).saveResource("armor/vanilla/" + armorType.toLowerCase() + "_layer_1.png", out1, true);
             ((MythicCrucible) generator.getPlugin()).saveResource("armor/vanilla/" + armorType.toLowerCase() + "_layer_2.png", out2, true);
         }
