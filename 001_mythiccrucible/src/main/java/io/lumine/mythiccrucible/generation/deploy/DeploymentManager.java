@@ -207,13 +207,19 @@ public class DeploymentManager extends ReloadableModule<MythicCrucible> implemen
 		if (this.packURL == null || this.packURL.isBlank()) return;
 
 		Schedulers.async().run(() -> {
+			final String url;
+			final byte[] sha1;
+			synchronized (this) {
+				url = this.packURL;
+				sha1 = this.hash;
+			}
 			try {
 				// The ?hash= query changes whenever the content does. If hash is null, bytesToHex
 				// throws and the catch sends the bare URL without prompt or force.
-				player.setResourcePack(this.packURL + "?hash=" + bytesToHex(this.hash), this.hash, this.prompt, this.force);
+				player.setResourcePack(url + "?hash=" + bytesToHex(sha1), sha1, this.prompt, this.force);
 			} catch (Exception e) {
 				GenerationLog.error("Failed to send resource pack to " + player.getName(), e);
-				player.setResourcePack(this.packURL);
+				player.setResourcePack(url);
 			}
 		});
 	}
@@ -234,10 +240,12 @@ public class DeploymentManager extends ReloadableModule<MythicCrucible> implemen
 			try (PackDeployer deployer = this.deploymentType.create(this)) {
 				DeploymentResult result = deployer.deployPack(zippedOutput);
 				if (result == null) return;
-				this.hash = result.sha1();
-				if (result.downloadUrl() != null) {
-					this.packURL = result.downloadUrl();
-					MythicLogger.log("ResourcePack deployed: " + this.packURL);
+				synchronized (this) {
+					this.hash = result.sha1();
+					if (result.downloadUrl() != null) {
+						this.packURL = result.downloadUrl();
+						MythicLogger.log("ResourcePack deployed: " + this.packURL);
+					}
 				}
 			} catch (Throwable ex) {
 				GenerationLog.error("Failed to deploy resource pack " + zippedOutput.getAbsolutePath(), ex);
