@@ -46,6 +46,7 @@ public final class FontAssetGenerator {
                     BufferedReader reader = new BufferedReader(new FileReader(layout.getCrucibleFontsFile()), 65536)
             ) {
                 generatedFonts = PackGenerationManager.getGson().fromJson(reader, FontsWrapper.class);
+                if (generatedFonts == null) generatedFonts = new FontsWrapper();
             } catch (IOException e) {
                 CommandHelper.sendError(output, PackGenerationManager.getPrefix() + " Failed to generate merged font file. See console for error");
                 GenerationLog.error("Failed to read merged font file " + layout.getCrucibleFontsFile().getAbsolutePath(), e);
