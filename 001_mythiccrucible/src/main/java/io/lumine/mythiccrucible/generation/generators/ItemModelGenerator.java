@@ -216,7 +216,7 @@ public final class ItemModelGenerator {
 
                 // Textures take the same suffix because copyTextureFiles receives the same
                 // transformation data, so the reference must name the variant's texture.
-                texturePath = itemData.getTransformationData() == null ? texturePath : texturePath + "_" + itemData.getTransformationData().getUniqueId().toString();
+                texturePath = itemData.getTransformationData() == null || texturePath == null ? texturePath : texturePath + "_" + itemData.getTransformationData().getUniqueId().toString();
 
                 String resolvedTexture = resolveTextureReference(texturePath, namespacePrefix, defaultNamespacePrefix);
                 // Textures in a foreign namespace are referenced but never copied; only
@@ -298,7 +298,8 @@ public final class ItemModelGenerator {
                 ItemTextureConfig itemTexture = entry.getValue();
                 // Skips textures namespaced outside this item's namespace, matching the copy rule
                 // in the texture-only branch.
-                if (itemTexture.getPath().contains(":") && !itemTexture.getPath().contains(namespacePrefix)) continue;
+                if (itemTexture.getPath().contains(":") && !itemTexture.getPath().contains(namespacePrefix)
+                        && !itemTexture.getPath().startsWith(defaultNamespacePrefix)) continue;
                 File textureFile = itemTexture.getSourceFile();
                 File textureOut;
                 if (this.generationIo.isObfuscatingFileNames()) {
