@@ -81,6 +81,7 @@ import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.zip.ZipEntry;
@@ -454,7 +455,7 @@ public class PackGenerationManager extends ReloadableModule<MythicCrucible> impl
 		for (var materialEntry : session.getLegacyModelAssignment().entrySet()) {
 			var material = materialEntry.getKey();
 			String materialPath = "item" + File.separatorChar + material.toString()
-					.toLowerCase() + ".json";
+					.toLowerCase(Locale.ROOT) + ".json";
 			var materialFile = new File(mcModelsBase, materialPath);
 			var materialBase = materialEntry.getValue();
 			materialFile.getParentFile().mkdirs();

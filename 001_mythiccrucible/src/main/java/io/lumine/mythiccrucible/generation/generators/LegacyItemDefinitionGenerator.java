@@ -20,6 +20,7 @@ import io.lumine.mythiccrucible.utils.pack.GsonZipLoader;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.util.Locale;
 import java.util.Map;
 
 import org.bukkit.Material;
@@ -139,7 +140,7 @@ public final class LegacyItemDefinitionGenerator {
 
         for (Map.Entry<Material, ItemDefWrapper> materialEntry : session.getLegacyDefinitionAssignment().entrySet()) {
             Material material = materialEntry.getKey();
-            String materialPath = File.separatorChar + material.toString().toLowerCase() + ".json";
+            String materialPath = File.separatorChar + material.toString().toLowerCase(Locale.ROOT) + ".json";
             File materialFile = new File(layout.getMcItemDefBase(), materialPath);
             ItemDefWrapper materialBase = materialEntry.getValue();
             materialFile.getParentFile().mkdirs();
@@ -166,7 +167,7 @@ public final class LegacyItemDefinitionGenerator {
                     Material material = matEntry.getKey();
                     ItemDefWrapper overlayWrapper = matEntry.getValue();
                     if (overlayWrapper == null) continue;
-                    String materialPath = File.separator + material.toString().toLowerCase() + ".json";
+                    String materialPath = File.separator + material.toString().toLowerCase(Locale.ROOT) + ".json";
                     File outFile = new File(layout.getOutputFolder(), baseOverlayPath + materialPath);
                     outFile.getParentFile().mkdirs();
                     try (FileWriter writer = new FileWriter(outFile)) {
@@ -184,7 +185,7 @@ public final class LegacyItemDefinitionGenerator {
      * vanilla pack is set or the load throws; the error is logged and nothing is stored.
      */
     private ItemDefWrapper buildLegacyItemDefinition(CommandSender output, Material material, GenerationFeedbackProvider feedback) {
-        String materialPath = File.separatorChar + material.toString().toLowerCase() + ".json";
+        String materialPath = File.separatorChar + material.toString().toLowerCase(Locale.ROOT) + ".json";
         File materialFile = new File(layout.getMcItemDefBase(), materialPath);
         ItemDefWrapper wrapper = null;
         if (session.getVanillaResourcePack() != null) {
@@ -205,7 +206,7 @@ public final class LegacyItemDefinitionGenerator {
      * vanilla pack, and any failure is logged and yields null.
      */
     private ItemDefWrapper buildLegacyItemDefinition(CommandSender output, Material material, MinecraftVersion version, GenerationFeedbackProvider feedback) {
-        String materialPath = File.separatorChar + material.toString().toLowerCase() + ".json";
+        String materialPath = File.separatorChar + material.toString().toLowerCase(Locale.ROOT) + ".json";
         String vanillaItemFilePath = "assets/minecraft/items".replace("/", File.separator) + materialPath;
         if (session.getVanillaResourcePack() == null) return null;
 

@@ -12,6 +12,7 @@ import io.lumine.mythiccrucible.generation.serialization.ItemModelWrapper;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
+import java.util.Locale;
 import java.util.Map;
 
 import org.bukkit.Material;
@@ -82,7 +83,7 @@ public final class LegacyOverrideGenerator {
         try {
             // For example, DIAMOND_SWORD resolves to item/diamond_sword.json under the models
             // base.
-            String materialPath = "item" + File.separatorChar + material.toString().toLowerCase() + ".json";
+            String materialPath = "item" + File.separatorChar + material.toString().toLowerCase(Locale.ROOT) + ".json";
             File materialFile = new File(layout.getMcModelsBase(), materialPath);
             if (materialFile.exists()) {
                 try (BufferedReader reader = new BufferedReader(new FileReader(materialFile), 1024 * 64)) {
