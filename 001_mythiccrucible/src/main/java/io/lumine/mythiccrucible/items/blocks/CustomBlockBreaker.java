@@ -139,14 +139,15 @@ public class CustomBlockBreaker implements Runnable, Terminable, TerminableConsu
         }
 
         if(player.hasPotionEffect(PotionEffectType.HASTE)){
-            int hasteLevel = player.getPotionEffect(PotionEffectType.HASTE).getAmplifier();
-            // The amplifier is zero-based, so amplifier 1 multiplies by 1.2.
+            int hasteLevel = player.getPotionEffect(PotionEffectType.HASTE).getAmplifier() + 1;
+            // The amplifier is zero-based, so amplifier 0 multiplies by 1.2.
             speedMultiplier *= (0.2 * hasteLevel + 1);
         }
         if(player.hasPotionEffect(PotionEffectType.MINING_FATIGUE)){
             int miningFatigueLevel = player.getPotionEffect(PotionEffectType.MINING_FATIGUE).getAmplifier();
-            // The amplifier is capped at 4, so the factor never drops below 0.3⁴ ≈ 0.0081.
-            speedMultiplier *= Math.pow(0.3, Math.min(miningFatigueLevel, 4));
+            // The amplifier is zero-based and the level capped at 4, so the factor never drops
+            // below 0.3⁴ ≈ 0.0081.
+            speedMultiplier *= Math.pow(0.3, Math.min(miningFatigueLevel + 1, 4));
         }
 
         ItemStack helmet = player.getInventory().getHelmet();
