@@ -20,6 +20,7 @@ import org.bukkit.entity.Item;
 import org.bukkit.entity.Player;
 import org.bukkit.event.block.Action;
 import org.bukkit.event.block.BlockDamageEvent;
+import org.bukkit.event.block.BlockPlaceEvent;
 import org.bukkit.event.player.PlayerInteractEvent;
 import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.ItemStack;
@@ -144,6 +145,12 @@ class CustomBlocksTest {
         assertEquals(1, player.getInventory().getItemInMainHand().getAmount());
         SkillCastRecord cast = SkillExecutor.getCastLog().get(0);
         assertTrue(cast.line().contains("placed") && cast.trigger().equals("BLOCK_PLACE"), cast.toString());
+
+        // A vanilla block placed from the off hand is left to vanilla
+        Block above = block.getRelative(BlockFace.UP);
+        BlockPlaceEvent offHand = new BlockPlaceEvent(above, above.getState(), block, new ItemStack(Material.DIRT), player, true, EquipmentSlot.OFF_HAND);
+        Bukkit.getPluginManager().callEvent(offHand);
+        assertFalse(offHand.isCancelled());
     }
 
     @Test

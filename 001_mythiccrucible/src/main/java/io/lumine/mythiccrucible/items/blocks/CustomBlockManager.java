@@ -555,7 +555,7 @@ public class CustomBlockManager extends ReloadableModule<MythicCrucible> {
 
     private void onBlockPlaceByBlock(BlockPlaceEvent event) {
         Player player = event.getPlayer();
-        final ItemStack item = player.getInventory().getItemInMainHand();
+        final ItemStack item = event.getItemInHand();
         final Optional<CustomBlockItemContext> maybeBlock = getBlockFromItem(item);
         maybeBlock.ifPresent(block -> {
             // Vanilla placement of a Crucible block item is always cancelled, even when the target
@@ -585,7 +585,7 @@ public class CustomBlockManager extends ReloadableModule<MythicCrucible> {
     }
 
     /**
-     * The location is untracked before remove is attempted. If remove succeeds, vanilla drops and
+     * The location is untracked only when remove succeeds. If remove succeeds, vanilla drops and
      * experience are suppressed. If it fails, the whole break is cancelled. Items are dropped only
      * outside creative mode.
      */
@@ -593,8 +593,8 @@ public class CustomBlockManager extends ReloadableModule<MythicCrucible> {
         final Player player = event.getPlayer();
         final Optional<CustomBlockItemContext> maybeBlock = this.getBlockFromBlock(event.getBlock());
         maybeBlock.ifPresent(block -> {
-            untrackRandomTickBlock(event.getBlock().getLocation());
             if (block.remove(event.getBlock(), player, player.getGameMode() != GameMode.CREATIVE)) {
+                untrackRandomTickBlock(event.getBlock().getLocation());
                 event.setDropItems(false);
                 event.setExpToDrop(0);
             } else {
@@ -754,7 +754,7 @@ public class CustomBlockManager extends ReloadableModule<MythicCrucible> {
         if (data instanceof Directional directional) {
 
             // Shulker boxes place in the selected face
-            if (data.getMaterial() == Material.SHULKER_BOX) {
+            if (Tag.SHULKER_BOXES.isTagged(data.getMaterial())) {
                 directional.setFacing(clickedFace);
             }
             // All other directional blocks place oposite of the player location.
