@@ -501,8 +501,10 @@ public class Furniture implements SkillCaster, VariableHolder {
                 }
                 if (dataColor != null) {
                     dataContainer.set(FurnitureDataKeys.FURNITURE_COLOR, PersistentDataType.STRING, dataColor);
-                    ItemFactory item = ItemFactory.of(itemFrame.getItem()).color(dataColor);
-                    itemFrame.setItem(item.build());
+                    if (this.frame instanceof ItemFrame newFrame) {
+                        ItemFactory item = ItemFactory.of(newFrame.getItem()).color(dataColor);
+                        newFrame.setItem(item.build());
+                    }
                 }
             }
         }
