@@ -45,6 +45,7 @@ class ItemsTest {
         copyPack(Path.of("src/test/resources/packs/testpack"), new File(TestServer.hostFolder(dir), "packs/testpack").toPath());
         TestServer.write(TestServer.hostFolder(dir), "config-generation.yml", "Generation:\n  ImplicitGeneration:\n    Enabled: true\n");
         TestServer.write(TestServer.hostFolder(dir), "items/frost.yml", "Frost:\n  Id: SNOWBALL\n  Lore:\n  - 'Chill: {2-4}'\n");
+        TestServer.write(TestServer.hostFolder(dir), "items/stool.yml", "Stool:\n  Id: PAPER\n  Type: FURNITURE\n  Furniture:\n    Model: stool\n");
         TestServer.start(dir);
         Bukkit.getPluginManager().registerEvents(new Listener() {
             @EventHandler
@@ -79,7 +80,7 @@ class ItemsTest {
 
     @Test
     void everyTypeLoadsWithItsContext() {
-        assertTrue(TestServer.console().contains("Loaded 10 items."));
+        assertTrue(TestServer.console().contains("Loaded 11 items."));
         assertInstanceOf(FurnitureItemContext.class, item("Chair").getFurnitureData());
         assertInstanceOf(BagItemContext.class, item("Backpack").getInventoryData());
         assertTrue(MythicCrucible.inst().getItemManager().getCustomBlockManager().getCustomNoteBlocks().containsValue(item("Stone").getBlockData()));
@@ -154,5 +155,7 @@ class ItemsTest {
     @Test
     void implicitGenerationTurnsModelIntoGenerationModel() {
         assertEquals("item/sword", item("KnightSword").getConfig().getString("Generation.Model"));
+        // furniture shows the model generated from its own Model
+        assertEquals("mythic:stool", String.valueOf(item("Stool").getFurnitureData().getItemModel()));
     }
 }

@@ -382,8 +382,8 @@ public class FurnitureItemContext implements SkillHolder {
             ItemGenerationData itemGenerationData = new ItemGenerationData(manager, this);
             ((MythicCrucible) manager.getPlugin()).getPackGenerationManager().registerItemGenerationData(itemGenerationData);
 
-            // Use the generated item model if none was given
-            if (model == null) {
+            // Use the generated item model if none was given, or if Model was generated implicitly
+            if (model == null || implicitGeneration) {
                 this.itemModel = itemGenerationData.getItemModelData().getNamespacedKey();
             }
         }
