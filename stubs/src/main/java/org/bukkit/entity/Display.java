@@ -44,6 +44,7 @@ public class Display extends Entity {
     private float shadowStrength = 1;
     private int interpolationDelay;
     private int interpolationDuration;
+    private float viewRange = 1;
 
     public Display(Location location) {
         super(location);
@@ -66,4 +67,6 @@ public class Display extends Entity {
     public void setInterpolationDelay(int ticks) { this.interpolationDelay = ticks; }
 
     public void setInterpolationDuration(int ticks) { this.interpolationDuration = ticks; }
+
+    public void setViewRange(float range) { this.viewRange = range; }
 }

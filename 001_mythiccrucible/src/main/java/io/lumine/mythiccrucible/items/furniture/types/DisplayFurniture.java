@@ -103,6 +103,15 @@ public class DisplayFurniture extends FurnitureFrame {
         if (config.isSet("InterpolationDuration")) {
             interpolationDuration = Optional.of(config.getInt("InterpolationDuration", 0));
         }
+        if (config.isSet("ShadowRadius")) {
+            shadowRadius = Optional.of((float) config.getDouble("ShadowRadius", 0));
+        }
+        if (config.isSet("ShadowStrength")) {
+            shadowStrength = Optional.of((float) config.getDouble("ShadowStrength", 0));
+        }
+        if (config.isSet("ViewRange")) {
+            viewRange = Optional.of((float) config.getDouble("ViewRange", 0));
+        }
 
         // Matched case-sensitively, unlike Billboard; an unknown name falls back to FIXED.
         var strTransform = config.getString("Transform", "FIXED");
@@ -273,6 +282,7 @@ public class DisplayFurniture extends FurnitureFrame {
 
             shadowRadius.ifPresent(opt -> itemDisplay.setShadowRadius(opt));
             shadowStrength.ifPresent(opt -> itemDisplay.setShadowStrength(opt));
+            viewRange.ifPresent(opt -> itemDisplay.setViewRange(opt));
 
             itemDisplay.setItemDisplayTransform(itemDisplayType);
 
