@@ -198,6 +198,11 @@ public class ModelEngineFurniture extends FurnitureFrame {
 		ModeledEntity modeledEntity = ModelEngineAPI.getOrCreateModeledEntity(entity);
 		modeledEntity.destroy();
 		model.apply(BukkitAdapter.adapt(entity));
+		modeledEntity = ModelEngineAPI.getModeledEntity(entity);
+		if (modeledEntity == null) {
+			MythicLogger.error("Furniture model not found");
+			return;
+		}
 		modeledEntity.setSaved(true);
 	}
 
