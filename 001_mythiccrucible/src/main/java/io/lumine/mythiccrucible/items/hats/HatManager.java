@@ -60,6 +60,7 @@ public class HatManager extends ReloadableModule<MythicCrucible> {
 						// to the cursor.
 						player.getInventory().setHelmet(cursor);
 						e.setCursor(currentItem);
+						e.setCancelled(true);
 					}
 				})
 				.bindWith(this);
