@@ -130,6 +130,8 @@ class ItemsTest {
         List<String> lore = sword.getItemMeta().getLore();
         assertEquals("A fine weapon", lore.get(0).replaceAll("§.", ""));
         assertTrue(lore.stream().anyMatch(l -> l.matches(".*\\b([5-9]|10)(\\.0+)?\\b.*")), lore.toString());
+        // a line that is only a range is rolled, not read as a section
+        assertEquals("3", lore.get(lore.size() - 1).replaceAll("§.", ""), lore.toString());
     }
 
     @Test

@@ -39,7 +39,7 @@ import org.bukkit.inventory.meta.ItemMeta;
  * A section with nothing to show leaves no line.
  */
 public class LoreTemplate {
-    private static final Pattern SECTION = Pattern.compile("^\\{([A-Za-z0-9_.\\-]+)\\}$");
+    private static final Pattern SECTION = Pattern.compile("^\\{(?!-?\\d*--?\\d*\\})([A-Za-z0-9_.\\-]+)\\}$");
 
     private final List<Object> compiled = new ArrayList<>();
 
