@@ -41,6 +41,19 @@ public class ArmorSlotFunction implements ButtonFunction {
         return null;
     }
 
+    private static EquipmentSlot slotOfDrawn(Player viewer, ItemStack drawn) {
+        EquipmentSlot slot = slotOf(drawn);
+        if (slot != null || drawn == null || viewer.getEquipment() == null) {
+            return slot;
+        }
+        for (EquipmentSlot worn : new EquipmentSlot[] {EquipmentSlot.HEAD, EquipmentSlot.CHEST, EquipmentSlot.LEGS, EquipmentSlot.FEET, EquipmentSlot.OFF_HAND}) {
+            if (drawn.isSimilar(viewer.getEquipment().getItem(worn))) {
+                return worn;
+            }
+        }
+        return null;
+    }
+
     static EquipSlot toEquipSlot(EquipmentSlot slot) {
         return switch (slot) {
             case HEAD -> EquipSlot.HEAD;
@@ -69,7 +82,7 @@ public class ArmorSlotFunction implements ButtonFunction {
     @Override
     public boolean onClick(Player viewer, InventoryClickEvent event) {
         event.setCancelled(true);
-        EquipmentSlot slot = slotOf(event.getCurrentItem());
+        EquipmentSlot slot = slotOfDrawn(viewer, event.getCurrentItem());
         if (slot == null || viewer.getEquipment() == null) {
             return false;
         }
