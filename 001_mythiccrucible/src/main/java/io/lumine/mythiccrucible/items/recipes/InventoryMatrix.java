@@ -178,9 +178,9 @@ public class InventoryMatrix {
 
     // Method to check if this InventoryMatrix matches another one in a shapeless pattern
     public boolean matchesShapeless(InventoryMatrix other) {
-        // Only the areas of the trimmed boxes are compared here. For example, 1x3 and 3x1 both
-        // pass.
-        if (this.rows * this.cols != other.rows * other.cols) {
+        // The trimmed boxes are not compared by size, since a shapeless pattern may be laid out
+        // in any arrangement. Only emptiness is checked here.
+        if (this.isEmpty() != other.isEmpty()) {
             return false;
         }
 
