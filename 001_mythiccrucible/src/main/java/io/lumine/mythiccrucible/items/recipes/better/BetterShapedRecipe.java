@@ -100,6 +100,8 @@ public class BetterShapedRecipe extends Recipe implements BetterRecipe {
 					ItemStack newItemStack = recipeItem.getItemStack().clone();
 					newItemStack.setAmount(amount);
 					inventory.setItem(slot, newItemStack);
+				} else {
+					inventory.setItem(slot, null);
 				}
 			}
 		}
