@@ -69,9 +69,9 @@ public class BrewingAction implements Runnable, Terminable {
 				} while(recipe.getPotionItem() == null
 						|| !recipe.getPotionItem().isSimilar(inItem)
 						|| recipe.getPotionType() != null
-						 && inItem.hasItemMeta()
+						 && !(inItem.hasItemMeta()
 						 && inItem.getItemMeta() instanceof PotionMeta potionMeta
-						 && potionMeta.getBasePotionType() == recipe.getPotionType());
+						 && potionMeta.getBasePotionType() == recipe.getPotionType()));
 
 				this.recipes.add(recipe);
 				if (recipe.getFuelCost() > this.fuelCharge) {
@@ -153,7 +153,10 @@ public class BrewingAction implements Runnable, Terminable {
 				}
 			}
 
-			this.stand.setFuelLevel(this.stand.getFuelLevel() - this.fuelCharge);
+			int fuelLevel = this.stand.getFuelLevel() - this.fuelCharge;
+			this.stand = (BrewingStand)this.inventory.getHolder();
+			this.stand.setFuelLevel(fuelLevel);
+			this.stand.update(true);
 			this.terminate();
 		} else {
 			// If the contents changed since start, cancel without consuming anything.
