@@ -93,18 +93,18 @@ public class BrewingEventListeners extends ReloadableModule<MythicCrucible> {
 			ItemStack currentCursorItem  = event.getCursor();
 
 			// A right click holding a similar stack is left to the normal inventory handling.
-			if (event.getClick() == ClickType.RIGHT && clickedItem.isSimilar(currentCursorItem)) {
+			if (event.getClick() == ClickType.RIGHT && clickedItem != null && clickedItem.isSimilar(currentCursorItem)) {
 				return;
 			}
 
 			// Every other click is cancelled and the move is done by hand below.
 			event.setCancelled(true);
 			Player p = (Player)event.getView().getPlayer();
-			boolean compare = clickedItem.isSimilar(currentCursorItem);
+			boolean compare = clickedItem != null && clickedItem.isSimilar(currentCursorItem);
 			ClickType type = event.getClick();
-			int firstAmount = clickedItem.getAmount();
+			int firstAmount = clickedItem == null ? 0 : clickedItem.getAmount();
 			int secondAmount = currentCursorItem.getAmount();
-			int clickedMaxStackSize = clickedItem.getMaxStackSize();
+			int clickedMaxStackSize = clickedItem == null ? 0 : clickedItem.getMaxStackSize();
 			int half = firstAmount / 2;
 			int clickedSlot = event.getSlot();
 			if (type == ClickType.LEFT) {
