@@ -34,7 +34,7 @@ public class FurnaceRecipe extends Recipe {
     public FurnaceRecipe(ItemManager manager, RecipeItemContext recipeContext, RecipeType type, String id, MythicConfig recipeConfig) {
         super(manager, recipeContext, type, id, recipeConfig);
         this.cookingTime = recipeConfig.getInt("CookingTime", 200);
-        this.experience = recipeConfig.getInt("Experience", 2);
+        this.experience = (float) recipeConfig.getDouble("Experience", 2);
         this.ingredient = recipeConfig.getString("Ingredient", "SampleMeat");
     }
 
