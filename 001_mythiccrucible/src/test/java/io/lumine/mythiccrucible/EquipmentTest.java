@@ -169,6 +169,19 @@ class EquipmentTest {
     }
 
     @Test
+    void aDestroyItemPutOnInPlaceOfASetPieceEndsTheSetBonus() {
+        player.getInventory().setChestplate(stack("Plate"));
+        call(new ArmorEquipEvent(player, ArmorEquipEvent.EquipMethod.DRAG, ArmorType.CHESTPLATE, null, player.getInventory().getChestplate()));
+        player.getInventory().setHelmet(stack("Helm"));
+        call(new ArmorEquipEvent(player, ArmorEquipEvent.EquipMethod.DRAG, ArmorType.HELMET, null, player.getInventory().getHelmet()));
+        assertEquals(6, stat("HEALTH"));
+
+        player.getInventory().setHelmet(stack("Cursed"));
+        call(new ArmorEquipEvent(player, ArmorEquipEvent.EquipMethod.DRAG, ArmorType.HELMET, null, player.getInventory().getHelmet()));
+        assertEquals(0, stat("HEALTH"));
+    }
+
+    @Test
     void setBonusTimersRunAsOftenAsItemTimersOnASlowerClock() {
         player.getInventory().setHelmet(stack("Watchcap"));
         call(new ArmorEquipEvent(player, ArmorEquipEvent.EquipMethod.DRAG, ArmorType.HELMET, null, player.getInventory().getHelmet()));

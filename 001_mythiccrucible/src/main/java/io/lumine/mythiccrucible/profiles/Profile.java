@@ -276,6 +276,7 @@ public class Profile {
             item.setAmount(0);
             if (currentItem != null) {
                 currentItem.clearStats();
+                this.unequipSlot(slot);
             }
             return Optional.empty();
         }
