@@ -426,7 +426,7 @@ public class SkillEventListeners extends PluginModule<MythicCrucible> {
                     // RIGHTCLICK.
                     break;
                 }
-                // Any exception thrown by RIGHTCLICK skills is swallowed, and the event is left as
+                // Any exception thrown by RIGHTCLICK skills is printed, and the event is left as
                 // it is.
                 try {
                     var cancelRightClick = profile.runSkills(SkillTriggers.RIGHTCLICK, profile.getEntity());
@@ -434,6 +434,7 @@ public class SkillEventListeners extends PluginModule<MythicCrucible> {
                         event.setCancelled(true);
                     }
                 } catch (Exception ex) {
+                    ex.printStackTrace();
                 }
             }
         }
