@@ -30,7 +30,7 @@ public abstract class ItemNBTPlaceholder {
         var input = String.join(".", arg);
 
         if (input.contains("|")) {
-            var split = input.split("\\|");
+            var split = input.split("\\|", -1);
             input = split[0];
             defaultValue = PlaceholderString.of(split[1]);
         } else {
