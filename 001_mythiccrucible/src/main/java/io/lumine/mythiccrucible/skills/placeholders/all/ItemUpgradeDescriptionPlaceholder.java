@@ -79,9 +79,9 @@ public class ItemUpgradeDescriptionPlaceholder extends GenericPlaceholder<String
 
             if (context.getItemStack().isPresent()) {
                 PersistentDataContainer itemPDC = context.getItemStack().get().getItemMeta().getPersistentDataContainer();
-                // A stack without a stored level reads as 0. With a default of 1 that gives
-                // upgrade level -1.
-                currentLevel = itemPDC.getOrDefault(MobKeys.LEVEL, PersistentDataType.INTEGER, 0);
+                // A stack without a stored level reads as the default, which gives
+                // upgrade level 0.
+                currentLevel = itemPDC.getOrDefault(MobKeys.LEVEL, PersistentDataType.INTEGER, defaultLevel);
             }
 
             // For example, a default of 1 and a stored level of 3 give 2, which also replaces

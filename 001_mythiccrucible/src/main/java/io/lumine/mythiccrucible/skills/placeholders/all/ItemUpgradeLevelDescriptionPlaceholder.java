@@ -71,12 +71,12 @@ public class ItemUpgradeLevelDescriptionPlaceholder extends GenericPlaceholder<S
             if (item == null) return null;
             if (item.getUpgradeData().isEmpty()) return null;
 
-            // The default level is used only when the context has no item stack. A stack without
-            // the LEVEL key reads as level 0.
+            // A context without an item stack, or a stack without the LEVEL key, reads as the
+            // default level.
             int currentLevel = item.getUpgradeData().get().getDefaultLevel();
             if (context.getItemStack().isPresent()) {
                 final PersistentDataContainer itemPDC = context.getItemStack().get().getItemMeta().getPersistentDataContainer();
-                currentLevel = itemPDC.getOrDefault(MobKeys.LEVEL, PersistentDataType.INTEGER, 0);
+                currentLevel = itemPDC.getOrDefault(MobKeys.LEVEL, PersistentDataType.INTEGER, currentLevel);
             }
 
 
