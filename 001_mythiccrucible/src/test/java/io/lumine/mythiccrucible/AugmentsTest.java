@@ -172,6 +172,7 @@ class AugmentsTest {
         assertTrue(manager.getListener().forceApplyAugment(blade, "Ruby"));
         assertEquals(2, slots(blade).size());
         assertEquals(7, damage(blade));
+        assertTrue(lore(blade).get(0).contains("Gem: +1 damage"), lore(blade).toString());
         assertEquals(List.of("Ruby", "Ruby"), manager.removeAllAugments(blade));
         assertEquals(5, damage(blade));
         assertTrue(filled(blade).isEmpty());

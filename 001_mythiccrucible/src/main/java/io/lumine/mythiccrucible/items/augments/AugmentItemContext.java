@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Queue;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -230,9 +231,10 @@ public class AugmentItemContext {
     }
 
     /**
-     * Placeholders are resolved on each call, and the lines are joined with newlines.
+     * Placeholders are resolved on each call, and the lines are joined with newlines. The default
+     * line is missing when the item has neither a Tooltip nor a display name.
      */
     public String getTooltip() {
-        return this.tooltip.stream().map(PlaceholderString::get).collect(Collectors.joining("\n"));
+        return this.tooltip.stream().filter(Objects::nonNull).map(PlaceholderString::get).collect(Collectors.joining("\n"));
     }
 }

@@ -511,13 +511,13 @@ public class AugmentListener extends ReloadableModule<MythicCrucible> implements
         LinkedHashMap<UUID, String> slotData = pdc.getOrDefault(ItemDataKeys.AUGMENT_SLOTS_DATA, ItemDataKeys.PDC_AUGMENT_DATA, new LinkedHashMap<>());
         val success = applyAugment(null, augmentCrucibleItem, pdc, slot, slotData);
         if(success) {
+            item.setItemMeta(itemMeta);
             val maybeCrucibleItem = getItemManager().getItem(item);
             if(maybeCrucibleItem.isPresent() && maybeCrucibleItem.get().getLoreTemplate().isPresent()) {
                 // Lore is generated without a caster or player.
                 DropMetadataImpl meta = new DropMetadataImpl(null, null);
                 maybeCrucibleItem.get().generateLore(meta, item);
             }
-            item.setItemMeta(itemMeta);
             if(augmentData.getOverrideItemModel() != null) {
                 String override = augmentData.getOverrideItemModel().get();
 

@@ -199,7 +199,6 @@ public class AugmentListenerSpigot extends ReloadableModule<MythicCrucible> impl
                     DropMetadataImpl meta = new DropMetadataImpl(caster, aPlayer);
                     maybeCrucibleItem.get().generateLore(meta, clickedItem);
                 }
-                clickedItem.setItemMeta(clickedMeta);
                 Schedulers.sync().runLater(() -> {
                     ((MythicCrucible) getPlugin()).getProfileManager().updatePlayerArmor(player);
                 }, 5);
@@ -531,12 +530,12 @@ public class AugmentListenerSpigot extends ReloadableModule<MythicCrucible> impl
         LinkedHashMap<UUID, String> slotData= pdc.getOrDefault(ItemDataKeys.AUGMENT_SLOTS_DATA, ItemDataKeys.PDC_AUGMENT_DATA, new LinkedHashMap<UUID, String>());
         boolean success = applyAugment(null, augmentCrucibleItem, pdc, slot, slotData);
         if (success) {
+            item.setItemMeta(itemMeta);
             Optional<CrucibleItem> maybeCrucibleItem = this.getItemManager().getItem(item);
             if (maybeCrucibleItem.isPresent() && maybeCrucibleItem.get().getLoreTemplate().isPresent()) {
                 DropMetadataImpl meta = new DropMetadataImpl(null, null);
                 maybeCrucibleItem.get().generateLore(meta, item);
             }
-            item.setItemMeta(itemMeta);
             return true;
 
         }
