@@ -68,13 +68,14 @@ record BagImpl(BagItemContext bagItemContext, ItemStack bagItemStack, BagManager
             ItemStack cursorItem = event.getCursor();
 
             // prefer consistency over throwing a null reference
-            if (currentItem == null || cursorItem == null) {
+            if (currentItem == null && cursorItem == null) {
                 return;
             }
 
             // hasItems matches only bags that hold contents, because an emptied bag has its key
             // removed. Other bags count here only if they are similar to this one.
-            if (bagItemStack.isSimilar(currentItem) || bagItemStack.isSimilar(cursorItem) || bagManager.hasItems(currentItem) || bagManager.hasItems(cursorItem)) {
+            if ((currentItem != null && (bagItemStack.isSimilar(currentItem) || bagManager.hasItems(currentItem)))
+                    || (cursorItem != null && (bagItemStack.isSimilar(cursorItem) || bagManager.hasItems(cursorItem)))) {
                 event.setCancelled(true);
             }
         }
