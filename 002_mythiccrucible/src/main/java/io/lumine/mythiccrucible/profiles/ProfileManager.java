@@ -19,6 +19,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
+import org.bukkit.Bukkit;
 import org.bukkit.Material;
 import org.bukkit.entity.LivingEntity;
 import org.bukkit.entity.Player;
@@ -56,6 +57,8 @@ public class ProfileManager extends ReloadableModule<MythicCrucible> {
 
    public void load(MythicCrucible core) {
       Events.subscribe(PlayerJoinEvent.class).handler((event) -> {
+         // A profile left over from an earlier session is bound to the old player object.
+         this.cachedPlayers.remove(event.getPlayer().getUniqueId());
          // The join parse waits the configured delay instead of a single tick.
          Schedulers.sync().runLater(() -> {
             this.updatePlayerArmorDelayed(event.getPlayer());
@@ -65,7 +68,10 @@ public class ProfileManager extends ReloadableModule<MythicCrucible> {
          // Removal waits 20 ticks, so delayed handlers queued during quit still find the cached
          // profile.
          Schedulers.sync().runLater(() -> {
-            this.cachedPlayers.remove(event.getPlayer().getUniqueId());
+            UUID uuid = event.getPlayer().getUniqueId();
+            if (Bukkit.getPlayer(uuid) == null) {
+               this.cachedPlayers.remove(uuid);
+            }
          }, 20L);
       }).bindWith(this);
       Events.subscribe(MythicReloadedEvent.class).handler((event) -> {
