@@ -97,7 +97,7 @@ public class ItemModelConfig {
       Gson gson = MythicGson.get();
       try (Reader reader = new FileReader(this.fileIn)) {
         itemModelWrapper = gson.fromJson(reader, ItemModelWrapper.class);
-        if (itemModelWrapper.getTextures() != null) {
+        if (itemModelWrapper != null && itemModelWrapper.getTextures() != null) {
           foundTextures.putAll(itemModelWrapper.getTextures());
         }
       } catch (IOException e) {
@@ -162,7 +162,7 @@ public class ItemModelConfig {
     var split = line.split(" ");
     String key, texture;
     if (split.length == 1) {
-      key = "layer" + texturesAssigned;
+      key = "layer" + texturesAssigned++;
       texture = line;
     } else {
       key = split[0];
