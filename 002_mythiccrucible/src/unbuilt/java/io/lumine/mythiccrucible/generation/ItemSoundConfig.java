@@ -44,14 +44,14 @@ public class ItemSoundConfig {
             // Still no category
             if(category == null){
                 // Fall back to master
-                category = SoundCategory.MASTER.name();
+                category = SoundCategory.MASTER.name().toLowerCase();
                 this.key = key;
             }
         }
         // No parts, fall back to master
         else {
             // Only reached when the key is nothing but dots, which leaves split with no parts.
-            category = SoundCategory.MASTER.name();
+            category = SoundCategory.MASTER.name().toLowerCase();
             this.key = key;
         }
         // Built from the full key, category prefix included, so files are looked up under
@@ -62,7 +62,7 @@ public class ItemSoundConfig {
         File file = new File(baseFolder, normalizedInput + ".ogg");
         if (file.exists()) {
             sounds.put(normalizedInput + ".ogg", file);
-            soundKeys.add(path);
+            soundKeys.add(normalizedInput.replace(File.separatorChar, '/'));
             return;
         }
         // Numbered variants wind1.ogg, wind2.ogg… are tried only without a plain file, stopping at
