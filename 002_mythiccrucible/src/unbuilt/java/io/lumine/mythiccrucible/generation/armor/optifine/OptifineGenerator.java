@@ -162,7 +162,7 @@ public class OptifineGenerator {
 			    
 			    // Without model textures, fall back to a slot-specific icon next to the armor texture path
 			    if (itemData.getItemModelData().getTextures().isEmpty()) {
-			    	this.iconTexture = new File(texturesDirectory, this.path + File.separator + "_" + this.armorSlot + ".png");
+			    	this.iconTexture = new File(texturesDirectory, this.path + "_" + this.armorSlot + ".png");
 			    } else {
 				    // Only the first texture the map yields is used as the icon.
 				    for (var texture : itemData.getItemModelData().getTextures().values()) {
@@ -183,8 +183,8 @@ public class OptifineGenerator {
 				try (BufferedWriter writer = new BufferedWriter(new FileWriter(outputFile))) {
 					writer.write("type=armor\n");
 					writer.write("items=" + this.armorType + "_" + this.armorSlot + "\n");
-					writer.write("texture." + armorType + "_layer_1=" + this.key + "_layer_1\n");
-					writer.write("texture." + armorType + "_layer_2=" + this.key + "_layer_2\n");
+					writer.write("texture." + armorType + "_layer_1=" + this.key.toLowerCase() + "_layer_1\n");
+					writer.write("texture." + armorType + "_layer_2=" + this.key.toLowerCase() + "_layer_2\n");
 					// The rule matches only items carrying this CustomModelData value.
 					writer.write("nbt.CustomModelData=" + this.model + "\n");
 				}
@@ -197,7 +197,7 @@ public class OptifineGenerator {
 				try (BufferedWriter writer = new BufferedWriter(new FileWriter(outputFile))) {
 					writer.write("type=item\n");
 					writer.write("items=" + this.armorType + "_" + this.armorSlot + "\n");
-					writer.write("texture=" + this.key + "_"+ this.armorSlot + "\n");
+					writer.write("texture=" + this.key.toLowerCase() + "_"+ this.armorSlot + "\n");
 					writer.write("nbt.CustomModelData=" + this.model + "\n");
 				}
 			} catch (IOException e) {
