@@ -114,12 +114,13 @@ public class ShadersGenerator implements PropertyHolder {
 		List<File> inputLayer2 = Lists.newArrayList();
 		
 		// Gaps in the index range reuse the previous armor so sprite positions stay aligned
-		ShaderArmor prevShaderArmor = null;
+		// Indices before the first present key reuse the armor with the lowest registered index.
+		ShaderArmor prevShaderArmor = this.armorSets.get(Collections.min(this.armorSets.keySet()));
 		// The map is non-empty here, so Collections.max cannot throw.
 		int maxIndex = Collections.max(this.armorSets.keySet());
 		// Row i-1 holds index i. With keys {1, 3}, the rows are armor 1, armor 1, armor 3. Indices
-		// before the first present key add no row, so with keys {2, 3} armor 2 lands in row 0.
-		// Indices below 1 are never included.
+		// before the first present key repeat the lowest armor, so with keys {2, 3} armor 2 fills
+		// rows 0 and 1. Indices below 1 get no row of their own.
 		for (int i = 1; i <= maxIndex; i++) {
 			ShaderArmor currentArmor = this.armorSets.get(i);
 			if (currentArmor == null) {
