@@ -275,7 +275,8 @@ public class AugmentManager extends ReloadableModule<MythicCrucible> {
             return Optional.empty();
         }
 
-        var data = item.getItemMeta().getPersistentDataContainer();
+        var meta = item.getItemMeta();
+        var data = meta.getPersistentDataContainer();
         LinkedHashMap<UUID, String> augmentSlots = data.get(ItemDataKeys.AUGMENT_SLOTS, ItemDataKeys.PDC_AUGMENT_SLOTS);
         if (augmentSlots == null) {
             return Optional.empty();
@@ -304,7 +305,9 @@ public class AugmentManager extends ReloadableModule<MythicCrucible> {
         }
 
         augmentSlotData.remove(augmentId);
+        data.set(ItemDataKeys.AUGMENT_SLOTS_DATA, ItemDataKeys.PDC_AUGMENT_DATA, augmentSlotData);
         removeAugmentStats(data, augmentId);
+        item.setItemMeta(meta);
 
         return Optional.of(removedData);
     }
