@@ -219,18 +219,18 @@ public class CustomBlockBreaker implements Runnable, Terminable, TerminableConsu
         // Affected by haste.
         if (player.hasPotionEffect(PotionEffectType.HASTE)) {
             int hasteLevel = player.getPotionEffect(PotionEffectType.HASTE).getAmplifier();
-            // The amplifier scales by 0.2 per level: amplifier 1 gives ×1.2 and amplifier 2 gives
+            // The amplifier scales by 0.2 per level: amplifier 0 gives ×1.2 and amplifier 1 gives
             // ×1.4.
-            speedMultiplier *= ((.2 * hasteLevel) + 1);
+            speedMultiplier *= ((.2 * (hasteLevel + 1)) + 1);
         }
 
         // Affected by fatigue.
         // Each amplifier level reduces it by *0.3, with at most 4 reductions.
         if (player.hasPotionEffect(PotionEffectType.MINING_FATIGUE)) {
             int miningFatigueLevel = player.getPotionEffect(PotionEffectType.MINING_FATIGUE).getAmplifier();
-            // Amplifier 2 gives 0.3² = 0.09. From amplifier 4 up the factor stays at 0.3⁴ =
+            // Amplifier 1 gives 0.3² = 0.09. From amplifier 3 up the factor stays at 0.3⁴ =
             // 0.0081.
-            speedMultiplier *= (Math.pow(0.3, Math.min(miningFatigueLevel, 4)));
+            speedMultiplier *= (Math.pow(0.3, Math.min(miningFatigueLevel + 1, 4)));
         }
 
         // Are they wearing Aqua Affinity Helmet?
