@@ -137,7 +137,7 @@ public class OreGenTemplate implements WorldGenPostProcessor, PropertyHolder {
             // A leading "!" sends the entry to the blacklist. Names are upper-cased with dashes
             // and spaces turned into underscores, e.g. "dark forest" becomes "DARK_FOREST".
             if (biome.startsWith("!"))
-                biomeBlacklist.add(biome.toUpperCase().replace("-", "_").replace(" ", "_"));
+                biomeBlacklist.add(biome.substring(1).toUpperCase().replace("-", "_").replace(" ", "_"));
             else
                 biomeWhitelist.add(biome.toUpperCase().replace("-", "_").replace(" ", "_"));
         }
@@ -242,6 +242,7 @@ public class OreGenTemplate implements WorldGenPostProcessor, PropertyHolder {
     @Override
     public void process(ChunkLoadEvent event) {
         // The cheap world check runs on the event thread before handing off to the async task.
+        if (!event.isNewChunk()) return;
         if (!canGenerate(event.getWorld())) return;
         Schedulers.async().run(() -> {
             // The chance is rolled once per chunk load, not once per vein.

@@ -255,6 +255,7 @@ public class FurnitureTemplate implements WorldGenPostProcessor, PropertyHolder 
 
 	@Override
 	public void process(ChunkLoadEvent event) {
+		if (!event.isNewChunk()) return;
 		if (!canGenerate(event.getWorld())) {
 			return;
 		}

@@ -204,6 +204,7 @@ public class SchematicTemplate implements WorldGenPostProcessor, PropertyHolder 
 
     @Override
     public void process(ChunkLoadEvent event) {
+        if (!event.isNewChunk()) return;
         if (!canGenerate(event.getWorld())) return;
         // One roll per chunk load. A roll above Chance skips every attempt in this chunk.
         if (Numbers.randomDouble() > getChunkChance()) return;
