@@ -880,7 +880,7 @@ public class FurnitureItemContext implements SkillHolder {
                 BlockLocus locus = entry.getKey();
                 Location lightLocation = locus.add(baseLocus.getX(), baseLocus.getY(), baseLocus.getZ()).transform2D(yaw, baseLocus.getX(), baseLocus.getZ(), 0, 0).toLocation(block.getWorld());
                 if (!this.isBlockEmpty(player, lightLocation.getBlock())) {
-                    if (player != null) Particle.VILLAGER_ANGRY.create().at(locus.toLocationCenter(block.getWorld())).send(player);
+                    if (player != null) Particle.VILLAGER_ANGRY.create().at(lightLocation.getBlock().getLocation().add(0.5, 0.5, 0.5)).send(player);
                     return false;
                 }
             }

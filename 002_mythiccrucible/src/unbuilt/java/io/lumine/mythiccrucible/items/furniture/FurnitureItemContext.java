@@ -91,8 +91,8 @@ import org.bukkit.persistence.PersistentDataType;
  */
 public class FurnitureItemContext implements SkillHolder {
     /**
-     * Server-wide default entity type, used when an item sets no Type. It is also the fallback
-     * when Type cannot be parsed.
+     * Server-wide default entity type, used when an item sets no Type. Its version-adjusted value
+     * is also the fallback when Type cannot be parsed.
      */
     private static final EnumProp<FurnitureEntityType> DEFAULT_FURNITURE_TYPE = Property.Enum(Scope.CONFIG_ITEMS,
             FurnitureEntityType.class, "Configuration.Furniture.DefaultType", FurnitureEntityType.DISPLAY);
@@ -162,7 +162,7 @@ public class FurnitureItemContext implements SkillHolder {
             furnitureEntityType = FurnitureEntityType.valueOf(strFurnitureEntityType.toUpperCase());
         } catch(Exception ex) {
             ex.printStackTrace();
-            furnitureEntityType = DEFAULT_FURNITURE_TYPE.get();
+            furnitureEntityType = defaultFurnitureType;
         }
         
         // Furniture placement
@@ -662,7 +662,7 @@ public class FurnitureItemContext implements SkillHolder {
                     // go through isBlockEmpty.
                     if (lightLocation.getBlock().getType() != Material.AIR) {
                         if (player != null) {
-                            Particle.VILLAGER_ANGRY.create().at(locus.toLocationCenter(block.getWorld())).send(player);
+                            Particle.VILLAGER_ANGRY.create().at(lightLocation.getBlock().getLocation().add(0.5, 0.5, 0.5)).send(player);
                         }
                         return false;
                     }
