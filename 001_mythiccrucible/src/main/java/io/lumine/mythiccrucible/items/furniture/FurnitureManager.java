@@ -1004,7 +1004,7 @@ public class FurnitureManager extends ReloadableModule<MythicCrucible> {
 		}
 
 		var held = player.getInventory().getItemInMainHand();
-		if (held != null && held.hasItemMeta()) {
+		if (furnitureContext.isColorable() && held != null && held.hasItemMeta()) {
 			var heldMeta = held.getItemMeta();
 			if (heldMeta.getPersistentDataContainer().has(ItemDataKeys.IS_PAINT_BRUSH, PersistentDataType.BOOLEAN)) {
 				Chroma chroma = null;

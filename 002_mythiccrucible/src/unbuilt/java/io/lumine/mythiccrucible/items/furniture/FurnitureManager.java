@@ -208,7 +208,7 @@ public class FurnitureManager extends ReloadableModule<MythicCrucible> {
                                 if (itemType != null) {
                                     this.itemManager.getItem(itemType).ifPresent((item) -> {
                                         var furniture = item.getFurnitureData();
-                                        if (furniture.hasTimerSkills()) {
+                                        if (furniture != null && furniture.hasTimerSkills()) {
                                             startFurnitureTracking(entity.getUniqueId(), new Furniture(furniture, entity));
                                         }
                                     });
@@ -1018,7 +1018,7 @@ public class FurnitureManager extends ReloadableModule<MythicCrucible> {
         ItemStack held = player.getInventory().getItemInMainHand();
 
         // Painting
-        if (held != null && held.hasItemMeta()) {
+        if (furnitureContext.isColorable() && held != null && held.hasItemMeta()) {
             var heldMeta = held.getItemMeta();
             if (heldMeta.getPersistentDataContainer().has(ItemDataKeys.IS_PAINT_BRUSH, PersistentDataType.BOOLEAN)) {
                 Chroma chroma = null;
@@ -1087,6 +1087,7 @@ public class FurnitureManager extends ReloadableModule<MythicCrucible> {
         }
 
         if (data.has(FurnitureDataKeys.FURNITURE_SEAT, PersistentDataType.BYTE)) {
+            var sitCancelled = new boolean[1];
             getFurnitureData(seat).ifPresent((furniture) -> {
                 var baseLocationData = data.get(FurnitureDataKeys.FURNITURE_BASE, PersistentDataType.STRING);
                 var baseLocation = Locus.deserialize(baseLocationData);
@@ -1094,10 +1095,14 @@ public class FurnitureManager extends ReloadableModule<MythicCrucible> {
                 getFurnitureFrame(baseLocation.toLocation(seat.getWorld())).ifPresent((itemFrame) -> {
                     var cancelled = furniture.runSkills(new Furniture(furniture, itemFrame), ItemSkillTriggers.BLOCK_SIT, BukkitAdapter.adapt(seat.getLocation()), BukkitAdapter.adapt(event.getPlayer()), null);
                     if (cancelled) {
+                        sitCancelled[0] = true;
                         return;
                     }
                 });
             });
+            if (sitCancelled[0]) {
+                return;
+            }
             seat.setPassenger(event.getPlayer());
         }
     }
