@@ -77,6 +77,7 @@ public class ShapedRecipe extends MythicRecipe {
     @Override
     public void register() {
         // A hidden recipe is deployed with an empty key reference instead of its namespaced key.
+        if(blueprint == null) return;
         if(this.hideRecipe)
             blueprint.deploy(MythicRecipeStation.WORKBENCH, new Ref<>(null));
         else
@@ -85,7 +86,7 @@ public class ShapedRecipe extends MythicRecipe {
 
     @Override
     public void close() throws Exception {
-        this.blueprint.disable();
+        if (this.blueprint != null) this.blueprint.disable();
         super.close();
     }
 }
