@@ -82,6 +82,7 @@ public class ShapelessRecipe extends MythicRecipe {
 
         @Override
         public void register() {
+            if (blueprint == null) return;
             // A hidden recipe is deployed with an empty key reference instead of its namespaced
             // key.
             if(this.hideRecipe)
@@ -92,7 +93,7 @@ public class ShapelessRecipe extends MythicRecipe {
 
         @Override
         public void close() throws Exception {
-            this.blueprint.disable();
+            if (this.blueprint != null) this.blueprint.disable();
             super.close();
         }
 
