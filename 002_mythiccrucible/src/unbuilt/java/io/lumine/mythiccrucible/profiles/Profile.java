@@ -225,6 +225,8 @@ public class Profile  {
             // The replaced entry, or null, is handed to the new one.
             newItem = new EquippedItem(this, crucibleItem, item, slot, currentItem);
             this.equipment.put(slot, newItem);
+         } else if (currentItem != null) {
+            currentItem.clearStats();
          }
 
          return;
