@@ -233,9 +233,10 @@ public class SkillEventListeners extends PluginModule<MythicCrucible> {
     }
 
     private void onMythicTrigger(MythicTriggerEvent event) {
-        // The caster's entity is cast straight to Player, so this handler expects trigger events
-        // whose caster is a player.
-        Player player = (Player) event.getSkillMetadata().getCaster().getEntity().getBukkitEntity();
+        // Only trigger events whose caster is a player run profile skills here.
+        if (!(event.getSkillMetadata().getCaster().getEntity().getBukkitEntity() instanceof Player player)) {
+            return;
+        }
         Profile profile = getProfile(player);
         profile.runSkills(event.getParent(), event.getSkillMetadata());
     }
@@ -369,14 +370,15 @@ public class SkillEventListeners extends PluginModule<MythicCrucible> {
                     return;
                 }
 
-                // Any exception thrown by RIGHTCLICK skills is swallowed, and the click then goes
+                // Any exception thrown by RIGHTCLICK skills is logged, and the click then goes
                 // on uncancelled.
                 try {
                     boolean cancelRightClick = profile.runSkills(SkillTriggers.RIGHTCLICK, profile.getEntity());
                     if (cancelRightClick) {
                         e.setCancelled(true);
                     }
-                } catch (Exception ignored) {
+                } catch (Exception ex) {
+                    MythicLogger.error("Error running RIGHTCLICK skills: {0}", ex);
                 }
             // RIGHTCLICK falls through into default, which only breaks. Left clicks and physical
             // actions run no skill here.
