@@ -12,7 +12,7 @@ import io.lumine.mythic.core.skills.placeholders.types.MetaPlaceholder;
 
 import java.util.Optional;
 
-import org.bukkit.entity.Player;
+import org.bukkit.entity.Entity;
 import org.bukkit.inventory.ItemStack;
 
 public abstract class EquippedItemNBTPlaceholder extends ItemNBTPlaceholder implements MetaPlaceholder {
@@ -50,7 +50,7 @@ public abstract class EquippedItemNBTPlaceholder extends ItemNBTPlaceholder impl
 
             // The "equip-item" variable is only checked when meta is a SkillMetadata.
             if (meta instanceof SkillMetadata skillMetadata && skillMetadata.getVariables().has("equip-item")) {
-                final Player player = (Player) BukkitAdapter.adapt(skillMetadata.getCaster().getEntity());
+                final Entity player = BukkitAdapter.adapt(skillMetadata.getCaster().getEntity());
                 return (ItemStack) skillMetadata.getVariables().get("equip-item").get();
             }
 
