@@ -23,7 +23,7 @@ public abstract class ItemNBTPlaceholder {
         // path "a.b" and default "none".
         String input = String.join(".", arg);
         if (input.contains("|")) {
-            final String[] split = input.split("\\|");
+            final String[] split = input.split("\\|", -1);
             input = split[0];
             defaultValue = PlaceholderString.of(split[1]);
         } else {
