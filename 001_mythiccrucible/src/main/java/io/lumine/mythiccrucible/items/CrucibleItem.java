@@ -926,7 +926,7 @@ public class CrucibleItem implements SkilledItem, SkillHolder {
                     while (pMatcher.find()) {
                         int min = Integer.parseInt(pMatcher.group(1));
                         int max = Integer.parseInt(pMatcher.group(2));
-                        int num = Numbers.randomInt(max - min) + min;
+                        int num = Numbers.randomInt(max - min + 1) + min;
                         loreString = loreString.replace(pMatcher.group(0), "" + num);
                     }
                 }

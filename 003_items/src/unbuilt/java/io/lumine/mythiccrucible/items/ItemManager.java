@@ -458,7 +458,7 @@ public class ItemManager extends ReloadableModule<MythicCrucible> implements Lis
                             while (pMatcher.find()) {
                                 int min = Integer.parseInt(pMatcher.group(1));
                                 int max = Integer.parseInt(pMatcher.group(2));
-                                num = MythicCrucible.r.nextInt(max - min) + min;
+                                num = MythicCrucible.r.nextInt(max - min + 1) + min;
                                 // String.replace swaps every occurrence, so identical tokens on
                                 // one line all get the first number drawn.
                                 str = str.replace(pMatcher.group(0), num + "");
@@ -497,7 +497,7 @@ public class ItemManager extends ReloadableModule<MythicCrucible> implements Lis
         final ItemStack newItem = MythicCrucible.core().getItemManager().getItemStack(key, item.getAmount());
 
         // Save the old bag item contents index if applicable
-        if (getItem(item).get().getType() == CrucibleItemType.BAG && inventoryManager.hasItems(item) && getItem(item).get().getInventoryData().saveOnItemUpdate()) {
+        if (getItem(item).isPresent() && getItem(item).get().getType() == CrucibleItemType.BAG && inventoryManager.hasItems(item) && getItem(item).get().getInventoryData().saveOnItemUpdate()) {
             handleBagItemUpdate(item, newItem);
         }
 
@@ -517,7 +517,7 @@ public class ItemManager extends ReloadableModule<MythicCrucible> implements Lis
         final ItemStack newItem = MythicCrucible.core().getItemManager().getItemStack(key, item.getAmount());
 
         // Save the old bag item contents index if applicable
-        if (getItem(item).get().getType() == CrucibleItemType.BAG && inventoryManager.hasItems(item) && getItem(item).get().getInventoryData().saveOnItemUpdate()) {
+        if (getItem(item).isPresent() && getItem(item).get().getType() == CrucibleItemType.BAG && inventoryManager.hasItems(item) && getItem(item).get().getInventoryData().saveOnItemUpdate()) {
             handleBagItemUpdate(item, newItem);
         }
 
