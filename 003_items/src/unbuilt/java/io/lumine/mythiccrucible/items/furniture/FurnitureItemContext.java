@@ -320,10 +320,11 @@ public class FurnitureItemContext implements SkillHolder {
 				}
 			}
 			
-			// Find and destroy armor stands
-			for (Entity seat : getSeats(entity)) {
-				seat.remove();
-			}
+		}
+
+		// Find and destroy armor stands
+		for (Entity seat : getSeats(entity)) {
+			seat.remove();
 		}
 
 		// Drop inventory
