@@ -50,20 +50,21 @@ public class BagInventory extends AbstractInventory {
     public void onClick(InventoryClickEvent e) {
         ItemStack current = e.getCurrentItem();
         ItemStack cursor = e.getCursor();
-        // Both the clicked slot and the cursor must be non-null, or the click passes through.
-        if (current == null || cursor == null) {
+        // With neither a clicked item nor a cursor item, the click passes through.
+        if (current == null && cursor == null) {
             return;
         }
 
         // Stops the bag being viewed from being moved, including into itself. isSimilar ignores
         // stack size.
-        if (this.itemStack.isSimilar(current) || this.itemStack.isSimilar(cursor)) {
+        if ((current != null && this.itemStack.isSimilar(current))
+                || (cursor != null && this.itemStack.isSimilar(cursor))) {
             e.setCancelled(true);
         }
 
         // Any bag holding saved contents cannot be moved while a bag is open, so filled bags never
         // nest.
-        if (manager.hasItems(current) || manager.hasItems(cursor)) {
+        if ((current != null && manager.hasItems(current)) || (cursor != null && manager.hasItems(cursor))) {
             e.setCancelled(true);
         }
     }
