@@ -175,7 +175,6 @@ public class PackGenerationManager extends ReloadableModule<MythicCrucible> impl
 	public PackGenerationManager(MythicCrucible plugin) {
 		super(plugin, false);
 		this.itemManager = plugin.getItemManager();
-		var plugin1 = getPlugin();
 		this.layout = new GenerationFileLayout(MythicCrucible.core().getDataFolder(), getDefaultNamespace());
 		// Security settings and the namespace are passed as suppliers, so they are re-read on
 		// every use. The layout, by contrast, keeps the namespace read at construction and is not

@@ -55,7 +55,6 @@ public class BrewingRecipe extends Recipe {
     public void register() {
         File file = this.getCrucibleItem().getMythicItem().getFile();
 
-        MythicCrucible plugin = (MythicCrucible) this.getManager().getPlugin();
         Drop drop = MythicCrucible.core().getDropManager().getDrop(file.getAbsolutePath(), strIngredient);
         if (drop == null || !(drop instanceof IItemDrop)) return;
 
@@ -67,7 +66,6 @@ public class BrewingRecipe extends Recipe {
         // InputItem takes precedence over InputType. When neither is set, potionItem becomes a
         // bedrock stack.
         if (this.strPotionItem != null) {
-            MythicCrucible plugin2 = (MythicCrucible) this.getManager().getPlugin();
             Drop potionDrop = MythicCrucible.core().getDropManager().getDrop(file.getAbsolutePath(), strPotionItem);
             // A failed InputItem lookup returns after ingredient is set, so potionItem and
             // potionType both stay null.
