@@ -832,8 +832,8 @@ public class FurnitureManager extends ReloadableModule<MythicCrucible> {
 					var hp = data.getOrDefault(FurnitureDataKeys.FURNITURE_HEALTH, PersistentDataType.INTEGER, furniture.getHealth());
 					var lh = data.getOrDefault(FurnitureDataKeys.FURNITURE_LAST_HIT, PersistentDataType.LONG, 0L);
 
-					boolean b = furniture.runSkills(furnitureInstance, SkillTriggers.DAMAGED, BukkitAdapter.adapt(itemFrame.getLocation()), null, null);
-					if (b) return;
+					boolean cancelled = furniture.runSkills(furnitureInstance, SkillTriggers.DAMAGED, BukkitAdapter.adapt(itemFrame.getLocation()), null, null);
+					if (cancelled) return;
 					// A hit more than 1000 ms after the previous one stores the configured health
 					// minus one. Faster hits take one off the current value, and any hit at 1
 					// health removes the furniture. With health 3: first hit stores 2, a hit
@@ -890,8 +890,8 @@ public class FurnitureManager extends ReloadableModule<MythicCrucible> {
 					var hp = data.getOrDefault(FurnitureDataKeys.FURNITURE_HEALTH, PersistentDataType.INTEGER, furniture.getHealth());
 					var lh = data.getOrDefault(FurnitureDataKeys.FURNITURE_LAST_HIT, PersistentDataType.LONG, 0L);
 
-					boolean b = furniture.runSkills(furnitureInstance, SkillTriggers.DAMAGED, BukkitAdapter.adapt(armorStand.getLocation()), null, null);
-					if (b) return;
+					boolean cancelled = furniture.runSkills(furnitureInstance, SkillTriggers.DAMAGED, BukkitAdapter.adapt(armorStand.getLocation()), null, null);
+					if (cancelled) return;
 					if (hp > 1 && System.currentTimeMillis() - lh >= 1000L) {
 						data.set(FurnitureDataKeys.FURNITURE_HEALTH, PersistentDataType.INTEGER, furniture.getHealth() - 1);
 					} else {
@@ -923,8 +923,8 @@ public class FurnitureManager extends ReloadableModule<MythicCrucible> {
 			var hp = data.getOrDefault(FurnitureDataKeys.FURNITURE_HEALTH, PersistentDataType.INTEGER, furniture.getHealth());
 			var lh = data.getOrDefault(FurnitureDataKeys.FURNITURE_LAST_HIT, PersistentDataType.LONG, 0L);
 
-			boolean b = furniture.runSkills(furnitureInstance, SkillTriggers.DAMAGED, BukkitAdapter.adapt(itemFrame.getLocation()), null, null);
-			if (b) return;
+			boolean cancelled = furniture.runSkills(furnitureInstance, SkillTriggers.DAMAGED, BukkitAdapter.adapt(itemFrame.getLocation()), null, null);
+			if (cancelled) return;
 			if (hp > 1 && System.currentTimeMillis() - lh >= 1000L) {
 				data.set(FurnitureDataKeys.FURNITURE_HEALTH, PersistentDataType.INTEGER, furniture.getHealth() - 1);
 			} else {
@@ -1032,8 +1032,8 @@ public class FurnitureManager extends ReloadableModule<MythicCrucible> {
 		var hp = data.getOrDefault(FurnitureDataKeys.FURNITURE_HEALTH, PersistentDataType.INTEGER, furnitureContext.getHealth());
 		var lh = data.getOrDefault(FurnitureDataKeys.FURNITURE_LAST_HIT, PersistentDataType.LONG, 0L);
 
-		boolean b = furnitureContext.runSkills(furniture, SkillTriggers.DAMAGED, furniture.getLocation(), BukkitAdapter.adapt(player), null);
-		if (b) return;
+		boolean cancelled = furnitureContext.runSkills(furniture, SkillTriggers.DAMAGED, furniture.getLocation(), BukkitAdapter.adapt(player), null);
+		if (cancelled) return;
 		if (hp > 1 && System.currentTimeMillis() - lh >= 1000L) {
 			data.set(FurnitureDataKeys.FURNITURE_HEALTH, PersistentDataType.INTEGER, furnitureContext.getHealth() - 1);
 		} else {
@@ -1067,8 +1067,7 @@ public class FurnitureManager extends ReloadableModule<MythicCrucible> {
 				var baseLocationData = data.get(FurnitureDataKeys.FURNITURE_BASE, PersistentDataType.STRING);
 				var baseLocation = Locus.deserialize(baseLocationData);
 				return getFurnitureFrame(baseLocation.toLocation(seat.getWorld())).map(itemFrame -> {
-					boolean b = furniture.runSkills(new Furniture(furniture, itemFrame), ItemSkillTriggers.BLOCK_SIT, BukkitAdapter.adapt(seat.getLocation()), BukkitAdapter.adapt(event.getPlayer()), null);
-					return b;
+					return furniture.runSkills(new Furniture(furniture, itemFrame), ItemSkillTriggers.BLOCK_SIT, BukkitAdapter.adapt(seat.getLocation()), BukkitAdapter.adapt(event.getPlayer()), null);
 				});
 			}).orElse(false);
 			if (cancelled) return;
@@ -1099,8 +1098,8 @@ public class FurnitureManager extends ReloadableModule<MythicCrucible> {
 			furnitureContext.rotate(player, furniture);
 			return;
 		}
-		boolean b = furnitureContext.runSkills(furniture, SkillTriggers.INTERACT, furniture.getLocation(), BukkitAdapter.adapt(player), null);
-		if (b) {
+		boolean cancelled = furnitureContext.runSkills(furniture, SkillTriggers.INTERACT, furniture.getLocation(), BukkitAdapter.adapt(player), null);
+		if (cancelled) {
 			event.setCancelled(true);
 			return;
 		}
