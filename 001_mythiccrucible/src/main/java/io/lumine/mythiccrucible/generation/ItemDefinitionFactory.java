@@ -130,8 +130,8 @@ final class ItemDefinitionFactory {
                             // Pulling entries use the "model [strength]" form read by
                             // parseBowPulling. Without the key, all three default names are used
                             // even if only one of their files exists.
-                            List<String> models2 = configuration.isSet("Pulling") ? configuration.getStringList("Pulling") : List.of(basePath + "_pulling_0", basePath + "_pulling_1", basePath + "_pulling_2");
-                            Map<String, Double> pull = parseBowPulling(models2);
+                            List<String> pullingModels = configuration.isSet("Pulling") ? configuration.getStringList("Pulling") : List.of(basePath + "_pulling_0", basePath + "_pulling_1", basePath + "_pulling_2");
+                            Map<String, Double> pull = parseBowPulling(pullingModels);
                             // Scale 0.05 turns use_duration ticks into seconds, at 20 ticks per
                             // second, so thresholds from parseBowPulling are compared against
                             // seconds of drawing. The fallback is filled in after the loop.
@@ -175,8 +175,8 @@ final class ItemDefinitionFactory {
                     if (!hasPulling) {
                         modelDef = newModelDef(baseModelConfig.getPath(), namespace(baseModelConfig, namespaceOverride), activeTints);
                     } else {
-                        List<String> models2 = configuration.isSet("Pulling") ? configuration.getStringList("Pulling") : List.of(basePath + "_pulling_0", basePath + "_pulling_1", basePath + "_pulling_2");
-                        Map<String, Double> pull = parseBowPulling(models2);
+                        List<String> pullingModels = configuration.isSet("Pulling") ? configuration.getStringList("Pulling") : List.of(basePath + "_pulling_0", basePath + "_pulling_1", basePath + "_pulling_2");
+                        Map<String, Double> pull = parseBowPulling(pullingModels);
                         RangedDispatchDef onTrueModel = new RangedDispatchDef(null, "minecraft:use_duration", 0.05D);
                         ItemModelConfig bowPulling0 = baseModelConfig;
                         for (Map.Entry<String, Double> entry : pull.entrySet()) {
@@ -447,8 +447,8 @@ final class ItemDefinitionFactory {
                             // All three default pulling names are always used once any one of them
                             // exists. With three entries their strengths come out as 0, 0.65 and
                             // 0.9.
-                            List<String> models2 = List.of(baseModel + "_pulling_0", baseModel + "_pulling_1", baseModel + "_pulling_2");
-                            Map<String, Double> pull = parseBowPulling(models2);
+                            List<String> pullingModels = List.of(baseModel + "_pulling_0", baseModel + "_pulling_1", baseModel + "_pulling_2");
+                            Map<String, Double> pull = parseBowPulling(pullingModels);
                             RangedDispatchDef onTrueModel = new RangedDispatchDef(null, "minecraft:use_duration", 0.05D);
                             ItemModelConfig bowPulling0 = null;
                             for (Map.Entry<String, Double> entry : pull.entrySet()) {
@@ -476,8 +476,8 @@ final class ItemDefinitionFactory {
                     if (!hasPulling) {
                         modelDef = newModelDef(itemModelData.getPath(), namespace(itemModelData, namespaceOverride), List.of());
                     } else {
-                        List<String> models2 = List.of(baseModel + "_pulling_0", baseModel + "_pulling_1", baseModel + "_pulling_2");
-                        Map<String, Double> pull = parseBowPulling(models2);
+                        List<String> pullingModels = List.of(baseModel + "_pulling_0", baseModel + "_pulling_1", baseModel + "_pulling_2");
+                        Map<String, Double> pull = parseBowPulling(pullingModels);
                         RangedDispatchDef onTrueModel = new RangedDispatchDef(null, "minecraft:use_duration", 0.05D);
                         ItemModelConfig bowPulling0 = null;
                         for (Map.Entry<String, Double> entry : pull.entrySet()) {
