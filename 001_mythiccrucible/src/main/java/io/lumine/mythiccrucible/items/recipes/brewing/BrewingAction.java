@@ -56,7 +56,7 @@ public class BrewingAction implements Runnable, Terminable {
 		for(int i = 0; i < 3; ++i) {
 			if (inventory.getItem(i) != null && inventory.getItem(i).getType() != Material.AIR) {
 				ItemStack inItem = inventory.getItem(i);
-				Iterator<?> iterator = recipes.iterator();
+				Iterator<BrewingRecipe> iterator = recipes.iterator();
 
 				// take the first recipe that accepts the potion in this slot
 				BrewingRecipe recipe;
@@ -65,7 +65,7 @@ public class BrewingAction implements Runnable, Terminable {
 						continue slotLoop;
 					}
 
-					recipe = (BrewingRecipe)iterator.next();
+					recipe = iterator.next();
 				} while(recipe.getPotionItem() == null
 						|| !recipe.getPotionItem().isSimilar(inItem)
 						|| recipe.getPotionType() != null
@@ -136,7 +136,7 @@ public class BrewingAction implements Runnable, Terminable {
 			for(int i = 0; i < 3; ++i) {
 				if (this.inventory.getItem(i) != null && this.inventory.getItem(i).getType() != Material.AIR) {
 					ItemStack inItem = this.inventory.getItem(i);
-					Iterator<?> iterator = this.recipes.iterator();
+					Iterator<BrewingRecipe> iterator = this.recipes.iterator();
 
 					BrewingRecipe recipe;
 					do {
@@ -144,7 +144,7 @@ public class BrewingAction implements Runnable, Terminable {
 							continue slotLoop;
 						}
 
-						recipe = (BrewingRecipe)iterator.next();
+						recipe = iterator.next();
 					} while(!recipe.getPotionItem().isSimilar(inItem));
 
 					// Each slot gets the output of the first matched recipe whose potion item is
