@@ -21,6 +21,7 @@ import org.bukkit.entity.Player;
 import org.bukkit.event.block.Action;
 import org.bukkit.event.block.BlockDamageEvent;
 import org.bukkit.event.block.BlockPlaceEvent;
+import org.bukkit.event.entity.EntityExplodeEvent;
 import org.bukkit.event.player.PlayerInteractEvent;
 import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.ItemStack;
@@ -32,6 +33,7 @@ import org.junit.jupiter.api.io.TempDir;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.jar.JarOutputStream;
 import java.util.zip.ZipEntry;
@@ -65,6 +67,7 @@ class CustomBlocksTest {
                     Type: MUSHROOM_BLOCK
                     Id: 2
                     Hardness: 1
+                    BlastResistance: 2
                     Tools:
                     - DIAMOND_PICKAXE 8
                   CustomBlockSkills:
@@ -185,6 +188,20 @@ class CustomBlocksTest {
         player.getInventory().setItemInMainHand(null);
         assertTrue(player.breakBlock(block));
         assertEquals(List.of(Material.FLINT), dropsAt(block).stream().map(ItemStack::getType).toList());
+    }
+
+    @Test
+    void explosionStrongerThanTheBlastResistanceDestroysTheBlock() {
+        Block block = place(18, "Ore");
+        // A yield of 1 is a power-1 blast, below the resistance of 2: the block stays
+        var weak = new EntityExplodeEvent(player, block.getLocation(), new ArrayList<>(List.of(block)), 1F);
+        Bukkit.getPluginManager().callEvent(weak);
+        assertTrue(weak.blockList().isEmpty());
+        // TNT's yield of 1/4 is a power-4 blast
+        var tnt = new EntityExplodeEvent(player, block.getLocation(), new ArrayList<>(List.of(block)), 0.25F);
+        Bukkit.getPluginManager().callEvent(tnt);
+        assertEquals(List.of(block), tnt.blockList());
+        assertEquals(Material.AIR, block.getType());
     }
 
     @Test

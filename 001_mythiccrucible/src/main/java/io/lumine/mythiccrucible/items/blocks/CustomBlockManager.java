@@ -605,8 +605,8 @@ public class CustomBlockManager extends ReloadableModule<MythicCrucible> {
 
     /**
      * Loops over a filtered copy, so removing entries from event.blockList() does not disturb the
-     * loop. A custom block whose blast resistance exceeds the event yield is left out of the
-     * explosion. A block whose removal returns false is also left out.
+     * loop. A custom block whose blast resistance exceeds the explosion power, the inverse of the
+     * event yield, is left out of the explosion. A block whose removal returns false is also left out.
      */
     public void onBlockBreakByExplosion(EntityExplodeEvent event) {
         final List<Block> blocks = event.blockList().stream()
@@ -619,7 +619,7 @@ public class CustomBlockManager extends ReloadableModule<MythicCrucible> {
             if (maybeCustomBlock.isEmpty()) continue;
 
             final CustomBlockItemContext customBlock = maybeCustomBlock.get();
-            float explosionPower = event.getYield();
+            float explosionPower = 1F / event.getYield();
             if (customBlock.getBlastResistance() > explosionPower) {
                 event.blockList().remove(block);
             } else if (customBlock.remove(block, event.getEntity(), true)) {
