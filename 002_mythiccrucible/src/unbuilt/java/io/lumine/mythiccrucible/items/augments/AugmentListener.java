@@ -547,13 +547,13 @@ public class AugmentListener extends ReloadableModule<MythicCrucible> implements
 
         var success = this.applyAugment(null, augmentCrucibleItem, pdc, slot, slotData);
         if (success) {
+            item.setItemMeta(itemMeta);
             var maybeCrucibleItem = this.getItemManager().getItem(item);
             if (maybeCrucibleItem.isPresent() && maybeCrucibleItem.get().getLoreTemplate().isPresent()) {
                 // No caster or player exists here, so lore is generated with empty drop metadata.
                 var meta = new DropMetadataImpl(null, null);
                 maybeCrucibleItem.get().generateLore(meta, item);
             }
-            item.setItemMeta(itemMeta);
 
             if (augmentData.getOverrideItemModel() != null) {
                 String override = augmentData.getOverrideItemModel().get();
